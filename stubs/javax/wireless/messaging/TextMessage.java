@@ -1,0 +1,12 @@
+package javax.wireless.messaging;
+
+/**
+ * Stand-in for the Wireless Messaging API's TextMessage, which no registry serves. Interface
+ * only: the emulator has no "sms" connection, so nothing implements it and purchases answer unpaid.
+ */
+public interface TextMessage extends Message {
+
+    void setAddress(String address);
+
+    void setPayloadText(String text);
+}
