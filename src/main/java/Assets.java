@@ -118,11 +118,12 @@ public final class Assets {
          DataInputStream worldIn = new DataInputStream(this.getClass().getResourceAsStream("/w/" + worldId + ".hy"));
          this.mapName = worldIn.readUTF();
          MapManager.getInstance().mapId = worldIn.readByte();
-         // The byte becomes decimal text with a suffix, so 12 turns into "12m". The height below
-         // likewise ends in "c".
-         MapManager.getInstance().mapWidth = worldIn.readByte() + "m";
-         MapManager.getInstance().mapHeight = worldIn.readByte() + "c";
-         // Runs after id, width and height are assigned and before the sprite records are read.
+         // The byte becomes decimal text with a suffix, so 12 turns into "12m", the name of the
+         // tile layer. The collision layer's name below likewise ends in "c".
+         MapManager.getInstance().tileLayer = worldIn.readByte() + "m";
+         MapManager.getInstance().collisionLayer = worldIn.readByte() + "c";
+         // Runs after the id and both layer names are assigned and before the sprite records are
+         // read.
          MapManager.getInstance().load();
          int spriteCount = worldIn.readUnsignedByte();
          this.spriteIds = new byte[spriteCount];
@@ -163,6 +164,10 @@ public final class Assets {
    }
 
    public final Sprite2 loadScene(final int sceneId) {
+      return this.loadScene("" + sceneId);
+   }
+
+   public final Sprite2 loadScene(final String sceneId) {
       DataInputStream in2;
 
       byte[][] fxLayout = null;

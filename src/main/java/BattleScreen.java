@@ -130,8 +130,8 @@ public final class BattleScreen implements GameScreen {
     }
 
     private void updateUnitLevel(int i) {
-        for (byte length = (byte) (Assets.levelTable[PartyManager.party[i]].length - 1); length >= 0; length--) {
-            if (Assets.levelTable[PartyManager.party[i]][length][0] <= PartyManager.unitLevels[PartyManager.party[i]]) {
+        for (byte length = (byte) (Assets.stageValues[PartyManager.party[i]].length - 1); length >= 0; length--) {
+            if (Assets.stageValues[PartyManager.party[i]][length][0] <= PartyManager.unitLevels[PartyManager.party[i]]) {
                 this.maxSkillIndex = length;
                 return;
             } else if (length == 0) {
@@ -146,18 +146,18 @@ public final class BattleScreen implements GameScreen {
                 if (i2 < 0) {
                     i2 = -i2;
                 }
-                Painter.drawImageClipped(graphics, Assets.iconImages[1], 83, 0, 7, 7, 0, (sprite.posX + i3) - 7, (sprite.posY - 60) - this.frameCounter);
+                Painter.drawImageClipped(graphics, Assets.numberImages[1], 83, 0, 7, 7, 0, (sprite.posX + i3) - 7, (sprite.posY - 60) - this.frameCounter);
                 Painter.drawNumber(graphics, i2, sprite.posX + i3, (sprite.posY - 60) - this.frameCounter, 1, 0);
                 return;
             case 1:
-                Painter.drawImageClipped(graphics, Assets.iconImages[0], 132, 0, 12, 14, 0, (sprite.posX + i3) - 16, (sprite.posY - 60) - this.frameCounter);
+                Painter.drawImageClipped(graphics, Assets.numberImages[0], 132, 0, 12, 14, 0, (sprite.posX + i3) - 16, (sprite.posY - 60) - this.frameCounter);
                 Painter.drawNumber(graphics, i2, (sprite.posX + i3) - 4, (sprite.posY - 60) - this.frameCounter, 0, 0);
                 return;
             case 2:
-                Painter.drawImageClipped(graphics, Assets.iconImages[0], 144, 0, 39, 14, 0, (sprite.posX + i3) - 17, (sprite.posY - 60) - this.frameCounter);
+                Painter.drawImageClipped(graphics, Assets.numberImages[0], 144, 0, 39, 14, 0, (sprite.posX + i3) - 17, (sprite.posY - 60) - this.frameCounter);
                 return;
             case 3:
-                Painter.drawImageClipped(graphics, Assets.iconImages[1], 76, 0, 7, 8, 0, (sprite.posX + i3) - 7, (sprite.posY - 60) - this.frameCounter);
+                Painter.drawImageClipped(graphics, Assets.numberImages[1], 76, 0, 7, 8, 0, (sprite.posX + i3) - 7, (sprite.posY - 60) - this.frameCounter);
                 Painter.drawNumber(graphics, i2, sprite.posX + i3, (sprite.posY - 60) - this.frameCounter, 1, 0);
                 return;
             default:
@@ -165,7 +165,7 @@ public final class BattleScreen implements GameScreen {
         }
     }
 
-    public final void releaseResources() {
+    public final void release() {
         this.background = null;
         this.buffIcon = null;
         if (this.portraits != null) {
@@ -218,7 +218,7 @@ public final class BattleScreen implements GameScreen {
         this.enemyBuffs = null;
     }
 
-    public final void onResume() {
+    public final void load() {
     }
 
     public final void render(Graphics graphics) {
@@ -466,8 +466,8 @@ public final class BattleScreen implements GameScreen {
                         System.gc();
                         break;
                     case 5:
-                        if (!this.hardMode && Assets.unitTemplates == null) {
-                            Assets.getInstance().loadAll();
+                        if (!this.hardMode && Assets.statValues == null) {
+                            Assets.getInstance().loadMdStats();
                         }
                         initEnemies();
                         break;
@@ -525,17 +525,17 @@ public final class BattleScreen implements GameScreen {
                         if (this.subState < this.actionCount) {
                             switch (this.actionQueue[this.subState][0]) {
                                 case 0:
-                                    int randomInRange = MathUtil.randomInRange(this.actionQueue[this.subState][2], this.actionQueue[this.subState][3]);
+                                    int randomInRange = MathUtil.combine(this.actionQueue[this.subState][2], this.actionQueue[this.subState][3]);
                                     if (this.hardMode) {
                                         randomInRange *= 10;
                                     }
-                                    MessageBox.getInstance().show(new StringBuffer().append(Assets.displayNames[this.actionQueue[this.subState][1]]).append("").toString().toCharArray(), new StringBuffer().append("").append(randomInRange).toString().toCharArray());
+                                    MessageBox.getInstance().show(new StringBuffer().append(Assets.heroNames[this.actionQueue[this.subState][1]]).append("").toString().toCharArray(), new StringBuffer().append("").append(randomInRange).toString().toCharArray());
                                     break;
                                 case 1:
-                                    MessageBox.getInstance().show(new StringBuffer().append(Assets.displayNames[this.actionQueue[this.subState][1]]).append("").toString().toCharArray(), new StringBuffer().append("").append((int) this.actionQueue[this.subState][2]).append("").toString().toCharArray());
+                                    MessageBox.getInstance().show(new StringBuffer().append(Assets.heroNames[this.actionQueue[this.subState][1]]).append("").toString().toCharArray(), new StringBuffer().append("").append((int) this.actionQueue[this.subState][2]).append("").toString().toCharArray());
                                     break;
                                 case 2:
-                                    MessageBox.getInstance().show(new StringBuffer().append(Assets.displayNames[this.actionQueue[this.subState][1]]).append("").toString().toCharArray(), Assets.levelNames[this.actionQueue[this.subState][1]][this.actionQueue[this.subState][2]].toCharArray());
+                                    MessageBox.getInstance().show(new StringBuffer().append(Assets.heroNames[this.actionQueue[this.subState][1]]).append("").toString().toCharArray(), Assets.stageNames[this.actionQueue[this.subState][1]][this.actionQueue[this.subState][2]].toCharArray());
                                     break;
                                 case 3:
                                     MessageBox.getInstance().show("".toCharArray(), new StringBuffer().append(GameData.nameTable[this.actionQueue[this.subState][1]][this.actionQueue[this.subState][2]]).append("").append(this.actionQueue[this.subState][3]).toString().toCharArray());
@@ -544,13 +544,13 @@ public final class BattleScreen implements GameScreen {
                                     MessageBox.getInstance().show("\u80cc\u5305\u5df2\u6ee1,\u65e0\u6cd5\u83b7\u5f97\uff1a".toCharArray(), new StringBuffer().append(GameData.nameTable[this.actionQueue[this.subState][1]][this.actionQueue[this.subState][2]]).append("").append(this.actionQueue[this.subState][3]).toString().toCharArray());
                                     break;
                                 case 5:
-                                    MessageBox.getInstance().show("".toCharArray(), new StringBuffer().append("").append(MathUtil.randomInRange(this.actionQueue[this.subState][1], this.actionQueue[this.subState][2])).toString().toCharArray());
+                                    MessageBox.getInstance().show("".toCharArray(), new StringBuffer().append("").append(MathUtil.combine(this.actionQueue[this.subState][1], this.actionQueue[this.subState][2])).toString().toCharArray());
                                     break;
                             }
                             this.subState = (byte) (this.subState + 1);
                         } else {
                             MainCanvas.getInstance().startEffect(1);
-                            releaseResources();
+                            release();
                             if (this.hardMode) {
                                 MainGameScreen.getInstance().setState(6);
                                 Sound.stopMusic();
@@ -587,11 +587,11 @@ public final class BattleScreen implements GameScreen {
                 break;
             case 7:
                 if (MainCanvas.consumeKey(144)) {
-                    releaseResources();
+                    release();
                     Sound.stopMusic();
                     Assets.getInstance();
-                    Assets.clearCache();
-                    Assets.getInstance().prepare();
+                    Assets.clearStats();
+                    Assets.getInstance().clearWorld();
                     MainCanvas.getInstance().pendingScene = MenuScreen.getInstance();
                     InventoryScreen.getInstance().dirty = true;
                 }
@@ -604,7 +604,7 @@ public final class BattleScreen implements GameScreen {
             default:
                 break;
         }
-        if (InventoryScreen.getInstance().busy) {
+        if (InventoryScreen.getInstance().confirmPending) {
             return;
         }
         if (MainGameScreen.getInstance().showOverlay) {
@@ -662,7 +662,7 @@ public final class BattleScreen implements GameScreen {
                     this.subState = (byte) 3;
                     break;
                 }
-                switch (Assets.skillData[this.unitStats[this.unitIndex][13]][1]) {
+                switch (Assets.levelStats[this.unitStats[this.unitIndex][13]][1]) {
                     case 3:
                         this.targetCount = (byte) 1;
                         this.pendingTargets[0][0] = 0;
@@ -782,14 +782,14 @@ public final class BattleScreen implements GameScreen {
                         this.frameCounter++;
                         this.stepCounts[0] = (short) this.effectSprites[0].posX;
                         this.stepCounts[1] = (short) this.effectSprites[0].posY;
-                        if (contains(Assets.skillData[this.unitStats[this.unitIndex][13]][0] << 1)) {
+                        if (contains(Assets.levelStats[this.unitStats[this.unitIndex][13]][0] << 1)) {
                             this.effectSprites[0].setPosition(120, 160);
-                            this.effectSprites[0].setAnimation(Assets.skillData[this.unitStats[this.unitIndex][13]][0] << 1);
+                            this.effectSprites[0].setAnimation(Assets.levelStats[this.unitStats[this.unitIndex][13]][0] << 1);
                             this.effectSprites[0].setVisible(true);
                             this.showEffect = true;
                         } else {
                             for (byte b8 = 0; b8 < this.targetCount; b8 = (byte) (b8 + 1)) {
-                                this.effectSprites[b8].setAnimation(Assets.skillData[this.unitStats[this.unitIndex][13]][0] << 1);
+                                this.effectSprites[b8].setAnimation(Assets.levelStats[this.unitStats[this.unitIndex][13]][0] << 1);
                                 this.effectSprites[b8].setVisible(true);
                             }
                         }
@@ -800,19 +800,19 @@ public final class BattleScreen implements GameScreen {
                     if (this.effectSprites[0].isLastFrame()) {
                         this.showEffect = false;
                         this.frameCounter++;
-                        if (contains((Assets.skillData[this.unitStats[this.unitIndex][13]][0] << 1) + 1)) {
+                        if (contains((Assets.levelStats[this.unitStats[this.unitIndex][13]][0] << 1) + 1)) {
                             for (byte b12 = 0; b12 < this.targetCount; b12 = (byte) (b12 + 1)) {
                                 this.effectSprites[b12].setVisible(false);
                                 this.enemyUnits[this.pendingTargets[b12][1]].setAnimation(4);
                             }
-                            this.effectSprites[0].setAnimation((Assets.skillData[this.unitStats[this.unitIndex][13]][0] << 1) + 1);
+                            this.effectSprites[0].setAnimation((Assets.levelStats[this.unitStats[this.unitIndex][13]][0] << 1) + 1);
                             this.effectSprites[0].setVisible(true);
                             this.showEffect = true;
                             this.effectSprites[0].setPosition(120, 160);
                         } else {
                             this.effectSprites[0].setPosition(this.stepCounts[0], this.stepCounts[1]);
                             for (byte b13 = 0; b13 < this.targetCount; b13 = (byte) (b13 + 1)) {
-                                this.effectSprites[b13].setAnimation((Assets.skillData[this.unitStats[this.unitIndex][13]][0] << 1) + 1);
+                                this.effectSprites[b13].setAnimation((Assets.levelStats[this.unitStats[this.unitIndex][13]][0] << 1) + 1);
                                 this.effectSprites[b13].setVisible(true);
                                 this.enemyUnits[this.pendingTargets[b13][1]].setAnimation(4);
                             }
@@ -824,7 +824,7 @@ public final class BattleScreen implements GameScreen {
                 if (this.effectSprites[0].isLastFrame()) {
                     this.showEffect = false;
                     short s = this.unitStats[this.unitIndex][13];
-                    short s2 = Assets.skillData[s][2];
+                    short s2 = Assets.levelStats[s][2];
                     for (byte b9 = 0; b9 < this.targetCount; b9 = (byte) (b9 + 1)) {
                         byte b10 = PartyManager.party[this.pendingTargets[b9][1]];
                         this.effectSprites[b9].setVisible(false);
@@ -834,10 +834,10 @@ public final class BattleScreen implements GameScreen {
                         }
                         short[] sArr7 = PartyManager.minHpRecord;
                         sArr7[b10] = (short) (sArr7[b10] - this.pendingTargets[b9][3]);
-                        if (MathUtil.randomInRange(0, 99) < Assets.skillData[s][3]) {
-                            for (byte b11 = 0; b11 < Assets.buffData[s2][1]; b11 = (byte) (b11 + 1)) {
-                                this.enemyBuffs[this.pendingTargets[b9][1]][Assets.buffData[s2][2 + (b11 << 1)]][0] = (short) Assets.buffData[s2][3 + (b11 << 1)];
-                                this.enemyBuffs[this.pendingTargets[b9][1]][Assets.buffData[s2][2 + (b11 << 1)]][1] = (short) Assets.buffData[s2][0];
+                        if (MathUtil.randomInRange(0, 99) < Assets.levelStats[s][3]) {
+                            for (byte b11 = 0; b11 < Assets.bfValues[s2][1]; b11 = (byte) (b11 + 1)) {
+                                this.enemyBuffs[this.pendingTargets[b9][1]][Assets.bfValues[s2][2 + (b11 << 1)]][0] = (short) Assets.bfValues[s2][3 + (b11 << 1)];
+                                this.enemyBuffs[this.pendingTargets[b9][1]][Assets.bfValues[s2][2 + (b11 << 1)]][1] = (short) Assets.bfValues[s2][0];
                             }
                         }
                         if (PartyManager.minHpRecord[b10] <= 0) {
@@ -1150,8 +1150,8 @@ public final class BattleScreen implements GameScreen {
                     MessageBox.getInstance().update();
                 } else if (MainCanvas.consumeKey(4)) {
                     this.cursorIndex = (byte) (this.cursorIndex + 1);
-                    if (this.cursorIndex > Assets.levelTable[PartyManager.party[this.enemyIndex]].length - 2) {
-                        this.cursorIndex = (byte) (Assets.levelTable[PartyManager.party[this.enemyIndex]].length - 2);
+                    if (this.cursorIndex > Assets.stageValues[PartyManager.party[this.enemyIndex]].length - 2) {
+                        this.cursorIndex = (byte) (Assets.stageValues[PartyManager.party[this.enemyIndex]].length - 2);
                     }
                 } else if (MainCanvas.consumeKey(8)) {
                     this.cursorIndex = (byte) (this.cursorIndex - 1);
@@ -1160,8 +1160,8 @@ public final class BattleScreen implements GameScreen {
                     }
                 } else if (MainCanvas.consumeKey(16)) {
                     if (this.cursorIndex + 1 <= this.maxSkillIndex) {
-                        if (PartyManager.minMpRecord[PartyManager.party[this.enemyIndex]] >= Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]) {
-                            switch (Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
+                        if (PartyManager.minMpRecord[PartyManager.party[this.enemyIndex]] >= Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]) {
+                            switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
                                 case 0:
                                 case 1:
                                     this.targetCount = (byte) 1;
@@ -1215,7 +1215,7 @@ public final class BattleScreen implements GameScreen {
                             MainCanvas.getInstance().startEffect(1);
                             MainGameScreen.getInstance().setState(1);
                             Sound.stopMusic();
-                            releaseResources();
+                            release();
                             Sound.playTrack((byte) 1);
                             return;
                         case 2:
@@ -1238,7 +1238,7 @@ public final class BattleScreen implements GameScreen {
                 break;
             case 10:
                 if (MainCanvas.consumeKey(8)) {
-                    switch (Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
+                    switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
                         case 1:
                             for (byte b10 = 0; b10 < this.enemyUnits.length; b10 = (byte) (b10 + 1)) {
                                 short[] sArr6 = this.pendingTargets[0];
@@ -1250,7 +1250,7 @@ public final class BattleScreen implements GameScreen {
                                     break;
                                 }
                             }
-                            this.hint = new StringBuffer().append(Assets.displayNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
+                            this.hint = new StringBuffer().append(Assets.heroNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
                             break;
                         case 3:
                             for (byte b11 = 0; b11 < this.playerUnits.length; b11 = (byte) (b11 + 1)) {
@@ -1267,7 +1267,7 @@ public final class BattleScreen implements GameScreen {
                             break;
                     }
                 } else if (MainCanvas.consumeKey(4)) {
-                    switch (Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
+                    switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
                         case 1:
                             for (byte b12 = 0; b12 < this.enemyUnits.length; b12 = (byte) (b12 + 1)) {
                                 short[] sArr8 = this.pendingTargets[0];
@@ -1279,7 +1279,7 @@ public final class BattleScreen implements GameScreen {
                                     break;
                                 }
                             }
-                            this.hint = new StringBuffer().append(Assets.displayNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
+                            this.hint = new StringBuffer().append(Assets.heroNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
                             break;
                         case 3:
                             for (byte b13 = 0; b13 < this.playerUnits.length; b13 = (byte) (b13 + 1)) {
@@ -1298,12 +1298,12 @@ public final class BattleScreen implements GameScreen {
                 } else if (MainCanvas.consumeKey(256)) {
                     setState(7);
                 } else if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(128)) {
-                    switch (Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
+                    switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
                         case 0:
                         case 1:
                         case 2:
                             for (byte b14 = 0; b14 < this.targetCount; b14 = (byte) (b14 + 1)) {
-                                switch (Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][1]) {
+                                switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][1]) {
                                     case 2:
                                         this.pendingTargets[b14][2] = 3;
                                         break;
@@ -1313,23 +1313,23 @@ public final class BattleScreen implements GameScreen {
                                     default:
                                         break;
                                 }
-                                this.pendingTargets[b14][3] = (short) (Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][4] + this.enemyStats[this.enemyIndex][14]);
+                                this.pendingTargets[b14][3] = (short) (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][4] + this.enemyStats[this.enemyIndex][14]);
                                 this.effectSprites[b14].setPosition(this.enemyUnits[this.pendingTargets[b14][1]].posX, this.enemyUnits[this.pendingTargets[b14][1]].posY + 1);
                             }
                             short[] sArr10 = PartyManager.minMpRecord;
                             byte b15 = PartyManager.party[this.enemyIndex];
-                            sArr10[b15] = (short) (sArr10[b15] - Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]);
+                            sArr10[b15] = (short) (sArr10[b15] - Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]);
                             break;
                         case 3:
                         case 4:
                             for (byte b16 = 0; b16 < this.targetCount; b16 = (byte) (b16 + 1)) {
                                 this.pendingTargets[b16][2] = 0;
-                                this.pendingTargets[b16][3] = (short) ((((Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][4] + this.enemyStats[this.enemyIndex][14]) * getEnemyMagicAttack(this.enemyIndex)) / getMagicDefense(this.pendingTargets[b16][1])) * MathUtil.randomInRange(90, 110) / 100);
+                                this.pendingTargets[b16][3] = (short) ((((Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][4] + this.enemyStats[this.enemyIndex][14]) * getEnemyMagicAttack(this.enemyIndex)) / getMagicDefense(this.pendingTargets[b16][1])) * MathUtil.randomInRange(90, 110) / 100);
                                 this.effectSprites[b16].setPosition(this.playerUnits[this.pendingTargets[b16][1]].posX, this.playerUnits[this.pendingTargets[b16][1]].posY + 1);
                             }
                             short[] sArr11 = PartyManager.minMpRecord;
                             byte b17 = PartyManager.party[this.enemyIndex];
-                            sArr11[b17] = (short) (sArr11[b17] - Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]);
+                            sArr11[b17] = (short) (sArr11[b17] - Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]);
                             break;
                     }
                     this.enemyUnits[this.enemyIndex].setAnimation(3);
@@ -1343,14 +1343,14 @@ public final class BattleScreen implements GameScreen {
                         this.stepCounts[1] = (short) this.effectSprites[0].posY;
                         this.enemyUnits[this.enemyIndex].setAnimation(0);
                         this.frameCounter++;
-                        if (contains(Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1)) {
+                        if (contains(Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1)) {
                             this.showEffect = true;
-                            this.effectSprites[0].setAnimation(Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1);
+                            this.effectSprites[0].setAnimation(Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1);
                             this.effectSprites[0].setPosition(120 + this.gridOffsets[2][1][0], 160 + this.gridOffsets[2][1][1] + 1);
                         } else {
                             for (byte b18 = 0; b18 < this.targetCount; b18 = (byte) (b18 + 1)) {
                                 this.effectSprites[b18].setVisible(true);
-                                this.effectSprites[b18].setAnimation(Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1);
+                                this.effectSprites[b18].setAnimation(Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1);
                             }
                         }
                     }
@@ -1359,7 +1359,7 @@ public final class BattleScreen implements GameScreen {
                 if (this.frameCounter == 1) {
                     if (this.effectSprites[0].isLastFrame()) {
                         this.showEffect = false;
-                        if (contains((Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1) + 1)) {
+                        if (contains((Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1) + 1)) {
                             for (byte b23 = 0; b23 < this.targetCount; b23 = (byte) (b23 + 1)) {
                                 this.effectSprites[b23].setVisible(false);
                                 switch (this.pendingTargets[b23][0]) {
@@ -1369,12 +1369,12 @@ public final class BattleScreen implements GameScreen {
                                 }
                             }
                             this.showEffect = true;
-                            this.effectSprites[0].setAnimation((Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1) + 1);
+                            this.effectSprites[0].setAnimation((Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1) + 1);
                             this.effectSprites[0].setPosition(120 + this.gridOffsets[2][1][0], 160 + this.gridOffsets[2][1][1] + 1);
                         } else {
                             this.effectSprites[0].setPosition(this.stepCounts[0], this.stepCounts[1]);
                             for (byte b24 = 0; b24 < this.targetCount; b24 = (byte) (b24 + 1)) {
-                                this.effectSprites[b24].setAnimation((Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1) + 1);
+                                this.effectSprites[b24].setAnimation((Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1) + 1);
                                 this.effectSprites[b24].setVisible(true);
                                 switch (this.pendingTargets[b24][0]) {
                                     case 1:
@@ -1392,7 +1392,7 @@ public final class BattleScreen implements GameScreen {
                     this.showEffect = false;
                     for (byte b19 = 0; b19 < this.targetCount; b19 = (byte) (b19 + 1)) {
                         this.effectSprites[b19].setVisible(false);
-                        switch (Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][1]) {
+                        switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][1]) {
                             case 1:
                                 short[] sArr12 = this.unitStats[this.pendingTargets[b19][1]];
                                 sArr12[8] = (short) (sArr12[8] - this.pendingTargets[b19][3]);
@@ -1403,12 +1403,12 @@ public final class BattleScreen implements GameScreen {
                                 } else {
                                     this.playerUnits[this.pendingTargets[b19][1]].setAnimation(0);
                                 }
-                                if (MathUtil.randomInRange(0, 99) < Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][7]) {
-                                    short s3 = Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][6];
+                                if (MathUtil.randomInRange(0, 99) < Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][7]) {
+                                    short s3 = Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][6];
                                     if (!this.hardMode || s3 != 1) {
-                                        for (byte b20 = 0; b20 < Assets.buffData[s3][1]; b20 = (byte) (b20 + 1)) {
-                                            this.unitBuffs[this.pendingTargets[b19][1]][Assets.buffData[s3][2 + (b20 << 1)]][0] = (short) Assets.buffData[s3][3 + (b20 << 1)];
-                                            this.unitBuffs[this.pendingTargets[b19][1]][Assets.buffData[s3][2 + (b20 << 1)]][1] = (short) Assets.buffData[s3][0];
+                                        for (byte b20 = 0; b20 < Assets.bfValues[s3][1]; b20 = (byte) (b20 + 1)) {
+                                            this.unitBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s3][2 + (b20 << 1)]][0] = (short) Assets.bfValues[s3][3 + (b20 << 1)];
+                                            this.unitBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s3][2 + (b20 << 1)]][1] = (short) Assets.bfValues[s3][0];
                                         }
                                     }
                                 }
@@ -1422,11 +1422,11 @@ public final class BattleScreen implements GameScreen {
                                 }
                                 break;
                             case 3:
-                                if (MathUtil.randomInRange(0, 99) < Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][7]) {
-                                    short s4 = Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][6];
-                                    for (byte b22 = 0; b22 < Assets.buffData[s4][1]; b22 = (byte) (b22 + 1)) {
-                                        this.enemyBuffs[this.pendingTargets[b19][1]][Assets.buffData[s4][2 + (b22 << 1)]][0] = (short) Assets.buffData[s4][3 + (b22 << 1)];
-                                        this.enemyBuffs[this.pendingTargets[b19][1]][Assets.buffData[s4][2 + (b22 << 1)]][1] = (short) Assets.buffData[s4][0];
+                                if (MathUtil.randomInRange(0, 99) < Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][7]) {
+                                    short s4 = Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][6];
+                                    for (byte b22 = 0; b22 < Assets.bfValues[s4][1]; b22 = (byte) (b22 + 1)) {
+                                        this.enemyBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s4][2 + (b22 << 1)]][0] = (short) Assets.bfValues[s4][3 + (b22 << 1)];
+                                        this.enemyBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s4][2 + (b22 << 1)]][1] = (short) Assets.bfValues[s4][0];
                                     }
                                 }
                                 break;
@@ -1439,13 +1439,13 @@ public final class BattleScreen implements GameScreen {
                 if (this.frameCounter == 0) {
                     if (this.enemyUnits[this.enemyIndex].isLastFrame()) {
                         this.enemyUnits[this.enemyIndex].setAnimation(0);
-                        if (!contains(Assets.levelTable[PartyManager.party[this.enemyIndex]][0][2] << 1)) {
+                        if (!contains(Assets.stageValues[PartyManager.party[this.enemyIndex]][0][2] << 1)) {
                             for (byte b25 = 0; b25 < this.targetCount; b25 = (byte) (b25 + 1)) {
-                                this.effectSprites[b25].setAnimation(Assets.levelTable[PartyManager.party[this.enemyIndex]][0][2] << 1);
+                                this.effectSprites[b25].setAnimation(Assets.stageValues[PartyManager.party[this.enemyIndex]][0][2] << 1);
                                 this.effectSprites[b25].setVisible(true);
                             }
                         } else {
-                            this.effectSprites[0].setAnimation(Assets.levelTable[PartyManager.party[this.enemyIndex]][0][2] << 1);
+                            this.effectSprites[0].setAnimation(Assets.stageValues[PartyManager.party[this.enemyIndex]][0][2] << 1);
                             this.showEffect = true;
                             this.effectSprites[0].setPosition(120 + this.gridOffsets[2][1][0], 160 + this.gridOffsets[2][1][1] + 1);
                         }
@@ -1454,7 +1454,7 @@ public final class BattleScreen implements GameScreen {
                 } else if (this.frameCounter == 1) {
                     if (this.effectSprites[0].isLastFrame()) {
                         this.showEffect = false;
-                        if (contains((Assets.levelTable[PartyManager.party[this.enemyIndex]][0][2] << 1) + 1)) {
+                        if (contains((Assets.stageValues[PartyManager.party[this.enemyIndex]][0][2] << 1) + 1)) {
                             for (byte b26 = 0; b26 < this.targetCount; b26 = (byte) (b26 + 1)) {
                                 this.effectSprites[b26].setVisible(false);
                                 this.playerUnits[this.pendingTargets[b26][1]].setAnimation(4);
@@ -1465,14 +1465,14 @@ public final class BattleScreen implements GameScreen {
                                     this.unitBuffs[this.pendingTargets[b26][1]][0][0] = -1;
                                 }
                             }
-                            this.effectSprites[0].setAnimation((Assets.levelTable[PartyManager.party[this.enemyIndex]][0][2] << 1) + 1);
+                            this.effectSprites[0].setAnimation((Assets.stageValues[PartyManager.party[this.enemyIndex]][0][2] << 1) + 1);
                             this.effectSprites[0].setPosition(120 + this.gridOffsets[2][1][0], 160 + this.gridOffsets[2][1][1] + 1);
                             this.showEffect = true;
                         } else {
                             this.effectSprites[0].setPosition(this.playerUnits[this.pendingTargets[0][1]].posX, this.playerUnits[this.pendingTargets[0][1]].posY + 1);
                             for (byte b27 = 0; b27 < this.targetCount; b27 = (byte) (b27 + 1)) {
                                 this.effectSprites[b27].setVisible(true);
-                                this.effectSprites[b27].setAnimation((Assets.levelTable[PartyManager.party[this.enemyIndex]][0][2] << 1) + 1);
+                                this.effectSprites[b27].setAnimation((Assets.stageValues[PartyManager.party[this.enemyIndex]][0][2] << 1) + 1);
                                 this.playerUnits[this.pendingTargets[b27][1]].setAnimation(4);
                                 short[] sArr15 = this.unitStats[this.pendingTargets[b27][1]];
                                 sArr15[8] = (short) (sArr15[8] - this.pendingTargets[b27][3]);
@@ -1535,7 +1535,7 @@ public final class BattleScreen implements GameScreen {
                     this.pendingTargets[0][0] = 0;
                     this.pendingTargets[0][1] = (short) this.enemyIndex;
                     this.targetCount = (byte) 1;
-                    this.hint = new StringBuffer().append(Assets.displayNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
+                    this.hint = new StringBuffer().append(Assets.heroNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
                     setState(14);
                 }
                 break;
@@ -1551,7 +1551,7 @@ public final class BattleScreen implements GameScreen {
                             break;
                         }
                     }
-                    this.hint = new StringBuffer().append(Assets.displayNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
+                    this.hint = new StringBuffer().append(Assets.heroNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
                 } else if (MainCanvas.consumeKey(4)) {
                     for (byte b30 = 0; b30 < this.enemyUnits.length; b30 = (byte) (b30 + 1)) {
                         short[] sArr17 = this.pendingTargets[0];
@@ -1563,7 +1563,7 @@ public final class BattleScreen implements GameScreen {
                             break;
                         }
                     }
-                    this.hint = new StringBuffer().append(Assets.displayNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
+                    this.hint = new StringBuffer().append(Assets.heroNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
                 } else if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(128)) {
                     this.enemyUnits[this.enemyIndex].setAnimation(3);
                     this.effectSprites[0].setPosition(this.enemyUnits[this.pendingTargets[0][1]].posX, this.enemyUnits[this.pendingTargets[0][1]].posY + 1);
@@ -1654,7 +1654,7 @@ public final class BattleScreen implements GameScreen {
                 }
                 break;
             case 17:
-                InventoryScreen.getInstance().updateSell();
+                InventoryScreen.getInstance().handleBuyOnlyInput();
                 if (!MainGameScreen.getInstance().showHud) {
                     setState(1);
                 }
@@ -1713,7 +1713,7 @@ public final class BattleScreen implements GameScreen {
                 this.hint = "按上下键选择技能";
                 break;
             case 10:
-                switch (Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][1]) {
+                switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][1]) {
                     case 1:
                         if (this.targetCount == 1) {
                             this.hint = new StringBuffer().append(this.unitNames[this.pendingTargets[0][1]]).append("").append(this.unitStats[this.pendingTargets[0][1]][1]).append("").append(this.unitStats[this.pendingTargets[0][1]][8]).append("]").toString();
@@ -1724,7 +1724,7 @@ public final class BattleScreen implements GameScreen {
                         }
                     case 2:
                         if (this.targetCount == 1) {
-                            this.hint = new StringBuffer().append(Assets.displayNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
+                            this.hint = new StringBuffer().append(Assets.heroNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
                             break;
                         } else {
                             this.hint = "";
@@ -1732,7 +1732,7 @@ public final class BattleScreen implements GameScreen {
                         }
                     case 3:
                         if (this.targetCount == 1) {
-                            this.hint = new StringBuffer().append(Assets.displayNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
+                            this.hint = new StringBuffer().append(Assets.heroNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
                             break;
                         } else {
                             this.hint = "";
@@ -1875,7 +1875,7 @@ public final class BattleScreen implements GameScreen {
                 Painter.drawPanel(graphics, 55, 115, 130, 90, 0);
                 Painter.drawPanel(graphics, 60, 147, 120, 54, 7);
                 Painter.drawPanel(graphics, 60, 120, 120, 26, 6);
-                Painter.drawLabel(graphics, Assets.levelNames[PartyManager.party[this.enemyIndex]][0], 120, 133 - UiConstants.centerOffset, 17, 16777215);
+                Painter.drawLabel(graphics, Assets.stageNames[PartyManager.party[this.enemyIndex]][0], 120, 133 - UiConstants.centerOffset, 17, 16777215);
                 Painter.drawLabel(graphics, "", 65, 173, 36, 16777215);
                 Painter.drawLabel(graphics, "强大群体伤害", 65, 175, 20, 16777215);
                 return;
@@ -1939,7 +1939,7 @@ public final class BattleScreen implements GameScreen {
     }
 
     private void loadImages() {
-        this.background = MathUtil.loadImage(new StringBuffer().append("").append((int) this.tierTable[Assets.bgIndex]).append("").toString());
+        this.background = MathUtil.loadImage(new StringBuffer().append("").append((int) this.tierTable[Assets.stageIndex]).append("").toString());
         this.icons = new Image[6];
         for (byte b = 0; b < 6; b = (byte) (b + 1)) {
             this.icons[b] = MathUtil.loadImage(new StringBuffer().append("").append((int) b).toString());
@@ -2014,7 +2014,7 @@ public final class BattleScreen implements GameScreen {
             this.unitPos[b2][0] = (short) (this.gridOffsets[i - 1][b2][0] + 120);
             this.unitPos[b2][1] = (short) (this.gridOffsets[i - 1][b2][1] + 160);
             boolean shared = false;
-            short randomInRange2 = (short) MathUtil.randomInRange(0, Assets.unitTemplates.length - 1);
+            short randomInRange2 = (short) MathUtil.randomInRange(0, Assets.statValues.length - 1);
             this.unitStats[b2][0] = randomInRange2;
             // reuse the sprite of an earlier unit with the same template
             for (byte b3 = 0; b3 < b2; b3 = (byte) (b3 + 1)) {
@@ -2025,24 +2025,24 @@ public final class BattleScreen implements GameScreen {
                 }
             }
             if (!shared) {
-                this.playerUnits[b2] = Sprite2.load(new StringBuffer().append("").append((int) Assets.unitTemplates[this.unitStats[b2][0]][0]).toString());
+                this.playerUnits[b2] = Sprite2.load(new StringBuffer().append("").append((int) Assets.statValues[this.unitStats[b2][0]][0]).toString());
             }
             this.playerUnits[b2].setPosition(this.unitPos[b2][0], this.unitPos[b2][1]);
             byte randomInRange3 = (byte) MathUtil.randomInRange(length - 1, length + 1);
-            this.unitStats[b2][1] = randomInRange3 < Assets.minLevel ? (short) Assets.minLevel : randomInRange3 > Assets.maxLevel ? (short) Assets.maxLevel : (short) randomInRange3;
-            this.unitStats[b2][2] = (short) Assets.unitTemplates[randomInRange2][1];
-            this.unitStats[b2][3] = (short) Assets.unitTemplates[randomInRange2][2];
-            this.unitStats[b2][4] = (short) Assets.unitTemplates[randomInRange2][3];
-            this.unitStats[b2][5] = (short) Assets.unitTemplates[randomInRange2][4];
-            this.unitStats[b2][6] = (short) MathUtil.scaledStat(Assets.unitTemplates[randomInRange2][5], Assets.unitTemplates[randomInRange2][6], this.unitStats[b2][1]);
-            this.unitStats[b2][7] = (short) MathUtil.scaledStat(Assets.unitTemplates[randomInRange2][7], Assets.unitTemplates[randomInRange2][8], this.unitStats[b2][1]);
-            this.unitStats[b2][9] = (short) MathUtil.scaledStat(Assets.unitTemplates[randomInRange2][9], Assets.unitTemplates[randomInRange2][10], this.unitStats[b2][1]);
+            this.unitStats[b2][1] = randomInRange3 < Assets.formatVersion ? (short) Assets.formatVersion : randomInRange3 > Assets.formatRevision ? (short) Assets.formatRevision : (short) randomInRange3;
+            this.unitStats[b2][2] = (short) Assets.statValues[randomInRange2][1];
+            this.unitStats[b2][3] = (short) Assets.statValues[randomInRange2][2];
+            this.unitStats[b2][4] = (short) Assets.statValues[randomInRange2][3];
+            this.unitStats[b2][5] = (short) Assets.statValues[randomInRange2][4];
+            this.unitStats[b2][6] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][5], Assets.statValues[randomInRange2][6], this.unitStats[b2][1]);
+            this.unitStats[b2][7] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][7], Assets.statValues[randomInRange2][8], this.unitStats[b2][1]);
+            this.unitStats[b2][9] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][9], Assets.statValues[randomInRange2][10], this.unitStats[b2][1]);
             this.unitStats[b2][8] = this.unitStats[b2][9];
-            this.unitStats[b2][10] = (short) MathUtil.scaledStat(Assets.unitTemplates[randomInRange2][11], Assets.unitTemplates[randomInRange2][12], this.unitStats[b2][1]);
-            this.unitStats[b2][11] = (short) MathUtil.scaledStat(Assets.unitTemplates[randomInRange2][13], Assets.unitTemplates[randomInRange2][14], this.unitStats[b2][1]);
-            this.unitStats[b2][12] = (short) MathUtil.scaledStat(Assets.unitTemplates[randomInRange2][15], Assets.unitTemplates[randomInRange2][16], this.unitStats[b2][1]);
-            this.unitStats[b2][13] = (short) Assets.unitTemplates[randomInRange2][17];
-            this.unitNames[b2] = Assets.classNames[randomInRange2];
+            this.unitStats[b2][10] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][11], Assets.statValues[randomInRange2][12], this.unitStats[b2][1]);
+            this.unitStats[b2][11] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][13], Assets.statValues[randomInRange2][14], this.unitStats[b2][1]);
+            this.unitStats[b2][12] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][15], Assets.statValues[randomInRange2][16], this.unitStats[b2][1]);
+            this.unitStats[b2][13] = (short) Assets.statValues[randomInRange2][17];
+            this.unitNames[b2] = Assets.rawStatNames[randomInRange2];
             this.playerUnits[b2].setAnimation(0);
         }
     }
@@ -2056,7 +2056,7 @@ public final class BattleScreen implements GameScreen {
                 this.bossFlags[b] = dataInputStream.readByte();
                 dataInputStream.readShort();
                 this.unitStats[b][0] = (short) this.bossIds[b];
-                this.playerUnits[b] = Assets.getInstance().createSprite(dataInputStream.readShort());
+                this.playerUnits[b] = Assets.getInstance().loadScene(dataInputStream.readShort());
                 this.unitStats[b][2] = dataInputStream.readShort();
                 this.unitStats[b][3] = dataInputStream.readShort();
                 this.unitStats[b][4] = dataInputStream.readShort();
@@ -2105,7 +2105,7 @@ public final class BattleScreen implements GameScreen {
     }
 
     private void drawMenu(Graphics graphics) {
-        this.menuLen = (byte) (Assets.levelTable[PartyManager.party[this.enemyIndex]].length - 1);
+        this.menuLen = (byte) (Assets.stageValues[PartyManager.party[this.enemyIndex]].length - 1);
         this.scrollTop = (byte) (this.cursorIndex - 1);
         if (this.scrollTop <= 0) {
             this.scrollTop = (byte) 0;
@@ -2123,17 +2123,17 @@ public final class BattleScreen implements GameScreen {
                 Painter.drawLabel(graphics, this.skillLabels[0], 113, this.menuY + 13 - UiConstants.centerOffset + ((b - this.scrollTop) * 27), 17, 11184810);
             } else {
                 Painter.drawPanel(graphics, 60, this.menuY + ((b - this.scrollTop) * 27), 106, 26, this.cursorIndex == b ? 7 : 6);
-                Painter.drawLabel(graphics, Assets.levelNames[PartyManager.party[this.enemyIndex]][b + 1], 113, this.menuY + 13 - UiConstants.centerOffset + ((b - this.scrollTop) * 27), 17, 16777215);
+                Painter.drawLabel(graphics, Assets.stageNames[PartyManager.party[this.enemyIndex]][b + 1], 113, this.menuY + 13 - UiConstants.centerOffset + ((b - this.scrollTop) * 27), 17, 16777215);
             }
             b = (byte) (b + 1);
         }
         if (this.cursorIndex + 1 > this.maxSkillIndex) {
-            Painter.drawLabel(graphics, new StringBuffer().append(this.skillLabels[1]).append((int) Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][0]).append("").toString(), 65, this.menuY + 81 + 27 - UiConstants.centerOffset, 20, 16777215);
+            Painter.drawLabel(graphics, new StringBuffer().append(this.skillLabels[1]).append((int) Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][0]).append("").toString(), 65, this.menuY + 81 + 27 - UiConstants.centerOffset, 20, 16777215);
             return;
         }
-        Painter.drawLabel(graphics, new StringBuffer().append(this.skillLabels[2]).append((int) Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]).toString(), 65, this.menuY + 26 + 81, 36, 16777215);
-        if (Assets.levelHints[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1] == null || Assets.levelHints[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1].equals("")) {
-            switch (Assets.levelTable[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
+        Painter.drawLabel(graphics, new StringBuffer().append(this.skillLabels[2]).append((int) Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]).toString(), 65, this.menuY + 26 + 81, 36, 16777215);
+        if (Assets.stageDescriptions[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1] == null || Assets.stageDescriptions[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1].equals("")) {
+            switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
                 case 0:
                     Painter.drawLabel(graphics, this.skillLabels[3], 65, this.menuY + 28 + 81, 20, 16777215);
                     return;
@@ -2153,7 +2153,7 @@ public final class BattleScreen implements GameScreen {
                     return;
             }
         } else {
-            Painter.drawLabel(graphics, Assets.levelHints[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1], 65, this.menuY + 28 + 81, 20, 16777215);
+            Painter.drawLabel(graphics, Assets.stageDescriptions[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1], 65, this.menuY + 28 + 81, 20, 16777215);
         }
     }
 
@@ -2219,14 +2219,14 @@ public final class BattleScreen implements GameScreen {
                     this.actionQueue[this.actionCount][1] = (byte) b2;
                     this.actionQueue[this.actionCount][2] = (byte) PartyManager.unitLevels[b2];
                     this.actionCount = (byte) (this.actionCount + 1);
-                    for (byte b4 = 1; b4 < Assets.levelTable[b2].length; b4 = (byte) (b4 + 1)) {
-                        if (Assets.levelTable[b2][b4][0] == PartyManager.unitLevels[b2]) {
+                    for (byte b4 = 1; b4 < Assets.stageValues[b2].length; b4 = (byte) (b4 + 1)) {
+                        if (Assets.stageValues[b2][b4][0] == PartyManager.unitLevels[b2]) {
                             this.actionQueue[this.actionCount][0] = (byte) 2;
                             this.actionQueue[this.actionCount][1] = (byte) b2;
                             this.actionQueue[this.actionCount][2] = b4;
                             this.actionCount = (byte) (this.actionCount + 1);
                             break;
-                        } else if (Assets.levelTable[b2][b4][0] > PartyManager.unitLevels[b2]) {
+                        } else if (Assets.stageValues[b2][b4][0] > PartyManager.unitLevels[b2]) {
                             break;
                         }
                     }
@@ -2266,13 +2266,13 @@ public final class BattleScreen implements GameScreen {
             }
             return;
         }
-        for (byte b3 = 0; b3 < Assets.randomEvents.length; b3 = (byte) (b3 + 1)) {
+        for (byte b3 = 0; b3 < Assets.statGrid.length; b3 = (byte) (b3 + 1)) {
             byte randomInRange = (byte) MathUtil.randomInRange(0, 99);
-            if (randomInRange < Assets.randomEvents[b3][3]) {
-                if (Assets.randomEvents[b3][0] != 8) {
-                    addAction(Assets.randomEvents[b3][0], Assets.randomEvents[b3][1], (Assets.randomEvents[b3][2] * randomInRange) / Assets.randomEvents[b3][3] + Assets.randomEvents[b3][2]);
+            if (randomInRange < Assets.statGrid[b3][3]) {
+                if (Assets.statGrid[b3][0] != 8) {
+                    addAction(Assets.statGrid[b3][0], Assets.statGrid[b3][1], (Assets.statGrid[b3][2] * randomInRange) / Assets.statGrid[b3][3] + Assets.statGrid[b3][2]);
                 } else {
-                    int i = (Assets.randomEvents[b3][2] * randomInRange) / Assets.randomEvents[b3][3] + Assets.randomEvents[b3][2];
+                    int i = (Assets.statGrid[b3][2] * randomInRange) / Assets.statGrid[b3][3] + Assets.statGrid[b3][2];
                     PartyManager.getInstance();
                     PartyManager.addGold(i);
                     this.actionQueue[this.actionCount][0] = (byte) 5;

@@ -40,7 +40,7 @@ public final class ChaserSprite extends Sprite {
       this.patrolRangeX = data[4];
       this.patrolRangeY = data[5];
       this.stepLimit = data[6];
-      super.chaseDelay = 3;
+      super.frameDelay = 3;
       super.hitTop = 8;
       super.hitLeft = -20;
       super.hitRight = 20;

@@ -725,7 +725,7 @@ public final class InventoryScreen {
                         // questTexts holds two strings per quest. Index id << 1 is the title drawn
                         // in the list and (id << 1) + 1 is the text shown here; quest 5 uses 10
                         // and 11.
-                        MessageBox.getInstance().show(2, Assets.questTexts[(itemList[cursor] << 1) + 1].toCharArray());
+                        MessageBox.getInstance().show(2, Assets.texts[(itemList[cursor] << 1) + 1].toCharArray());
                         break;
                     }
 
@@ -741,7 +741,7 @@ public final class InventoryScreen {
 
                 if (!MainGameScreen.getInstance().showOverlay) {
                     // Once the message is closed, the main game screen is reset.
-                    MainGameScreen.getInstance().reset();
+                    MainGameScreen.getInstance().requestRedraw();
                 }
                 break;
             case 5:
@@ -794,7 +794,7 @@ public final class InventoryScreen {
                             if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(128)) {
                                 // A first value of 0 means the slot is empty, so the game is saved
                                 // at once without asking.
-                                if (Assets.saveSlots[itemCursor][0] == 0) {
+                                if (Assets.inventoryTable[itemCursor][0] == 0) {
                                     String slotName = "";
                                     switch (itemCursor) {
                                         case 0:
@@ -928,10 +928,10 @@ public final class InventoryScreen {
     }
 
     private void restoreCursor() {
-        if (Assets.getInstance().loadRecord("mn2_llv")) {
+        if (Assets.getInstance().loadGame("mn2_llv")) {
             // The save cursor starts on the slot stored under "mn2_llv" and falls back to slot 0
             // when that record can't be loaded.
-            itemCursor = (short) Assets.lastSlot;
+            itemCursor = (short) Assets.savedSlot;
         } else {
             itemCursor = 0;
         }
@@ -945,7 +945,7 @@ public final class InventoryScreen {
         switch (state) {
             case 0:
                 // Returning to the tab bar also resets the main game screen.
-                MainGameScreen.getInstance().reset();
+                MainGameScreen.getInstance().requestRedraw();
                 break;
         }
         this.state = (byte) state;
@@ -1021,7 +1021,7 @@ public final class InventoryScreen {
     private void paintMainMenu(Graphics g) {
         switch (subState) {
             case 0:
-                Painter.fillPanel(g, 3689850, 33, 59, 174, 202);
+                Painter.fillColorRect(g, 3689850, 33, 59, 174, 202);
                 paintFrame(g, 12, 120, 160);
                 paintTabs(g);
                 // The cursor highlight is drawn only once the tab is entered. In state 0 this
@@ -1034,7 +1034,7 @@ public final class InventoryScreen {
                 }
                 break;
             case 1:
-                Painter.fillPanel(g, 3689850, 33, 59, 174, 202);
+                Painter.fillColorRect(g, 3689850, 33, 59, 174, 202);
                 paintFrame(g, 13, 120, 160);
                 paintTabs(g);
                 paintPartyList(g);
@@ -1046,30 +1046,30 @@ public final class InventoryScreen {
 
     public final void paintPartyList(Graphics g) {
         for (byte i = 0; i < 2; i++) {
-            Painter.fillPanel(g, 2368074, 40 + 85 * i, 90, 76, 136);
+            Painter.fillColorRect(g, 2368074, 40 + 85 * i, 90, 76, 136);
             if (itemCursor == i) {
                 paintFrame(g, 22, 78 + 85 * i, 159);
             } else {
                 paintFrame(g, 21, 78 + 85 * i, 159);
             }
-            if (Assets.saveSlots[i][0] != 0) {
+            if (Assets.inventoryTable[i][0] != 0) {
                 // This marks the slot that was used last, the same one restoreCursor preselects.
-                if (Assets.lastSlot == i) {
+                if (Assets.savedSlot == i) {
                     drawIcon(g, 2, 3, 47 + 85 * i, 97);
                 }
                 drawIcon(g, 2, 0, 63 + 85 * i, 97);
                 Painter.drawNumber(g, i + 1, 90 + 85 * i, 99, 1, 0);
-                for (byte j = 0; j < Assets.saveSlots[i][0]; j++) {
+                for (byte j = 0; j < Assets.inventoryTable[i][0]; j++) {
                     // Each save slot row holds the member count at [0], then one (member id,
                     // level) pair per member. Member j is at (j << 1) + 1 and (j << 1) + 2, so the
                     // second member uses 3 and 4.
-                    Painter.drawRegion(g, shadowImage, 0, Assets.saveSlots[i][(j << 1) + 1] * 15, 14, 15, 0, 45 + 85 * i, 122 + j * 34);
-                    drawIcon(g, 6, Assets.saveSlots[i][(j << 1) + 1], 63 + 85 * i, 117 + j * 34);
+                    Painter.drawImageClipped(g, shadowImage, 0, Assets.inventoryTable[i][(j << 1) + 1] * 15, 14, 15, 0, 45 + 85 * i, 122 + j * 34);
+                    drawIcon(g, 6, Assets.inventoryTable[i][(j << 1) + 1], 63 + 85 * i, 117 + j * 34);
                     drawIcon(g, 3, 0, 63 + 85 * i, 131 + j * 34);
-                    Painter.drawNumber(g, Assets.saveSlots[i][(j << 1) + 2], 90 + 85 * i, 134 + j * 34, 1, 0);
+                    Painter.drawNumber(g, Assets.inventoryTable[i][(j << 1) + 2], 90 + 85 * i, 134 + j * 34, 1, 0);
                 }
             } else {
-                Painter.drawString(g, "<空>", 78 + 85 * i, 159, 65, 16777215);
+                Painter.drawLabel(g, "<空>", 78 + 85 * i, 159, 65, 16777215);
             }
         }
     }
@@ -1079,7 +1079,7 @@ public final class InventoryScreen {
             listSize = 0;
             for (byte i = 1; i < 80; i++) {
                 // A quest is listed when its state is 1 to 98, or -1. Index 0 is never scanned.
-                if ((Assets.questStates[i] > 0 && Assets.questStates[i] < 99) || Assets.questStates[i] == -1) {
+                if ((Assets.progress[i] > 0 && Assets.progress[i] < 99) || Assets.progress[i] == -1) {
                     listSize++;
                 }
             }
@@ -1089,7 +1089,7 @@ public final class InventoryScreen {
 
             // filled from the end, so the newest entry comes first
             for (byte i = 1; i < 80; i++) {
-                if ((Assets.questStates[i] > 0 && Assets.questStates[i] < 99) || Assets.questStates[i] == -1) {
+                if ((Assets.progress[i] > 0 && Assets.progress[i] < 99) || Assets.progress[i] == -1) {
                     temp--;
                     itemList[temp] = i;
                 }
@@ -1097,7 +1097,7 @@ public final class InventoryScreen {
             listDirty = false;
         }
 
-        Painter.fillPanel(g, 3689850, 33, 59, 174, 202);
+        Painter.fillColorRect(g, 3689850, 33, 59, 174, 202);
         paintFrame(g, 11, 120, 160);
         paintTabs(g);
         scrollOffset = (byte) (cursor - 2);
@@ -1112,7 +1112,7 @@ public final class InventoryScreen {
             // 106 / 7 = 209. The listSize > 1 guard keeps the divisor non-zero.
             paintFrame(g, 8, 191, 103 + cursor * 106 / (listSize - 1));
             Painter.drawNumber(g, cursor + 1, 187, 221, 2, 10);
-            Painter.drawRegion(g, Assets.images[2], 60, 0, 5, 7, 0, 187, 218);
+            Painter.drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, 187, 218);
             Painter.drawNumber(g, listSize, 192, 221, 2, 6);
         }
         for (byte i = 0; i < 5; i++) {
@@ -1121,27 +1121,27 @@ public final class InventoryScreen {
                 if (scrollOffset + i < listSize) {
                     // State -1 quests are drawn white. Quests in states 1 to 98 use the second
                     // colour.
-                    if (Assets.questStates[itemList[i + scrollOffset]] == -1) {
+                    if (Assets.progress[itemList[i + scrollOffset]] == -1) {
                         g.setColor(16777215);
                     } else {
                         g.setColor(16439945);
                     }
                     // Anchor 17 is HCENTER | TOP in MIDP Graphics, so x = 120 centres the title in
                     // the row.
-                    g.drawString(Assets.questTexts[itemList[i + scrollOffset] << 1], 120, 103 - UiConstants.textOffset + i * 28, 17);
+                    g.drawString(Assets.texts[itemList[i + scrollOffset] << 1], 120, 103 - UiConstants.centerOffset + i * 28, 17);
                 } else {
                     g.setColor(16777215);
-                    g.drawString("空", 120, 103 - UiConstants.textOffset + i * 28, 17);
+                    g.drawString("空", 120, 103 - UiConstants.centerOffset + i * 28, 17);
                 }
             } else {
                 g.setColor(16777215);
-                g.drawString("空", 120, 103 - UiConstants.textOffset + i * 28, 17);
+                g.drawString("空", 120, 103 - UiConstants.centerOffset + i * 28, 17);
             }
         }
     }
 
     private void paintSubMenu(Graphics g) {
-        Painter.fillPanel(g, 3689850, 54, 89, 132, 142);
+        Painter.fillColorRect(g, 3689850, 54, 89, 132, 142);
         paintFrame(g, 3, 120, 160);
         paintFrame(g, 4, 97, 133 + 37 * subCursor);
         switch (cursor) {
@@ -1156,7 +1156,7 @@ public final class InventoryScreen {
     }
 
     private void paintEquipStats(Graphics g) {
-        Painter.fillPanel(g, 3689850, 55, 90, 130, 140);
+        Painter.fillColorRect(g, 3689850, 55, 90, 130, 140);
         paintFrame(g, 10, 120, 160);
         if (PartyManager.inventory[cursor][itemCursor][0] != 0) {
             short[] effect = GameData.effectTable[PartyManager.inventory[cursor][itemCursor][0]][PartyManager.inventory[cursor][itemCursor][1]];
@@ -1308,7 +1308,7 @@ public final class InventoryScreen {
     }
 
     private void paintItemDetail(Graphics g) {
-        Painter.fillPanel(g, 3689850, 55, 90, 130, 140);
+        Painter.fillColorRect(g, 3689850, 55, 90, 130, 140);
         paintFrame(g, 10, 120, 160);
         drawIcon(g, 4, 4, 108, 140);
         if (PartyManager.inventory[cursor][itemCursor][2] > 1) {
@@ -1337,8 +1337,8 @@ public final class InventoryScreen {
                 // For 5 items and cursor 4, offset 3 becomes 2.
                 scrollOffset = (byte) (scrollOffset <= 0 ? 0 : scrollOffset > listSize - 3 ? listSize - 3 : scrollOffset);
 
-                Painter.fillPanel(g, 3689850, 33, 59, 174, 202);
-                Painter.fillPanel(g, 3689850, 63, 185, 114, 46);
+                Painter.fillColorRect(g, 3689850, 33, 59, 174, 202);
+                Painter.fillColorRect(g, 3689850, 63, 185, 114, 46);
                 paintFrame(g, 9, 120, 160);
                 paintTabs(g);
                 if (state != 0) {
@@ -1353,7 +1353,7 @@ public final class InventoryScreen {
                     // the divisor non-zero.
                     paintFrame(g, 8, 191, 117 + itemCursor * 60 / (listSize - 1));
                     Painter.drawNumber(g, itemCursor + 1, 187, 187, 2, 10);
-                    Painter.drawRegion(g, Assets.images[2], 60, 0, 5, 7, 0, 187, 184);
+                    Painter.drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, 187, 184);
                     Painter.drawNumber(g, listSize, 192, 187, 2, 6);
                 }
                 g.setColor(16777215);
@@ -1363,12 +1363,12 @@ public final class InventoryScreen {
                         if (scrollOffset + i < listSize) {
                             // Each entry shows its name from nameTable[type][id], then "×" and its
                             // count.
-                            g.drawString(GameData.nameTable[PartyManager.inventory[cursor][scrollOffset + i][0]][PartyManager.inventory[cursor][scrollOffset + i][1]] + "×" + PartyManager.inventory[cursor][scrollOffset + i][2], 120, 122 - UiConstants.textOffset + i * 25, 17);
+                            g.drawString(GameData.nameTable[PartyManager.inventory[cursor][scrollOffset + i][0]][PartyManager.inventory[cursor][scrollOffset + i][1]] + "×" + PartyManager.inventory[cursor][scrollOffset + i][2], 120, 122 - UiConstants.centerOffset + i * 25, 17);
                         } else {
-                            g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                            g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
                         }
                     } else {
-                        g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                        g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
                     }
                 }
                 if (listSize > 0) {
@@ -1386,12 +1386,12 @@ public final class InventoryScreen {
                                     break;
                                 case 3:
                                     drawIcon(g, 3, 12, 81, 202);
-                                    Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 113, 205);
+                                    Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 113, 205);
                                     Painter.drawNumber(g, effect[7], 118, 205, 2, 0);
                                     break;
                                 case 4:
                                     drawIcon(g, 3, 13, 81, 202);
-                                    Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 113, 205);
+                                    Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 113, 205);
                                     Painter.drawNumber(g, effect[7], 118, 205, 2, 0);
                                     break;
                             }
@@ -1442,7 +1442,7 @@ public final class InventoryScreen {
                                         break;
                                 }
                                 drawIcon(g, 3, temp, 67 + 58 * i, 212);
-                                Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 95 + 58 * i, 215);
+                                Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 95 + 58 * i, 215);
                                 Painter.drawNumber(g, effect[7 + i * 3], 102 + 58 * i, 215, 2, 0);
                             }
                             break;
@@ -1478,25 +1478,25 @@ public final class InventoryScreen {
             case 2:
             case 4:
                 // These strips have 23 by 11 cells, so row 3 starts at y = 33.
-                Painter.drawRegion(g, labelImages[iconType], 0, 11 * index, 23, 11, 0, x, y);
+                Painter.drawImageClipped(g, labelImages[iconType], 0, 11 * index, 23, 11, 0, x, y);
                 break;
             case 3:
                 // Strip 3 uses taller 25 by 13 cells.
-                Painter.drawRegion(g, labelImages[3], 0, 13 * index, 25, 13, 0, x, y);
+                Painter.drawImageClipped(g, labelImages[3], 0, 13 * index, 25, 13, 0, x, y);
                 break;
             case 5:
-                Painter.drawRegion(g, labelImages[5], 0, 11 * index, 47, 11, 0, x, y);
+                Painter.drawImageClipped(g, labelImages[5], 0, 11 * index, 47, 11, 0, x, y);
                 break;
             case 6:
-                Painter.drawRegion(g, labelImages[6], 0, 11 * index, 35, 11, 0, x, y);
+                Painter.drawImageClipped(g, labelImages[6], 0, 11 * index, 35, 11, 0, x, y);
                 break;
             case 7:
-                Painter.drawRegion(g, labelImages[7], 0, 13 * index, 26, 13, 0, x, y);
+                Painter.drawImageClipped(g, labelImages[7], 0, 13 * index, 26, 13, 0, x, y);
                 break;
             case 8:
                 // Type 8 reads strip 5 starting 24 px to the right, a 23 px wide part of its 47 px
                 // rows.
-                Painter.drawRegion(g, labelImages[5], 24, 11 * index, 23, 11, 0, x, y);
+                Painter.drawImageClipped(g, labelImages[5], 24, 11 * index, 23, 11, 0, x, y);
                 break;
         }
     }
@@ -1509,8 +1509,8 @@ public final class InventoryScreen {
         int temp1 = 0;
         short startingVal = 0;
         short finalVal;
-        Painter.fillPanel(g, 3689850, 35, 60, 170, 200);
-        Painter.fillPanel(g, 3689850, 63, 185, 114, 46);
+        Painter.fillColorRect(g, 3689850, 35, 60, 170, 200);
+        Painter.fillColorRect(g, 3689850, 63, 185, 114, 46);
         paintFrame(g, 5, 120, 160);
         paintFrame(g, 7, 66, 113 + (subCursor - scrollOffset) * 25);
         paintTabs(g);
@@ -1524,19 +1524,19 @@ public final class InventoryScreen {
                 if (scrollOffset + i < itemList.length) {
                     // Every candidate's type is the slot index plus one, so the name row is taken
                     // from cursor + 1.
-                    g.drawString(GameData.nameTable[cursor + 1][PartyManager.inventory[1][itemList[scrollOffset + i]][1]] + "×" + PartyManager.inventory[1][itemList[scrollOffset + i]][2], 120, 122 - UiConstants.textOffset + i * 25, 17);
+                    g.drawString(GameData.nameTable[cursor + 1][PartyManager.inventory[1][itemList[scrollOffset + i]][1]] + "×" + PartyManager.inventory[1][itemList[scrollOffset + i]][2], 120, 122 - UiConstants.centerOffset + i * 25, 17);
                 } else {
-                    g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                    g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
                 }
             } else {
-                g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
             }
             if (itemList != null) {
                 if (itemList.length > 1) {
                     paintFrame(g, 8, 191, 117 + subCursor * 60 / (itemList.length - 1));
                 }
                 Painter.drawNumber(g, subCursor + 1, 183, 187, 2, 10);
-                Painter.drawRegion(g, Assets.images[2], 60, 0, 5, 7, 0, 183, 184);
+                Painter.drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, 183, 184);
                 Painter.drawNumber(g, itemList.length, 188, 187, 2, 6);
             }
         }
@@ -1614,14 +1614,14 @@ public final class InventoryScreen {
     }
 
     private void paintSaveConfirm(Graphics g) {
-        Painter.fillPanel(g, 3689850, 55, 89, 130, 142);
+        Painter.fillColorRect(g, 3689850, 55, 89, 130, 142);
         paintFrame(g, 16, 120, 160);
         paintFrame(g, 4, 97, 152);
         drawIcon(g, 4, 3, 109, 155);
     }
 
     private void paintOptionMenu(Graphics g) {
-        Painter.fillPanel(g, 3689850, 55, 89, 130, 142);
+        Painter.fillColorRect(g, 3689850, 55, 89, 130, 142);
         paintFrame(g, 3, 120, 160);
         paintFrame(g, 4, 97, 133 + 37 * itemCursor);
         for (byte i = 0; i < 2; i++) {
@@ -1630,11 +1630,11 @@ public final class InventoryScreen {
     }
 
     private void paintCharacter(Graphics g) {
-        Painter.fillPanel(g, 3689850, 33, 59, 174, 202);
+        Painter.fillColorRect(g, 3689850, 33, 59, 174, 202);
         g.setClip(50, 88, 45, 54);
         // The clip limits the portrait to its 45 by 54 box. portraitOffsets shift each member's
         // image into place. The clip is then restored to the full 240 by 320 screen.
-        Painter.drawImage(g, portraits[PartyManager.party[memberIndex]], 0, 72 - portraitOffsets[PartyManager.party[memberIndex]][0], 115 - portraitOffsets[PartyManager.party[memberIndex]][1], 0);
+        Painter.drawImageOrDirect(g, portraits[PartyManager.party[memberIndex]], 0, 72 - portraitOffsets[PartyManager.party[memberIndex]][0], 115 - portraitOffsets[PartyManager.party[memberIndex]][1], 0);
         g.setClip(0, 0, 240, 320);
         switch (state) {
             case 0:
@@ -1660,21 +1660,21 @@ public final class InventoryScreen {
         g.setColor(16777215);
         for (byte i = 0; i < 5; i++) {
             // Slot icon i is row i of iconImage, 20 px tall.
-            Painter.drawRegion(g, iconImage, 0, 20 * i, 21, 20, 0, 111, 93 + i * 29);
+            Painter.drawImageClipped(g, iconImage, 0, 20 * i, 21, 20, 0, 111, 93 + i * 29);
             if (PartyManager.equipmentSlots[PartyManager.party[memberIndex]][i][0] == 0) {
-                g.drawString("空", 165, 104 - UiConstants.textOffset + 29 * i, 17);
+                g.drawString("空", 165, 104 - UiConstants.centerOffset + 29 * i, 17);
             } else {
-                g.drawString(GameData.nameTable[PartyManager.equipmentSlots[PartyManager.party[memberIndex]][i][0]][PartyManager.equipmentSlots[PartyManager.party[memberIndex]][i][1]], 165, 104 - UiConstants.textOffset + 29 * i, 17);
+                g.drawString(GameData.nameTable[PartyManager.equipmentSlots[PartyManager.party[memberIndex]][i][0]][PartyManager.equipmentSlots[PartyManager.party[memberIndex]][i][1]], 165, 104 - UiConstants.centerOffset + 29 * i, 17);
             }
         }
         Painter.drawNumber(g, PartyManager.gold, 120, 244, 2, 3);
     }
 
     private void paintCharacterDetail(Graphics g) {
-        Painter.fillPanel(g, 3689850, 33, 59, 174, 202);
-        Painter.fillPanel(g, 2368074, 43, 166, 154, 66);
+        Painter.fillColorRect(g, 3689850, 33, 59, 174, 202);
+        Painter.fillColorRect(g, 2368074, 43, 166, 154, 66);
         g.setClip(50, 88, 45, 54);
-        Painter.drawImage(g, portraits[PartyManager.party[memberIndex]], 0, 72 - portraitOffsets[PartyManager.party[memberIndex]][0], 115 - portraitOffsets[PartyManager.party[memberIndex]][1], 0);
+        Painter.drawImageOrDirect(g, portraits[PartyManager.party[memberIndex]], 0, 72 - portraitOffsets[PartyManager.party[memberIndex]][0], 115 - portraitOffsets[PartyManager.party[memberIndex]][1], 0);
         g.setClip(0, 0, 240, 320);
         switch (this.state) {
             case 0:
@@ -1693,9 +1693,9 @@ public final class InventoryScreen {
         drawIcon(g, 6, PartyManager.party[memberIndex], 56, 147);
         drawIcon(g, 3, 0, 118, 94);
         Painter.drawNumber(g, PartyManager.unitLevels[PartyManager.party[memberIndex]], 167, 96, 1, 0);
-        Painter.drawImageCell(g, gemImage, 118, 115, PartyManager.party[memberIndex]);
+        Painter.drawStatBars(g, gemImage, 118, 115, PartyManager.party[memberIndex]);
         drawIcon(g, 3, 1, 50, 168);
-        Painter.drawUnitValue(g, 80, 168, PartyManager.party[memberIndex]);
+        Painter.drawScoreRow(g, 80, 168, PartyManager.party[memberIndex]);
         for (byte i = 0; i < 6; i++) {
             // The six stats form a 2 by 3 grid. The column is i % 2 (87 px apart) and the row is i
             // >> 1 (16 px apart), so i = 3 lands in column 1, row 1.
@@ -1710,7 +1710,7 @@ public final class InventoryScreen {
         }
         for (byte i = 0; i < 2; i++) {
             // Two small marks are drawn beside stats 11 and 12.
-            Painter.drawRegion(g, Assets.images[1], 76, 0, 7, 8, 0, 100, 186 + i * 16);
+            Painter.drawImageClipped(g, Assets.numberImages[1], 76, 0, 7, 8, 0, 100, 186 + i * 16);
             Painter.drawNumber(g, PartyManager.unitStats[PartyManager.party[memberIndex]][11 + i], 110, 186 + i * 16, 1, 0);
         }
         Painter.drawNumber(g, PartyManager.gold, 120, 244, 2, 3);
@@ -1724,7 +1724,7 @@ public final class InventoryScreen {
 
     /**
      * menuKind picks the shop layout (0 buy and sell, 1 buy only) and menuIndex picks which stock
-     * list in Assets.shopItems to show.
+     * list in Assets.shopData to show.
      */
     public final void open(int kind, int index) {
         resetState();
@@ -1745,7 +1745,7 @@ public final class InventoryScreen {
             case 0:
                 switch (state) {
                     case 0:
-                        Painter.fillPanel(g, 3689850, 55, 90, 130, 140);
+                        Painter.fillColorRect(g, 3689850, 55, 90, 130, 140);
                         paintFrame(g, 3, 120, 160);
                         paintFrame(g, 4, 97, 133 + 37 * this.tabIndex);
                         for (byte i = 0; i < 2; i++) {
@@ -1754,8 +1754,8 @@ public final class InventoryScreen {
                         break;
                     case 1:
                     case 3: {
-                        Painter.fillPanel(g, 3689850, 35, 60, 170, 200);
-                        Painter.fillPanel(g, 3689850, 64, 187, 112, 44);
+                        Painter.fillColorRect(g, 3689850, 35, 60, 170, 200);
+                        Painter.fillColorRect(g, 3689850, 64, 187, 112, 44);
                         paintFrame(g, 17, 120, 160);
                         drawIcon(g, 5, 0, 97, 70);
 
@@ -1769,7 +1769,7 @@ public final class InventoryScreen {
                         }
 
                         // The buy list length is the stock list for the chosen tab and shop.
-                        listSize = (byte) Assets.shopItems[memberIndex][menuIndex].length;
+                        listSize = (byte) Assets.shopData[memberIndex][menuIndex].length;
                         scrollOffset = (byte) (cursor - 1);
                         // The extra listSize - 3 >= 0 test leaves short lists at offset 0 instead
                         // of a negative offset.
@@ -1778,7 +1778,7 @@ public final class InventoryScreen {
                         if (listSize > 1) {
                             paintFrame(g, 8, 191, 117 + cursor * 60 / (listSize - 1));
                             Painter.drawNumber(g, cursor + 1, 187, 187, 2, 10);
-                            Painter.drawRegion(g, Assets.images[2], 60, 0, 5, 7, 0, 187, 184);
+                            Painter.drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, 187, 184);
                             Painter.drawNumber(g, listSize, 192, 187, 2, 6);
                         }
                         g.setColor(16777215);
@@ -1786,15 +1786,15 @@ public final class InventoryScreen {
                             g.setColor(16777215);
                             if (listSize > 0) {
                                 if (scrollOffset + i < listSize) {
-                                    g.drawString(GameData.nameTable[Assets.shopItems[memberIndex][menuIndex][scrollOffset + i][0]][Assets.shopItems[memberIndex][menuIndex][scrollOffset + i][1]], 120, 122 - UiConstants.textOffset + i * 25, 17);
+                                    g.drawString(GameData.nameTable[Assets.shopData[memberIndex][menuIndex][scrollOffset + i][0]][Assets.shopData[memberIndex][menuIndex][scrollOffset + i][1]], 120, 122 - UiConstants.centerOffset + i * 25, 17);
                                 } else {
-                                    g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                                    g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
                                 }
                             } else {
-                                g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                                g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
                             }
                         }
-                        short[] effect = GameData.effectTable[Assets.shopItems[memberIndex][menuIndex][cursor][0]][Assets.shopItems[memberIndex][menuIndex][cursor][1]];
+                        short[] effect = GameData.effectTable[Assets.shopData[memberIndex][menuIndex][cursor][0]][Assets.shopData[memberIndex][menuIndex][cursor][1]];
                         drawIcon(g, 5, 2, 72, 191);
                         // The unit price shown is field [11] times 100.
                         Painter.drawNumber(g, effect[11] * 100, 162, 196, 2, 10);
@@ -1811,12 +1811,12 @@ public final class InventoryScreen {
                                         break;
                                     case 3:
                                         drawIcon(g, 3, 12, 81, 207);
-                                        Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 113, 210);
+                                        Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 113, 210);
                                         Painter.drawNumber(g, effect[7], 118, 210, 2, 0);
                                         break;
                                     case 4:
                                         drawIcon(g, 3, 13, 81, 207);
-                                        Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 113, 210);
+                                        Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 113, 210);
                                         Painter.drawNumber(g, effect[7], 118, 210, 2, 0);
                                         break;
                                 }
@@ -1867,7 +1867,7 @@ public final class InventoryScreen {
                                             break;
                                     }
                                     drawIcon(g, 3, temp, 67 + 58 * i, 216);
-                                    Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 95 + 58 * i, 219);
+                                    Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 95 + 58 * i, 219);
                                     Painter.drawNumber(g, effect[7 + i * 3], 102 + 58 * i, 219, 2, 0);
                                 }
                                 break;
@@ -1877,7 +1877,7 @@ public final class InventoryScreen {
                                 // In the quantity dialogs the paint method advances the animation
                                 // itself, because these states repaint every frame.
                                 animFrame = (byte) (++animFrame > 31 ? 0 : animFrame);
-                                Painter.fillPanel(g, 3689850, 55, 90, 130, 140);
+                                Painter.fillColorRect(g, 3689850, 55, 90, 130, 140);
                                 paintFrame(g, 18, 120, 160);
                                 drawIcon(g, 5, 0, 96, 106);
                                 Painter.drawNumber(g, itemCursor, 120, 144, 1, 3);
@@ -1889,8 +1889,8 @@ public final class InventoryScreen {
                     }
                     case 2:
                     case 4: {
-                        Painter.fillPanel(g, 3689850, 35, 60, 170, 200);
-                        Painter.fillPanel(g, 3689850, 64, 187, 112, 44);
+                        Painter.fillColorRect(g, 3689850, 35, 60, 170, 200);
+                        Painter.fillColorRect(g, 3689850, 64, 187, 112, 44);
                         paintFrame(g, 17, 120, 160);
                         drawIcon(g, 5, 1, 97, 70);
 
@@ -1916,19 +1916,19 @@ public final class InventoryScreen {
                         if (listSize > 1) {
                             paintFrame(g, 8, 191, 117 + cursor * 60 / (listSize - 1));
                             Painter.drawNumber(g, cursor + 1, 187, 187, 2, 10);
-                            Painter.drawRegion(g, Assets.images[2], 60, 0, 5, 7, 0, 187, 184);
+                            Painter.drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, 187, 184);
                             Painter.drawNumber(g, listSize, 192, 187, 2, 6);
                         }
                         g.setColor(16777215);
                         for (byte i = 0; i < 3; i++) {
                             if (listSize > 0) {
                                 if (scrollOffset + i < listSize) {
-                                    g.drawString(GameData.nameTable[PartyManager.inventory[memberIndex][scrollOffset + i][0]][PartyManager.inventory[memberIndex][scrollOffset + i][1]] + "×" + PartyManager.inventory[memberIndex][scrollOffset + i][2], 120, 122 - UiConstants.textOffset + i * 25, 17);
+                                    g.drawString(GameData.nameTable[PartyManager.inventory[memberIndex][scrollOffset + i][0]][PartyManager.inventory[memberIndex][scrollOffset + i][1]] + "×" + PartyManager.inventory[memberIndex][scrollOffset + i][2], 120, 122 - UiConstants.centerOffset + i * 25, 17);
                                 } else {
-                                    g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                                    g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
                                 }
                             } else {
-                                g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                                g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
                             }
                         }
                         // Stops when the highlighted entry is empty, so no table row is read for
@@ -1953,12 +1953,12 @@ public final class InventoryScreen {
                                         break;
                                     case 3:
                                         drawIcon(g, 3, 12, 81, 207);
-                                        Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 113, 210);
+                                        Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 113, 210);
                                         Painter.drawNumber(g, effect[7], 118, 210, 2, 0);
                                         break;
                                     case 4:
                                         drawIcon(g, 3, 13, 81, 207);
-                                        Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 113, 210);
+                                        Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 113, 210);
                                         Painter.drawNumber(g, effect[7], 118, 210, 2, 0);
                                         break;
                                 }
@@ -2009,7 +2009,7 @@ public final class InventoryScreen {
                                             break;
                                     }
                                     drawIcon(g, 3, temp, 67 + 58 * i, 216);
-                                    Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 95 + 58 * i, 219);
+                                    Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 95 + 58 * i, 219);
                                     Painter.drawNumber(g, effect[7 + i * 3], 102 + 58 * i, 219, 2, 0);
                                 }
                                 break;
@@ -2021,7 +2021,7 @@ public final class InventoryScreen {
                 switch (state) {
                     case 4:
                         animFrame = (byte) (++animFrame > 31 ? 0 : animFrame);
-                        Painter.fillPanel(g, 3689850, 55, 90, 130, 140);
+                        Painter.fillColorRect(g, 3689850, 55, 90, 130, 140);
                         paintFrame(g, 18, 120, 160);
                         drawIcon(g, 5, 1, 96, 106);
                         Painter.drawNumber(g, itemCursor, 120, 144, 1, 3);
@@ -2034,33 +2034,33 @@ public final class InventoryScreen {
 
                 return;
             case 1: {
-                Painter.fillPanel(g, 3689850, 35, 60, 170, 200);
-                Painter.fillPanel(g, 3689850, 64, 187, 112, 44);
+                Painter.fillColorRect(g, 3689850, 35, 60, 170, 200);
+                Painter.fillColorRect(g, 3689850, 64, 187, 112, 44);
                 paintFrame(g, 20, 120, 160);
 
-                listSize = (byte) Assets.shopItems[memberIndex][menuIndex].length;
+                listSize = (byte) Assets.shopData[memberIndex][menuIndex].length;
                 scrollOffset = (byte) (cursor - 1);
                 scrollOffset = (byte) (scrollOffset <= 0 ? 0 : scrollOffset > listSize - 3 && listSize - 3 >= 0 ? listSize - 3 : scrollOffset);
                 paintFrame(g, 7, 66, 113 + 25 * (cursor - scrollOffset));
                 if (listSize > 1) {
                     paintFrame(g, 8, 191, 117 + cursor * 60 / (listSize - 1));
                     Painter.drawNumber(g, cursor + 1, 187, 187, 2, 10);
-                    Painter.drawRegion(g, Assets.images[2], 60, 0, 5, 7, 0, 187, 184);
+                    Painter.drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, 187, 184);
                     Painter.drawNumber(g, listSize, 192, 187, 2, 6);
                 }
                 g.setColor(16777215);
                 for (byte i = 0; i < 3; i++) {
                     if (listSize > 0) {
                         if (scrollOffset + i < listSize) {
-                            g.drawString(GameData.nameTable[Assets.shopItems[memberIndex][menuIndex][scrollOffset + i][0]][Assets.shopItems[memberIndex][menuIndex][scrollOffset + i][1]], 120, 122 - UiConstants.textOffset + i * 25, 17);
+                            g.drawString(GameData.nameTable[Assets.shopData[memberIndex][menuIndex][scrollOffset + i][0]][Assets.shopData[memberIndex][menuIndex][scrollOffset + i][1]], 120, 122 - UiConstants.centerOffset + i * 25, 17);
                         } else {
-                            g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                            g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
                         }
                     } else {
-                        g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                        g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
                     }
                 }
-                short[] effect = GameData.effectTable[Assets.shopItems[memberIndex][menuIndex][cursor][0]][Assets.shopItems[memberIndex][menuIndex][cursor][1]];
+                short[] effect = GameData.effectTable[Assets.shopData[memberIndex][menuIndex][cursor][0]][Assets.shopData[memberIndex][menuIndex][cursor][1]];
                 drawIcon(g, 5, 2, 72, 191);
                 Painter.drawNumber(g, effect[11] * 100, 162, 196, 2, 10);
 
@@ -2077,19 +2077,19 @@ public final class InventoryScreen {
                         break;
                     case 3:
                         drawIcon(g, 3, 12, 81, 207);
-                        Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 113, 210);
+                        Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 113, 210);
                         Painter.drawNumber(g, effect[7], 118, 210, 2, 0);
                         break;
                     case 4:
                         drawIcon(g, 3, 13, 81, 207);
-                        Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 113, 210);
+                        Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 113, 210);
                         Painter.drawNumber(g, effect[7], 118, 210, 2, 0);
                         break;
                 }
                 switch (state) {
                     case 3:
                         animFrame = (byte) (++animFrame > 31 ? 0 : animFrame);
-                        Painter.fillPanel(g, 3689850, 55, 90, 130, 140);
+                        Painter.fillColorRect(g, 3689850, 55, 90, 130, 140);
                         paintFrame(g, 18, 120, 160);
                         drawIcon(g, 5, 0, 96, 106);
                         Painter.drawNumber(g, itemCursor, 120, 144, 1, 3);
@@ -2130,7 +2130,7 @@ public final class InventoryScreen {
                 break;
             case 1:
                 // In shop mode memberIndex is not a party slot. It is the category tab, 0 or 1,
-                // and indexes both Assets.shopItems and PartyManager.inventory. Switching tabs
+                // and indexes both Assets.shopData and PartyManager.inventory. Switching tabs
                 // resets cursor, because the other list may be shorter.
                 if (MainCanvas.consumeKey(2) || MainCanvas.consumeKey(1)) {
                     memberIndex = (byte) (1 - memberIndex);
@@ -2143,7 +2143,7 @@ public final class InventoryScreen {
                 }
                 if (MainCanvas.consumeKey(4)) {
                     // The cursor clamps at the last stock entry without wrapping.
-                    cursor = (byte) (++cursor >= Assets.shopItems[memberIndex][menuIndex].length ? Assets.shopItems[memberIndex][menuIndex].length - 1 : cursor);
+                    cursor = (byte) (++cursor >= Assets.shopData[memberIndex][menuIndex].length ? Assets.shopData[memberIndex][menuIndex].length - 1 : cursor);
                     break;
                 }
                 if (MainCanvas.consumeKey(256)) {
@@ -2201,7 +2201,7 @@ public final class InventoryScreen {
                         // Gold is checked against the total shown. It is taken only when addItem
                         // reports success, so a full bag costs nothing.
                         if (totalPrice <= PartyManager.gold) {
-                            if (PartyManager.getInstance().addItem(Assets.shopItems[memberIndex][menuIndex][cursor][0], Assets.shopItems[memberIndex][menuIndex][cursor][1], itemCursor)) {
+                            if (PartyManager.getInstance().addItem(Assets.shopData[memberIndex][menuIndex][cursor][0], Assets.shopData[memberIndex][menuIndex][cursor][1], itemCursor)) {
                                 PartyManager.getInstance();
                                 PartyManager.addGold(-totalPrice);
                                 MessageBox.getInstance().show(5, "购买成功！".toCharArray());
@@ -2240,7 +2240,7 @@ public final class InventoryScreen {
                 // The price is recomputed after the keys are handled, so the confirm branch above
                 // charges the total from the previous call, the one on screen. For example, 3
                 // units with price field 4 give 3 * 4 * 100 = 1200.
-                totalPrice = itemCursor * GameData.effectTable[Assets.shopItems[memberIndex][menuIndex][cursor][0]][Assets.shopItems[memberIndex][menuIndex][cursor][1]][11] * 100;
+                totalPrice = itemCursor * GameData.effectTable[Assets.shopData[memberIndex][menuIndex][cursor][0]][Assets.shopData[memberIndex][menuIndex][cursor][1]][11] * 100;
                 break;
             case 4:
                 if (!MainGameScreen.getInstance().showOverlay) {
@@ -2289,7 +2289,7 @@ public final class InventoryScreen {
                 }
                 if (MainCanvas.consumeKey(4)) {
                     // The buy-only list has no tabs. The cursor clamps at the last stock entry.
-                    cursor = (byte) (++cursor >= Assets.shopItems[memberIndex][menuIndex].length ? Assets.shopItems[memberIndex][menuIndex].length - 1 : cursor);
+                    cursor = (byte) (++cursor >= Assets.shopData[memberIndex][menuIndex].length ? Assets.shopData[memberIndex][menuIndex].length - 1 : cursor);
                     break;
                 }
                 if (MainCanvas.consumeKey(256)) {
@@ -2313,7 +2313,7 @@ public final class InventoryScreen {
                         state = 0;
                     } else if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(128)) {
                         if (totalPrice <= PartyManager.gold) {
-                            if (PartyManager.getInstance().addItem(Assets.shopItems[memberIndex][menuIndex][cursor][0], Assets.shopItems[memberIndex][menuIndex][cursor][1], itemCursor)) {
+                            if (PartyManager.getInstance().addItem(Assets.shopData[memberIndex][menuIndex][cursor][0], Assets.shopData[memberIndex][menuIndex][cursor][1], itemCursor)) {
                                 PartyManager.getInstance();
                                 PartyManager.addGold(-totalPrice);
                                 MessageBox.getInstance().show(5, "购买成功！".toCharArray());
@@ -2346,7 +2346,7 @@ public final class InventoryScreen {
                     }
                 }
                 // Recomputed at the end of the call, as in handleShopInput.
-                totalPrice = itemCursor * GameData.effectTable[Assets.shopItems[memberIndex][menuIndex][cursor][0]][Assets.shopItems[memberIndex][menuIndex][cursor][1]][11] * 100;
+                totalPrice = itemCursor * GameData.effectTable[Assets.shopData[memberIndex][menuIndex][cursor][0]][Assets.shopData[memberIndex][menuIndex][cursor][1]][11] * 100;
                 break;
         }
     }
@@ -2356,21 +2356,21 @@ public final class InventoryScreen {
             case 0:
                 // Kind 0 uses the same cell as kind 1, drawn with a different transform value.
                 // frame picks the 9 px column. Both are offset by 5 px to centre them on x and y.
-                Painter.drawRegion(g, arrowImage, 9 * frame, 11, 9, 11, 8192, x - 5, y - 5);
+                Painter.drawImageClipped(g, arrowImage, 9 * frame, 11, 9, 11, 8192, x - 5, y - 5);
                 break;
             case 1:
-                Painter.drawRegion(g, arrowImage, 9 * frame, 11, 9, 11, 0, x - 5, y - 5);
+                Painter.drawImageClipped(g, arrowImage, 9 * frame, 11, 9, 11, 0, x - 5, y - 5);
                 break;
             case 2:
                 // Kinds 2, 3 and 4 are the 11 px cells used when a preview value rises, falls or
                 // stays equal.
-                Painter.drawRegion(g, arrowImage, 0, 0, 11, 11, 0, x - 5, y - 5);
+                Painter.drawImageClipped(g, arrowImage, 0, 0, 11, 11, 0, x - 5, y - 5);
                 break;
             case 3:
-                Painter.drawRegion(g, arrowImage, 11, 0, 11, 11, 0, x - 5, y - 5);
+                Painter.drawImageClipped(g, arrowImage, 11, 0, 11, 11, 0, x - 5, y - 5);
                 break;
             case 4:
-                Painter.drawRegion(g, arrowImage, 22, 0, 11, 11, 0, x - 5, y - 5);
+                Painter.drawImageClipped(g, arrowImage, 22, 0, 11, 11, 0, x - 5, y - 5);
                 break;
         }
     }
@@ -2396,7 +2396,7 @@ public final class InventoryScreen {
      * and 192.
      */
     public final void paintLevelBar(Graphics g, int levels, int current) {
-        Painter.fillPanel(g, 3689850, 35, 60, 170, 200);
+        Painter.fillColorRect(g, 3689850, 35, 60, 170, 200);
         paintFrame(g, 23, 120, 160);
         for (byte i = 0; i < levels; i++) {
             paintFrame(g, 24, 66, 72 + 160 * i / levels);
@@ -2405,14 +2405,14 @@ public final class InventoryScreen {
     }
 
     public final void paintVolume(Graphics g) {
-        Painter.fillPanel(g, 3689850, 35, 60, 170, 200);
+        Painter.fillColorRect(g, 3689850, 35, 60, 170, 200);
         paintFrame(g, 23, 120, 160);
-        Painter.drawString(g, "音量控制", 120, 159, 33, 16439945);
+        Painter.drawLabel(g, "音量控制", 120, 159, 33, 16439945);
         for (int i = 0; i < 8; i++) {
             // There are eight bars, each 2 px taller than the last. Bar i starts at y 161 + (7 -
             // i) * 2 with height (1 + i) * 2, so every bar ends at y 177. Bars below the current
             // level are lit.
-            Painter.fillRect(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < Sound.soundEnabled ? 16776960 : 0);
+            Painter.fillBlock(g, 80 + i * 10, 161 + (7 - i) * 2, 9, (1 + i) * 2, i < Sound.soundEnabled ? 16776960 : 0);
         }
         if (Sound.soundEnabled != 0) {
             paintArrows(g, 1, (animFrame >> 3) % 2, 70 + (animFrame >> 3) % 2 * 5, 147);
@@ -2430,8 +2430,8 @@ public final class InventoryScreen {
             return;
         }
 
-        Painter.fillPanel(g, 3689850, 35, 60, 170, 200);
-        Painter.fillPanel(g, 3689850, 64, 187, 112, 44);
+        Painter.fillColorRect(g, 3689850, 35, 60, 170, 200);
+        Painter.fillColorRect(g, 3689850, 64, 187, 112, 44);
         paintFrame(g, 25, 120, 160);
         drawIcon(g, 1, 0, 109, 84);
         // listSize becomes the index of the first empty entry in bag 0.
@@ -2447,19 +2447,19 @@ public final class InventoryScreen {
         if (listSize > 1) {
             paintFrame(g, 8, 191, 117 + cursor * 60 / (listSize - 1));
             Painter.drawNumber(g, cursor + 1, 187, 187, 2, 10);
-            Painter.drawRegion(g, Assets.images[2], 60, 0, 5, 7, 0, 187, 184);
+            Painter.drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, 187, 184);
             Painter.drawNumber(g, listSize, 192, 187, 2, 6);
         }
         g.setColor(16777215);
         for (byte i = 0; i < 3; i++) {
             if (listSize > 0) {
                 if (scrollOffset + i < listSize) {
-                    g.drawString(GameData.nameTable[PartyManager.inventory[0][scrollOffset + i][0]][PartyManager.inventory[0][scrollOffset + i][1]] + "×" + PartyManager.inventory[0][scrollOffset + i][2], 120, 122 - UiConstants.textOffset + i * 25, 17);
+                    g.drawString(GameData.nameTable[PartyManager.inventory[0][scrollOffset + i][0]][PartyManager.inventory[0][scrollOffset + i][1]] + "×" + PartyManager.inventory[0][scrollOffset + i][2], 120, 122 - UiConstants.centerOffset + i * 25, 17);
                 } else {
-                    g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                    g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
                 }
             } else {
-                g.drawString("空", 120, 122 - UiConstants.textOffset + i * 25, 17);
+                g.drawString("空", 120, 122 - UiConstants.centerOffset + i * 25, 17);
             }
         }
         // Stops when the highlighted entry is empty, so no table row is read for it.
@@ -2477,12 +2477,12 @@ public final class InventoryScreen {
                 break;
             case 3:
                 drawIcon(g, 3, 12, 81, 202);
-                Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 113, 205);
+                Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 113, 205);
                 Painter.drawNumber(g, effect[7], 118, 205, 2, 0);
                 break;
             case 4:
                 drawIcon(g, 3, 13, 81, 202);
-                Painter.drawRegion(g, Assets.images[2], 65, 0, 5, 7, 0, 113, 205);
+                Painter.drawImageClipped(g, Assets.numberImages[2], 65, 0, 5, 7, 0, 113, 205);
                 Painter.drawNumber(g, effect[7], 118, 205, 2, 0);
                 break;
         }
@@ -2496,84 +2496,84 @@ public final class InventoryScreen {
         switch (type) {
             case 0:
                 paintPanelFrame(g, 0, x, y);
-                Painter.drawBox(g, x - 71, y - 72, 46, 54, 8);
-                Painter.drawBox(g, x - 80, y + 4, 160, 70, 8);
-                Painter.drawBox(g, x - 69, y - 17, 42, 19, 6);
-                Painter.drawBox(g, x - 5, y - 69, 77, 19, 6);
-                Painter.drawBox(g, x - 40, y + 75, 80, 18, 6);
-                Painter.drawImage(g, moneyImage, 0, x - 36, y + 78, 0);
+                Painter.drawPanel(g, x - 71, y - 72, 46, 54, 8);
+                Painter.drawPanel(g, x - 80, y + 4, 160, 70, 8);
+                Painter.drawPanel(g, x - 69, y - 17, 42, 19, 6);
+                Painter.drawPanel(g, x - 5, y - 69, 77, 19, 6);
+                Painter.drawPanel(g, x - 40, y + 75, 80, 18, 6);
+                Painter.drawImageOrDirect(g, moneyImage, 0, x - 36, y + 78, 0);
                 return;
             case 1:
                 paintPanelFrame(g, 1, x, y);
-                Painter.drawBox(g, x - 71, y - 72, 46, 54, 8);
-                Painter.drawBox(g, x - 40, y + 75, 80, 18, 6);
-                Painter.drawImage(g, moneyImage, 0, x - 36, y + 78, 0);
+                Painter.drawPanel(g, x - 71, y - 72, 46, 54, 8);
+                Painter.drawPanel(g, x - 40, y + 75, 80, 18, 6);
+                Painter.drawImageOrDirect(g, moneyImage, 0, x - 36, y + 78, 0);
                 for (byte i = 0; i < 2; i++) {
-                    Painter.drawBox(g, x - 74, y - 16 + i * 20, 52, 18, 6);
+                    Painter.drawPanel(g, x - 74, y - 16 + i * 20, 52, 18, 6);
                 }
                 for (byte i = 0; i < 5; i++) {
-                    Painter.drawBox(g, x - 12, y - 69 + i * 29, 91, 24, 6);
+                    Painter.drawPanel(g, x - 12, y - 69 + i * 29, 91, 24, 6);
                 }
                 return;
             case 2:
-                Painter.drawHighlight(g, x, y, 83, 17);
+                Painter.drawTripleBar(g, x, y, 83, 17);
                 return;
             case 3:
-                Painter.drawBox(g, x - 67, y - 72, 134, 144, 8);
+                Painter.drawPanel(g, x - 67, y - 72, 134, 144, 8);
                 for (byte i = 0; i < 2; i++) {
-                    Painter.drawBox(g, x - 27, y - 31 + i * 37, 54, 25, 6);
+                    Painter.drawPanel(g, x - 27, y - 31 + i * 37, 54, 25, 6);
                 }
                 return;
             case 4:
-                Painter.drawHighlight(g, x, y, 46, 17);
+                Painter.drawTripleBar(g, x, y, 46, 17);
                 return;
             case 5:
                 paintPanelFrame(g, 1, x, y);
                 for (byte i = 0; i < 2; i++) {
-                    Painter.drawBox(g, x - 62 + 74 * i, y - 72, 50, 19, 6);
+                    Painter.drawPanel(g, x - 62 + 74 * i, y - 72, 50, 19, 6);
                 }
                 for (byte i = 0; i < 3; i++) {
-                    Painter.drawBox(g, x - 58, y - 51 + 25 * i, 116, 25, 6);
+                    Painter.drawPanel(g, x - 58, y - 51 + 25 * i, 116, 25, 6);
                 }
-                Painter.drawBox(g, x - 58, y + 25, 116, 48, 8);
-                Painter.drawBox(g, x + 67, y - 49, 8, 70, 6);
+                Painter.drawPanel(g, x - 58, y + 25, 116, 48, 8);
+                Painter.drawPanel(g, x + 67, y - 49, 8, 70, 6);
                 return;
             case 6:
-                Painter.drawHighlight(g, x, y, 38, 11);
+                Painter.drawTripleBar(g, x, y, 38, 11);
                 return;
             case 7:
-                Painter.drawHighlight(g, x, y, 108, 17);
+                Painter.drawTripleBar(g, x, y, 108, 17);
                 return;
             case 8:
-                Painter.drawBox(g, x - 4, y - 4, 8, 8, 7);
+                Painter.drawPanel(g, x - 4, y - 4, 8, 8, 7);
                 return;
             case 9:
                 paintPanelFrame(g, 2, x, y);
                 for (byte i = 0; i < 2; i++) {
-                    Painter.drawBox(g, x - 60 + 74 * i, y - 72, 46, 19, 6);
+                    Painter.drawPanel(g, x - 60 + 74 * i, y - 72, 46, 19, 6);
                 }
                 for (byte i = 0; i < 3; i++) {
-                    Painter.drawBox(g, x - 58, y - 51 + 25 * i, 116, 25, 6);
+                    Painter.drawPanel(g, x - 58, y - 51 + 25 * i, 116, 25, 6);
                 }
-                Painter.drawBox(g, x - 58, y + 25, 116, 48, 8);
-                Painter.drawBox(g, x + 67, y - 49, 8, 70, 6);
-                Painter.drawBox(g, x - 40, y + 75, 80, 18, 6);
-                Painter.drawImage(g, moneyImage, 0, x - 36, y + 78, 0);
+                Painter.drawPanel(g, x - 58, y + 25, 116, 48, 8);
+                Painter.drawPanel(g, x + 67, y - 49, 8, 70, 6);
+                Painter.drawPanel(g, x - 40, y + 75, 80, 18, 6);
+                Painter.drawImageOrDirect(g, moneyImage, 0, x - 36, y + 78, 0);
                 return;
             case 10:
-                Painter.drawBox(g, x - 67, y - 72, 134, 144, 8);
+                Painter.drawPanel(g, x - 67, y - 72, 134, 144, 8);
                 return;
             case 11:
                 paintPanelFrame(g, 3, x, y);
-                Painter.drawBox(g, x + 67, y - 61, 8, 114, 6);
+                Painter.drawPanel(g, x + 67, y - 61, 8, 114, 6);
                 for (byte i = 0; i < 5; i++) {
-                    Painter.drawBox(g, x - 58, y - 69 + i * 28, 116, 25, 6);
+                    Painter.drawPanel(g, x - 58, y - 69 + i * 28, 116, 25, 6);
                 }
                 return;
             case 12:
                 paintPanelFrame(g, 4, x, y);
                 for (byte i = 0; i < 3; i++) {
-                    Painter.drawBox(g, x - 27, y - 50 + 37 * i, 54, 25, 6);
+                    Painter.drawPanel(g, x - 27, y - 50 + 37 * i, 54, 25, 6);
                 }
                 return;
             case 13:
@@ -2581,108 +2581,108 @@ public final class InventoryScreen {
                 return;
             case 14:
                 paintPanelFrame(g, 0, x, y);
-                Painter.drawBox(g, x - 71, y - 72, 46, 54, 9);
-                Painter.drawBox(g, x - 80, y + 4, 160, 70, 8);
-                Painter.drawBox(g, x - 69, y - 17, 42, 19, 6);
-                Painter.drawBox(g, x - 5, y - 69, 77, 19, 6);
-                Painter.drawBox(g, x - 40, y + 75, 80, 18, 6);
-                Painter.drawImage(g, moneyImage, 0, x - 36, y + 78, 0);
+                Painter.drawPanel(g, x - 71, y - 72, 46, 54, 9);
+                Painter.drawPanel(g, x - 80, y + 4, 160, 70, 8);
+                Painter.drawPanel(g, x - 69, y - 17, 42, 19, 6);
+                Painter.drawPanel(g, x - 5, y - 69, 77, 19, 6);
+                Painter.drawPanel(g, x - 40, y + 75, 80, 18, 6);
+                Painter.drawImageOrDirect(g, moneyImage, 0, x - 36, y + 78, 0);
                 return;
             case 15:
                 paintPanelFrame(g, 1, x, y);
-                Painter.drawBox(g, x - 71, y - 72, 46, 54, 9);
-                Painter.drawBox(g, x - 40, y + 75, 80, 18, 6);
-                Painter.drawImage(g, moneyImage, 0, x - 36, y + 78, 0);
+                Painter.drawPanel(g, x - 71, y - 72, 46, 54, 9);
+                Painter.drawPanel(g, x - 40, y + 75, 80, 18, 6);
+                Painter.drawImageOrDirect(g, moneyImage, 0, x - 36, y + 78, 0);
                 for (byte i = 0; i < 2; i++) {
-                    Painter.drawBox(g, x - 74, y - 16 + i * 20, 52, 18, 6);
+                    Painter.drawPanel(g, x - 74, y - 16 + i * 20, 52, 18, 6);
                 }
                 for (byte i = 0; i < 5; i++) {
-                    Painter.drawBox(g, x - 12, y - 69 + i * 29, 91, 24, 6);
+                    Painter.drawPanel(g, x - 12, y - 69 + i * 29, 91, 24, 6);
                 }
                 return;
             case 16:
-                Painter.drawBox(g, x - 67, y - 72, 134, 144, 8);
-                Painter.drawBox(g, x - 27, y - 12, 54, 24, 6);
+                Painter.drawPanel(g, x - 67, y - 72, 134, 144, 8);
+                Painter.drawPanel(g, x - 27, y - 12, 54, 24, 6);
                 return;
             case 17:
-                Painter.drawBox(g, x - 87, y - 101, 174, 202, 8);
+                Painter.drawPanel(g, x - 87, y - 101, 174, 202, 8);
                 paintPanelBox(g, x, y);
                 for (byte i = 0; i < 3; i++) {
-                    Painter.drawBox(g, x - 58, y - 51 + 25 * i, 116, 25, 6);
+                    Painter.drawPanel(g, x - 58, y - 51 + 25 * i, 116, 25, 6);
                 }
-                Painter.drawBox(g, x - 58, y + 25, 116, 48, 8);
-                Painter.drawBox(g, x + 67, y - 49, 8, 70, 6);
-                Painter.drawBox(g, x - 40, y + 75, 80, 18, 6);
-                Painter.drawImage(g, moneyImage, 0, x - 36, y + 78, 0);
-                Painter.drawImage(g, moneyImage, 0, x, y + 31, 0);
-                Painter.drawBox(g, x - 29, y - 93, 58, 19, 6);
+                Painter.drawPanel(g, x - 58, y + 25, 116, 48, 8);
+                Painter.drawPanel(g, x + 67, y - 49, 8, 70, 6);
+                Painter.drawPanel(g, x - 40, y + 75, 80, 18, 6);
+                Painter.drawImageOrDirect(g, moneyImage, 0, x - 36, y + 78, 0);
+                Painter.drawImageOrDirect(g, moneyImage, 0, x, y + 31, 0);
+                Painter.drawPanel(g, x - 29, y - 93, 58, 19, 6);
                 for (byte i = 0; i < 2; i++) {
-                    Painter.drawBox(g, x - 50 + 54 * i, y - 72, 46, 19, 6);
+                    Painter.drawPanel(g, x - 50 + 54 * i, y - 72, 46, 19, 6);
                 }
                 return;
             case 18:
-                Painter.drawBox(g, x - 67, y - 72, 134, 144, 8);
-                Painter.drawBox(g, x - 33, y + 15, 66, 19, 6);
-                Painter.drawImage(g, moneyImage, 0, x - 28, y + 18, 0);
+                Painter.drawPanel(g, x - 67, y - 72, 134, 144, 8);
+                Painter.drawPanel(g, x - 33, y + 15, 66, 19, 6);
+                Painter.drawImageOrDirect(g, moneyImage, 0, x - 28, y + 18, 0);
                 return;
             case 19:
-                Painter.drawBox(g, x - 4, y - 4, 54, 25, 6);
+                Painter.drawPanel(g, x - 4, y - 4, 54, 25, 6);
                 return;
             case 20:
-                Painter.drawBox(g, x - 87, y - 101, 174, 202, 8);
+                Painter.drawPanel(g, x - 87, y - 101, 174, 202, 8);
                 paintPanelBox(g, x, y);
                 for (byte i = 0; i < 3; i++) {
-                    Painter.drawBox(g, x - 58, y - 51 + 25 * i, 116, 25, 6);
+                    Painter.drawPanel(g, x - 58, y - 51 + 25 * i, 116, 25, 6);
                 }
-                Painter.drawBox(g, x - 58, y + 25, 116, 48, 8);
-                Painter.drawBox(g, x + 67, y - 49, 8, 70, 6);
-                Painter.drawBox(g, x - 40, y + 75, 80, 18, 6);
-                Painter.drawImage(g, moneyImage, 0, x - 36, y + 78, 0);
-                Painter.drawImage(g, moneyImage, 0, x, y + 31, 0);
-                Painter.drawBox(g, x - 23, y - 80, 46, 20, 6);
+                Painter.drawPanel(g, x - 58, y + 25, 116, 48, 8);
+                Painter.drawPanel(g, x + 67, y - 49, 8, 70, 6);
+                Painter.drawPanel(g, x - 40, y + 75, 80, 18, 6);
+                Painter.drawImageOrDirect(g, moneyImage, 0, x - 36, y + 78, 0);
+                Painter.drawImageOrDirect(g, moneyImage, 0, x, y + 31, 0);
+                Painter.drawPanel(g, x - 23, y - 80, 46, 20, 6);
                 return;
             case 21:
-                Painter.drawBox(g, x - 39, y - 71, 78, 142, 8);
+                Painter.drawPanel(g, x - 39, y - 71, 78, 142, 8);
                 return;
             case 22:
-                Painter.drawBox(g, x - 39, y - 71, 78, 142, 9);
+                Painter.drawPanel(g, x - 39, y - 71, 78, 142, 9);
                 return;
             case 23:
-                Painter.drawBox(g, x - 87, y - 101, 174, 202, 8);
+                Painter.drawPanel(g, x - 87, y - 101, 174, 202, 8);
                 paintPanelBox(g, x, y);
                 return;
             case 24:
-                Painter.drawBox(g, x - 4, y - 4, 116, 25, 6);
+                Painter.drawPanel(g, x - 4, y - 4, 116, 25, 6);
                 return;
             case 25:
-                Painter.drawBox(g, x - 87, y - 101, 174, 202, 8);
+                Painter.drawPanel(g, x - 87, y - 101, 174, 202, 8);
                 paintPanelBox(g, x, y);
                 for (byte i = 0; i < 3; i++) {
-                    Painter.drawBox(g, x - 58, y - 51 + 25 * i, 116, 25, 6);
+                    Painter.drawPanel(g, x - 58, y - 51 + 25 * i, 116, 25, 6);
                 }
-                Painter.drawBox(g, x - 58, y + 25, 116, 48, 8);
-                Painter.drawBox(g, x + 67, y - 49, 8, 70, 6);
-                Painter.drawBox(g, x - 23, y - 80, 46, 20, 6);
+                Painter.drawPanel(g, x - 58, y + 25, 116, 48, 8);
+                Painter.drawPanel(g, x + 67, y - 49, 8, 70, 6);
+                Painter.drawPanel(g, x - 23, y - 80, 46, 20, 6);
                 return;
         }
     }
 
     private void paintPanelFrame(Graphics g, int selectedTab, int x, int y) {
         // The outer panel is 174 by 202, centred on x and y. The five tab boxes are 33 px apart.
-        Painter.drawBox(g, x - 87, y - 101, 174, 202, 8);
+        Painter.drawPanel(g, x - 87, y - 101, 174, 202, 8);
         for (byte i = 0; i < 5; i++) {
-            Painter.drawBox(g, x - 82 + 33 * i, y - 93, 31, 18, 6);
+            Painter.drawPanel(g, x - 82 + 33 * i, y - 93, 31, 18, 6);
         }
         // selectedTab moves the highlight to one of the five tab boxes.
-        Painter.drawHighlight(g, x - 78 + 33 * selectedTab, y - 90, 24, 11);
+        Painter.drawTripleBar(g, x - 78 + 33 * selectedTab, y - 90, 24, 11);
         paintPanelBox(g, x, y);
     }
 
     private static void paintPanelBox(Graphics g, int x, int y) {
-        Painter.drawBox(g, x - 80, y + 75, 21, 21, 6);
-        Painter.drawBox(g, x + 58, y + 75, 21, 21, 6);
+        Painter.drawPanel(g, x - 80, y + 75, 21, 21, 6);
+        Painter.drawPanel(g, x + 58, y + 75, 21, 21, 6);
         // Soft key icons sit in the bottom corners: row 0 on the left, row 1 on the right.
-        Painter.drawRegion(g, softKeyImage, 0, 0, 14, 11, 0, x - 76, y + 80);
-        Painter.drawRegion(g, softKeyImage, 0, 11, 14, 11, 0, x + 62, y + 80);
+        Painter.drawImageClipped(g, softKeyImage, 0, 0, 14, 11, 0, x - 76, y + 80);
+        Painter.drawImageClipped(g, softKeyImage, 0, 11, 14, 11, 0, x + 62, y + 80);
     }
 }

@@ -32,12 +32,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     /** Installs the first screen, checks the platform and initializes the assets. */
     private void init() {
-        setScene(Audio.getStartScreen());
+        setScene(SplashScene.getInstance());
         if (PurchaseScene.isEmulator() || PurchaseScene.isSmsSupported()) {
             running = false;
         }
-        System.getProperty("wireless.messaging.sms.smsc");
-        Assets.init();
+        PurchaseScene.subscriberId = System.getProperty("wireless.messaging.sms.smsc");
+        Assets.loadMain();
     }
 
     /** Pauses the game loop and stops music when the app is backgrounded. */
@@ -110,12 +110,12 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // onEnter and update never sees a half-switched scene.
         if (pendingScene != null) {
             if (scene != null) {
-                scene.onExit();
+                scene.release();
                 scene = null;
             }
             scene = pendingScene;
             pendingScene = null;
-            scene.onEnter();
+            scene.load();
             pendingScene = null;
         }
         scene.update();
@@ -123,7 +123,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 
     /** Draws the current scene and any active transition overlay. */
     private void renderScene(Graphics g) {
-        scene.paint(g);
+        scene.render(g);
         if (effectActive) {
             drawEffect(g);
         }
@@ -212,7 +212,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     /** Immediately installs and activates a new scene. */
     private void setScene(GameScreen scene) {
         this.scene = scene;
-        this.scene.onEnter();
+        this.scene.load();
     }
 
     /** Forces GC and zeroes the elapsed-time counter used for periodic GC. */
@@ -227,7 +227,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         // 319 / 30 + 1 = 11 cells, 330 px, enough to cover a 320 px tall screen.
         effectParams[1] = 319 / effectParams[0] + 1;
         effectParams[2] = step;
-        effectParams[3] = MathUtil.random(0, 7);
+        effectParams[3] = MathUtil.randomInRange(0, 7);
         effectParams[4] = 0;
         effectActive = true;
     }

@@ -51,10 +51,10 @@ public final class MainGameScreen implements GameScreen {
       return instance;
    }
 
-   public final void pause() {
+   public final void release() {
    }
 
-   public final void start() {
+   public final void load() {
       this.setState(0);
    }
 
@@ -63,11 +63,11 @@ public final class MainGameScreen implements GameScreen {
     * have run first.
     */
    private void drawScene(Graphics g) {
-      Painter.clearRegion(g, 0, 0, 0, 240, 320);
+      Painter.fillColorRect(g, 0, 0, 0, 240, 320);
       MapManager.getInstance().render(g, 0, 0);
 
       for(int i = 0; i < this.visibleCount; ++i) {
-         this.gameManager.playerUnits[this.visibleSpriteIds[i]].render(g);
+         this.gameManager.spriteObjects[this.visibleSpriteIds[i]].render(g);
       }
 
    }
@@ -114,17 +114,17 @@ public final class MainGameScreen implements GameScreen {
                for(byte i = 0; i < this.activeUnitIds.length; ++i) {
                   PartyManager.entities[this.activeUnitIds[i]].render(g);
                   PartyManager.entities[this.activeUnitIds[i]].onHit();
-                  this.gameManager.nameTag.setPosition(((Sprite)PartyManager.entities[this.activeUnitIds[i]]).posX, ((Sprite)PartyManager.entities[this.activeUnitIds[i]]).posY + 1);
+                  this.gameManager.menuScene.setPosition(((Sprite)PartyManager.entities[this.activeUnitIds[i]]).posX, ((Sprite)PartyManager.entities[this.activeUnitIds[i]]).posY + 1);
                   if(PartyManager.entities[this.activeUnitIds[i]].frameIndex >= this.activeUnitIds[i] && PartyManager.entities[this.activeUnitIds[i]].frameIndex < this.activeUnitIds[i] + 5) {
-                     this.gameManager.nameTag.move(0, -1);
+                     this.gameManager.menuScene.move(0, -1);
                   }
 
-                  this.gameManager.nameTag.render(g);
+                  this.gameManager.menuScene.render(g);
                }
 
                // One name-tag sprite is shared by every unit, so its frame advances once per
                // render, not once per unit.
-               this.gameManager.nameTag.nextFrame();
+               this.gameManager.menuScene.nextFrame();
             }
 
             if(this.showPopup) {
@@ -132,7 +132,7 @@ public final class MainGameScreen implements GameScreen {
             }
 
             if(this.showEffects) {
-               Assets.getInstance().effectLayer.render(g);
+               Assets.getInstance().gameScene.render(g);
             }
          } else if(this.needsRedraw) {
             this.drawScene(g);
@@ -165,7 +165,7 @@ public final class MainGameScreen implements GameScreen {
 
       // HUD and overlay come after the state switch so they sit on top in every state.
       if(this.showHud) {
-         InventoryScreen.getInstance().paintCurrent(g);
+         InventoryScreen.getInstance().paintShop(g);
       }
 
       if(this.showOverlay) {
@@ -183,11 +183,11 @@ public final class MainGameScreen implements GameScreen {
       if(this.worldMapImage == null) {
          this.worldMapImage = MathUtil.loadImage("/u/wm");
          this.regionNames = new String[]{"百花谷", "峨眉山", "昆仑山", "南疆", "帝陵"};
-         this.mapCursorAnimation = Assets.getInstance().createSprite(54);
+         this.mapCursorAnimation = Assets.getInstance().loadScene(54);
          this.mapCursorAnimation.setAnimation(2);
       }
 
-      Painter.clearRegion(g, 0, 0, 0, 240, 320);
+      Painter.fillColorRect(g, 0, 0, 0, 240, 320);
       Painter.drawPanel(g, 0, 0, 240, 40, 1);
       Painter.drawLabel(g, "世界地图", 120, 20 - UiConstants.centerOffset, 17, 16777215);
       Painter.drawImageOrDirect(g, this.worldMapImage, 0, 120, 40, 17);
@@ -253,32 +253,32 @@ public final class MainGameScreen implements GameScreen {
             MainCanvas.getInstance().fastMode = true;
             Sound.stopMusic();
             Assets.getInstance();
-            Assets.resetState();
-            Assets.getInstance().initialize();
+            Assets.clearStats();
+            Assets.getInstance().clearWorld();
             MainCanvas.keys = 0;
             break;
          case 1:
             MainCanvas.getInstance().resetTimer();
             break;
          case 2:
-            Assets.getInstance().loadSlot(Assets.getInstance().slotIndex);
+            Assets.getInstance().loadStage(Assets.getInstance().savedStage);
             break;
          case 3:
-            Assets.getInstance().saveSlot(Assets.getInstance().slotIndex);
+            Assets.getInstance().loadWorld(Assets.getInstance().savedStage);
             break;
          case 4:
             Assets.getInstance();
-            Assets.beginSlot(Assets.getInstance().slotIndex);
+            Assets.refreshScene(Assets.getInstance().savedStage);
             // Sized to playerUnits so collectVisibleSprites, first called in step 7, can hold
             // every unit.
-            this.visibleSpriteIds = new byte[this.gameManager.playerUnits.length];
+            this.visibleSpriteIds = new byte[this.gameManager.spriteObjects.length];
             break;
          case 5:
-            PartyManager.entities[PartyManager.currentIndex].setPosition(this.gameManager.startX, this.gameManager.startY);
-            PartyManager.entities[PartyManager.currentIndex].setVariant(this.gameManager.startVariant);
+            PartyManager.entities[PartyManager.currentIndex].setPosition(this.gameManager.savedX, this.gameManager.savedY);
+            PartyManager.entities[PartyManager.currentIndex].setVariant(this.gameManager.savedDirection);
             PartyManager.getInstance().setupFollowRoute();
-            clampCamera(this.gameManager.startX, this.gameManager.startY);
-            this.gameManager.prepareStage();
+            clampCamera(this.gameManager.savedX, this.gameManager.savedY);
+            this.gameManager.ensureTables();
             break;
          case 6:
             for(byte i = 0; i < PartyManager.party.length; ++i) {
@@ -321,7 +321,7 @@ public final class MainGameScreen implements GameScreen {
             Sound.playTrack((byte)1);
             this.subState = 0;
             // Appending an empty string converts the reward to text.
-            MessageBox.getInstance().show((new StringBuffer()).append(Assets.lastReward).append("").toString().toCharArray(), 40);
+            MessageBox.getInstance().show((new StringBuffer()).append(Assets.mapName).append("").toString().toCharArray(), 40);
             this.setState(6);
             this.subState = 0;
             return;
@@ -334,12 +334,12 @@ public final class MainGameScreen implements GameScreen {
          // Every unit updates, but only visible units advance their animation.
          this.collectVisibleSprites();
 
-         for(int i = 0; i < this.gameManager.playerUnits.length; ++i) {
-            this.gameManager.playerUnits[i].update();
+         for(int i = 0; i < this.gameManager.spriteObjects.length; ++i) {
+            this.gameManager.spriteObjects[i].update();
          }
 
          for(int i = 0; i < this.visibleCount; ++i) {
-            this.gameManager.playerUnits[this.visibleSpriteIds[i]].onHit();
+            this.gameManager.spriteObjects[this.visibleSpriteIds[i]].onHit();
          }
 
          PartyManager.getInstance().updatePlayer();
@@ -363,7 +363,7 @@ public final class MainGameScreen implements GameScreen {
          MapManager.getInstance().updateScroll(cameraX, cameraY);
 
          for(int i = 0; i < this.visibleCount; ++i) {
-            this.gameManager.playerUnits[this.visibleSpriteIds[i]].onHit();
+            this.gameManager.spriteObjects[this.visibleSpriteIds[i]].onHit();
          }
 
          if(InventoryScreen.getInstance().confirmPending) {
@@ -371,7 +371,7 @@ public final class MainGameScreen implements GameScreen {
          }
 
          if(this.showOverlay) {
-            MessageBox.getInstance().close();
+            MessageBox.getInstance().update();
             return;
          }
          break;
@@ -411,23 +411,23 @@ public final class MainGameScreen implements GameScreen {
       cameraX = cameraX < 0?0:cameraX;
       // On maps narrower than 240 px the upper limit is negative, so the camera is pinned at 0.
       // The vertical clamp does the same with 320.
-      cameraX = cameraX > MapManager.getInstance().mapWidth - 240?(MapManager.getInstance().mapWidth - 240 > 0?MapManager.getInstance().mapWidth - 240:0):cameraX;
+      cameraX = cameraX > MapManager.getInstance().width - 240?(MapManager.getInstance().width - 240 > 0?MapManager.getInstance().width - 240:0):cameraX;
       cameraY = cameraY < 0?0:cameraY;
-      cameraY = cameraY > MapManager.getInstance().mapHeight - 320?(MapManager.getInstance().mapHeight - 320 > 0?MapManager.getInstance().mapHeight - 320:0):cameraY;
+      cameraY = cameraY > MapManager.getInstance().height - 320?(MapManager.getInstance().height - 320 > 0?MapManager.getInstance().height - 320:0):cameraY;
    }
 
    public final void setState(int newState) {
       switch(newState) {
       case 0:
          this.subState = 0;
-         tipIndex = (byte)MathUtil.randomRange(0, tipTexts.length - 1);
+         tipIndex = (byte)MathUtil.randomInRange(0, tipTexts.length - 1);
          break;
       case 2:
          InventoryScreen.getInstance().reset();
          break;
       case 3:
          InventoryScreen.getInstance().dirty = true;
-         tipIndex = (byte)MathUtil.randomRange(0, tipTexts.length - 1);
+         tipIndex = (byte)MathUtil.randomInRange(0, tipTexts.length - 1);
          break;
       case 6:
          // A map already in memory is kept.
@@ -452,7 +452,7 @@ public final class MainGameScreen implements GameScreen {
       this.visibleCount = 0;
 
       for(byte i = 0; i < this.visibleSpriteIds.length; ++i) {
-         if(Assets.getInstance().playerUnits[i].isOnScreen()) {
+         if(Assets.getInstance().spriteObjects[i].isOnScreen()) {
             this.visibleSpriteIds[this.visibleCount] = i;
             ++this.visibleCount;
          }
@@ -463,7 +463,7 @@ public final class MainGameScreen implements GameScreen {
          byte min = i;
 
          for(byte j = (byte)(i + 1); j < this.visibleCount; ++j) {
-            if(((Sprite)this.gameManager.playerUnits[this.visibleSpriteIds[j]]).posY + ((Sprite)this.gameManager.playerUnits[this.visibleSpriteIds[j]]).altTop < ((Sprite)this.gameManager.playerUnits[this.visibleSpriteIds[min]]).posY + ((Sprite)this.gameManager.playerUnits[this.visibleSpriteIds[min]]).altTop) {
+            if(((Sprite)this.gameManager.spriteObjects[this.visibleSpriteIds[j]]).posY + ((Sprite)this.gameManager.spriteObjects[this.visibleSpriteIds[j]]).altTop < ((Sprite)this.gameManager.spriteObjects[this.visibleSpriteIds[min]]).posY + ((Sprite)this.gameManager.spriteObjects[this.visibleSpriteIds[min]]).altTop) {
                min = j;
             }
          }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuScene implements Scene {
+public final class MenuScene implements GameScreen {
     private byte menuState;
     private byte selected;
     private byte scroll;
@@ -90,10 +90,10 @@ public final class MenuScene implements Scene {
     }
     
     public final void load() {
-        // Item 4 (label row 2) appears only when SmsPurchase.initialized is set, item 3 (row 7)
-        // only when SmsPurchase.busy is set.
-        if (SmsPurchase.initialized) {
-            if (SmsPurchase.busy) {
+        // Item 4 (label row 2) appears only when PurchaseScene.paused is set, item 3 (row 7)
+        // only when PurchaseScene.running is set.
+        if (PurchaseScene.paused) {
+            if (PurchaseScene.running) {
                 menuIds = new byte[] {
                     1, 2, 4, 3, 5, 6, 7, 8 
                 };
@@ -109,7 +109,7 @@ public final class MenuScene implements Scene {
                 };
             }
         } else {
-            if (SmsPurchase.busy) {
+            if (PurchaseScene.running) {
                 menuIds = new byte[] {
                     1, 2, 3, 5, 6, 7, 8 
                 };
@@ -125,77 +125,77 @@ public final class MenuScene implements Scene {
                 };
             }
         }
-        if (MenuScreen.iconImage == null) 
-            MenuScreen.getInstance().reloadImages();
-        if (GameData.panelImage == null) 
-            GameData.panelImage = ImageLoader.load("/u/b");
-        if (GameData.panelImageAlt == null) 
-            GameData.panelImageAlt = ImageLoader.load("/u/b1");
-        MenuScreen.getInstance().needsPaint = true;
-        GameData.getInstance().loadRecord("mn2_llv");
+        if (InventoryScreen.iconImage == null) 
+            InventoryScreen.getInstance().reloadImages();
+        if (Assets.bannerImage == null) 
+            Assets.bannerImage = MathUtil.loadImage("/u/b");
+        if (Assets.frameImage == null) 
+            Assets.frameImage = MathUtil.loadImage("/u/b1");
+        InventoryScreen.getInstance().dirty = true;
+        Assets.getInstance().loadGame("mn2_llv");
         // With both save slots empty the cursor starts on the first item; otherwise it starts on
         // the second, which opens the slot list, with the last used slot preselected.
-        if (GameData.saveSlots[0][0] == 0 && GameData.saveSlots[1][0] == 0) 
+        if (Assets.inventoryTable[0][0] == 0 && Assets.inventoryTable[1][0] == 0) 
             selected = 0;
         else {
             selected = 1;
-            MenuScreen.getInstance().selection = (short) GameData.lastSlot;
+            InventoryScreen.getInstance().itemCursor = (short) Assets.savedSlot;
         }
-        menuImage = ImageLoader.load("/u/m");
+        menuImage = MathUtil.loadImage("/u/m");
         // Set through setMenuState so the list gets repainted.
         setMenuState(0);
-        GameData.getInstance();
-        GameData.prepare();
+        Assets.getInstance();
+        Assets.loadNumberImages();
     }
     
-    public final void paint(Graphics g) {
-        Draw.fillRect(g, 0, 0, 0, 176, 208);
+    public final void render(Graphics g) {
+        Painter.fillColorRect(g, 0, 0, 0, 176, 208);
         switch (menuState) { 
             case 0: 
-                MenuScreen.getInstance().drawSlider(g, menuIds.length, selected);
+                InventoryScreen.getInstance().paintLevelBar(g, menuIds.length, selected);
                 for (byte i = 0; i < menuIds.length; i++) 
                     if (menuRows[i] != -1) 
-                        Draw.drawRegion(g, menuImage, 0, 13 * menuRows[i], 73, 13, 0, 53, 18 + ((160 * i) / menuIds.length)); 
+                        Painter.drawImageClipped(g, menuImage, 0, 13 * menuRows[i], 73, 13, 0, 53, 18 + ((160 * i) / menuIds.length)); 
                 break;        
             case 2:
-                Draw.fillRect(g, 0x384d7a, 3, 4, 170, 200);
-                MenuScreen.getInstance().drawIconPanel(g, 23, 176 / 2, 104);
-                MenuScreen.getInstance().drawCharacterList(g);
+                Painter.fillColorRect(g, 0x384d7a, 3, 4, 170, 200);
+                InventoryScreen.getInstance().paintFrame(g, 23, 176 / 2, 104);
+                InventoryScreen.getInstance().paintPartyList(g);
                 break; 
             case 5:
-                MenuScreen.getInstance().drawVolumeMenu(g);
+                InventoryScreen.getInstance().paintVolume(g);
                 break;
             case 6:
-                Draw.fillRect(g, 0x384d7a, 3, 4, 170, 200);
-                MenuScreen.getInstance().drawIconPanel(g, 23, 176 / 2, 104);
-                MenuScreen.getInstance().drawIconPanel(g, 24, 34, 16);               
+                Painter.fillColorRect(g, 0x384d7a, 3, 4, 170, 200);
+                InventoryScreen.getInstance().paintFrame(g, 23, 176 / 2, 104);
+                InventoryScreen.getInstance().paintFrame(g, 24, 34, 16);               
                 // Label rows 4, 5 and 6 (y 52, 65, 78) match the menuRows entries for states 6, 7
                 // and 8.
-                Draw.drawRegion(g, menuImage, 0, 52, 73, 13, 0, 53, 18);
-                Draw.drawScrollBar(g, 175 - (14 + 2), 44, 8, 133 - 8, introTexts.length - 4, scroll, 0);  
+                Painter.drawImageClipped(g, menuImage, 0, 52, 73, 13, 0, 53, 18);
+                Painter.drawBarChart(g, 175 - (14 + 2), 44, 8, 133 - 8, introTexts.length - 4, scroll, 0);  
                 // Five lines 25 pixels apart; the bound check keeps the last page from reading
                 // past the array.
                 for (byte i = 0; i < 5; i++) {
                     if (scroll + i < introTexts.length) 
-                        Draw.drawString(g, introTexts[scroll + i], 176 / 2, 44 + (i * 25), 17, 0xffffff);
+                        Painter.drawLabel(g, introTexts[scroll + i], 176 / 2, 44 + (i * 25), 17, 0xffffff);
                 }
                 break;
             case 7:
-                Draw.fillRect(g, 0x384d7a, 3, 4, 170, 200);
-                MenuScreen.getInstance().drawIconPanel(g, 23, 176 / 2, 104);
-                MenuScreen.getInstance().drawIconPanel(g, 24, 34, 16);      
-                Draw.drawRegion(g, menuImage, 0, 65, 73, 13, 0, 53, 18);
-                Draw.drawScrollBar(g, 175 - (14 + 2), 44, 8, 133 - 8, creditTexts.length - 4, scroll, 0);    
+                Painter.fillColorRect(g, 0x384d7a, 3, 4, 170, 200);
+                InventoryScreen.getInstance().paintFrame(g, 23, 176 / 2, 104);
+                InventoryScreen.getInstance().paintFrame(g, 24, 34, 16);      
+                Painter.drawImageClipped(g, menuImage, 0, 65, 73, 13, 0, 53, 18);
+                Painter.drawBarChart(g, 175 - (14 + 2), 44, 8, 133 - 8, creditTexts.length - 4, scroll, 0);    
                 for (byte i = 0; i < 5; i++) {
                     if (scroll + i < creditTexts.length) 
-                        Draw.drawString(g, creditTexts[scroll + i], 3, 44 + (i * 25), 20, 0xffffff);
+                        Painter.drawLabel(g, creditTexts[scroll + i], 3, 44 + (i * 25), 20, 0xffffff);
                 }
                 break;
             case 8:
-                Draw.fillRect(g, 0x384d7a, 3, 4, 170, 200);
-                MenuScreen.getInstance().drawIconPanel(g, 24, 34, 16);                
-                MenuScreen.getInstance().drawIconPanel(g, 23, 176 / 2, 104);
-                Draw.drawRegion(g, menuImage, 0, 78, 73, 13, 0, 53, 18);
+                Painter.fillColorRect(g, 0x384d7a, 3, 4, 170, 200);
+                InventoryScreen.getInstance().paintFrame(g, 24, 34, 16);                
+                InventoryScreen.getInstance().paintFrame(g, 23, 176 / 2, 104);
+                Painter.drawImageClipped(g, menuImage, 0, 78, 73, 13, 0, 53, 18);
                 g.setColor(0);
                 g.drawString("是否退出游戏？", 176 / 2, 104, 65);
                 break;
@@ -204,19 +204,19 @@ public final class MenuScene implements Scene {
     
     public final void update() {
         // Any key marks the screen for repaint, since most states change on a key.
-        if (MainCanvas.pressedKeys != 0) 
-            MenuScreen.getInstance().needsPaint = true;
+        if (MainCanvas.keys != 0) 
+            InventoryScreen.getInstance().dirty = true;
         blinkTimer = ++blinkTimer > 31 ? 0 : blinkTimer;
         switch (menuState) { 
             case 0:
-                if (MainCanvas.isKeyPressed(8)) {
+                if (MainCanvas.consumeKey(8)) {
                     // Selection wraps around at both ends.
                     selected = --selected < 0 ? (byte) (menuIds.length - 1) : selected;
                     break;
-                } else if (MainCanvas.isKeyPressed(4)) {
+                } else if (MainCanvas.consumeKey(4)) {
                     selected = ++selected >= menuIds.length ? 0 : selected;
                     break;
-                } else if (MainCanvas.isKeyPressed(16) || MainCanvas.isKeyPressed(128)) {
+                } else if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(128)) {
                     setMenuState(menuIds[selected]);
                     break;
                 }
@@ -224,31 +224,31 @@ public final class MenuScene implements Scene {
             case 1: 
                 // Runs on the first update after the item is chosen, with no key needed; progress
                 // and game data are reset before the game scene starts.
-                Progress.getInstance().reset();
-                GameData.getInstance().reset();
-                MainCanvas.getInstance().currentScene = GameScene.getInstance();
-                GameScene.getInstance().setState(0);
+                PartyManager.getInstance().reset();
+                Assets.getInstance().resetProgress();
+                MainCanvas.getInstance().pendingScene = MainGameScreen.getInstance();
+                MainGameScreen.getInstance().setState(0);
                 break; 
             case 2: 
-                if (MainCanvas.isKeyPressed(2) || MainCanvas.isKeyPressed(1)) { 
+                if (MainCanvas.consumeKey(2) || MainCanvas.consumeKey(1)) { 
                     // Only two slots, so 1 - selection toggles between 0 and 1.
-                    MenuScreen.getInstance().selection = (short) (1 - MenuScreen.getInstance().selection);
+                    InventoryScreen.getInstance().itemCursor = (short) (1 - InventoryScreen.getInstance().itemCursor);
                     break;
-                } else if (MainCanvas.isKeyPressed(128) || MainCanvas.isKeyPressed(16)) {
+                } else if (MainCanvas.consumeKey(128) || MainCanvas.consumeKey(16)) {
                     // Confirming an empty slot does nothing and the list stays open.
-                    if (GameData.saveSlots[MenuScreen.getInstance().selection][0] != 0) {
-                        switch (MenuScreen.getInstance().selection) {
+                    if (Assets.inventoryTable[InventoryScreen.getInstance().itemCursor][0] != 0) {
+                        switch (InventoryScreen.getInstance().itemCursor) {
                         case 0:
-                            GameData.getInstance().loadRecord("mn2_l1");
+                            Assets.getInstance().loadGame("mn2_l1");
                             break;
                         case 1:
-                            GameData.getInstance().loadRecord("mn2_l2");
+                            Assets.getInstance().loadGame("mn2_l2");
                             break;
                         }
-                        MainCanvas.getInstance().currentScene = GameScene.getInstance();
+                        MainCanvas.getInstance().pendingScene = MainGameScreen.getInstance();
                         break;
                     }
-                } else if (MainCanvas.isKeyPressed(256)) {   
+                } else if (MainCanvas.consumeKey(256)) {   
                     setMenuState(0);  
                     break; 
                 }
@@ -257,50 +257,50 @@ public final class MenuScene implements Scene {
                 // Here and in state 4 the list is restored before the address is opened, and a
                 // null or empty address opens nothing.
                 setMenuState(0);
-                if (SmsPurchase.message != null && !SmsPurchase.message.equals("")) 
-                    MainCanvas.getInstance().openUrl(SmsPurchase.message);
+                if (PurchaseScene.homeUrl != null && !PurchaseScene.homeUrl.equals("")) 
+                    MainCanvas.getInstance().openUrl(PurchaseScene.homeUrl);
                 break;
             case 4:
                 setMenuState(0);
-                if (SmsPurchase.baseUrl != null 
-                        && !SmsPurchase.baseUrl.equals("")) 
-                    MainCanvas.getInstance().openUrl(SmsPurchase.baseUrl);
+                if (PurchaseScene.message != null 
+                        && !PurchaseScene.message.equals("")) 
+                    MainCanvas.getInstance().openUrl(PurchaseScene.message);
                 break;
             case 5: 
                 // 400 is 256 | 128 | 16, the three bits tested separately elsewhere in this class.
-                if (MainCanvas.isKeyPressed(400)) {
+                if (MainCanvas.consumeKey(400)) {
                     setMenuState(0);
                 } 
-                MenuScreen.getInstance();
+                InventoryScreen.getInstance();
                 // Runs every tick in this state, including the tick that leaves it.
-                MenuScreen.adjustVolume();
+                InventoryScreen.adjustVolume();
                 break;
             case 6:
-                if (MainCanvas.isKeyPressed(4)) {
+                if (MainCanvas.consumeKey(4)) {
                     // Clamped so the last page still shows five lines: 25 intro lines allow scroll
                     // 0 to 20.
                     scroll = ++scroll > introTexts.length - 5 ? (byte) (introTexts.length - 5) : scroll;
                     break;
-                } else if (MainCanvas.isKeyPressed(8)) {
+                } else if (MainCanvas.consumeKey(8)) {
                     scroll = --scroll < 0 ? 0 : scroll;
-                } else if (MainCanvas.isKeyPressed(256)) {
+                } else if (MainCanvas.consumeKey(256)) {
                     setMenuState(0);
                 }
                 break;
             case 7: 
-                if (MainCanvas.isKeyPressed(4)) {
+                if (MainCanvas.consumeKey(4)) {
                     scroll = ++scroll > creditTexts.length - 5 ? (byte) (creditTexts.length - 5) : scroll;
                     break;
-                } else if (MainCanvas.isKeyPressed(8)) {
+                } else if (MainCanvas.consumeKey(8)) {
                     scroll = --scroll < 0 ? 0 : scroll;
-                } else if (MainCanvas.isKeyPressed(256)) {
+                } else if (MainCanvas.consumeKey(256)) {
                     setMenuState(0);
                 }
                 break;
             case 8:
-                if (MainCanvas.isKeyPressed(128) || MainCanvas.isKeyPressed(16)) {
-                    MainCanvas.getInstance().quit();
-                } else if (MainCanvas.isKeyPressed(256)) {
+                if (MainCanvas.consumeKey(128) || MainCanvas.consumeKey(16)) {
+                    MainCanvas.getInstance().requestExit();
+                } else if (MainCanvas.consumeKey(256)) {
                     setMenuState(0);
                 }
                 break;   
@@ -316,7 +316,7 @@ public final class MenuScene implements Scene {
                 scroll = 0;
                 break;
         }
-        MenuScreen.getInstance().needsPaint = true; 
+        InventoryScreen.getInstance().dirty = true; 
         menuState = (byte) state;
     }
 }

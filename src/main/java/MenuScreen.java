@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Main menu singleton. menuState holds the id of the chosen item: 0 is the list, 1 resets the
- * party and queues the game screen, 2 chooses between two entries of Assets.unitLevels, 3 and 4
+ * party and queues the game screen, 2 chooses between two entries of Assets.inventoryTable, 3 and 4
  * open a URL, 5 is volume, 6 and 7 scroll text, 8 asks before exiting.
  */
 public final class MenuScreen implements GameScreen {
@@ -38,7 +38,7 @@ public final class MenuScreen implements GameScreen {
 
     public final void release() {
         this.iconSheet = null;
-        Audio.bgImage = null;
+        SplashScene.coverImage = null;
     }
 
     /**
@@ -64,44 +64,44 @@ public final class MenuScreen implements GameScreen {
 
         // Shared images load only when missing, so returning to the menu reuses them. release
         // clears only iconSheet and the background.
-        if (Audio.bgImage == null) {
-            Audio.bgImage = MathUtil.loadImage("/l/cv");
+        if (SplashScene.coverImage == null) {
+            SplashScene.coverImage = MathUtil.loadImage("/l/cv");
         }
         if (InventoryScreen.iconImage == null) {
             InventoryScreen.getInstance().reloadImages();
         }
-        if (Assets.panelImage == null) {
-            Assets.panelImage = MathUtil.loadImage("/u/b");
+        if (Assets.bannerImage == null) {
+            Assets.bannerImage = MathUtil.loadImage("/u/b");
         }
-        if (Assets.panelOverlay == null) {
-            Assets.panelOverlay = MathUtil.loadImage("/u/b1");
+        if (Assets.frameImage == null) {
+            Assets.frameImage = MathUtil.loadImage("/u/b1");
         }
         InventoryScreen.getInstance().dirty = true;
-        Assets.getInstance().playMusic("mn2_llv");
+        Assets.getInstance().loadGame("mn2_llv");
         // Every table has id 2 at index 1. When either entry has a nonzero level, the cursor
         // starts on that item and the saved item cursor is restored.
-        if (Assets.unitLevels[0][0] == 0 && Assets.unitLevels[1][0] == 0) {
+        if (Assets.inventoryTable[0][0] == 0 && Assets.inventoryTable[1][0] == 0) {
             this.selectedIndex = 0;
         } else {
             this.selectedIndex = 1;
-            InventoryScreen.getInstance().itemCursor = (short) Assets.savedItemCursor;
+            InventoryScreen.getInstance().itemCursor = (short) Assets.savedSlot;
         }
         this.iconSheet = MathUtil.loadImage("/u/m");
         this.setState(0);
         Assets.getInstance();
-        Assets.refresh();
+        Assets.loadNumberImages();
     }
 
     public final void render(Graphics graphics) {
         // A failure drawing the background is swallowed so the menu itself still draws.
         try {
-            Painter.drawImageOrDirect(graphics, Audio.bgImage, 0, 120, 160, 3);
+            Painter.drawImageOrDirect(graphics, SplashScene.coverImage, 0, 120, 160, 3);
         } catch (Exception ignored) {
         }
 
         switch (this.menuState) {
             case 0:
-                InventoryScreen.getInstance().paintMenuCursor(graphics, this.menuItemIds.length, this.selectedIndex);
+                InventoryScreen.getInstance().paintLevelBar(graphics, this.menuItemIds.length, this.selectedIndex);
 
                 for (byte i = 0; i < this.menuItemIds.length; ++i) {
                     if (this.menuItemRows[i] != -1) {
@@ -115,16 +115,16 @@ public final class MenuScreen implements GameScreen {
                 return;
             case 2:
                 Painter.fillColorRect(graphics, 3689850, 35, 60, 170, 200);
-                InventoryScreen.getInstance().paintLevelBar(graphics, 23, 120, 160);
-                InventoryScreen.getInstance().paintItemList(graphics);
+                InventoryScreen.getInstance().paintFrame(graphics, 23, 120, 160);
+                InventoryScreen.getInstance().paintPartyList(graphics);
                 return;
             case 5:
-                InventoryScreen.getInstance().paintVolumeSlider(graphics);
+                InventoryScreen.getInstance().paintVolume(graphics);
                 return;
             case 6:
                 Painter.fillColorRect(graphics, 3689850, 35, 60, 170, 200);
-                InventoryScreen.getInstance().paintLevelBar(graphics, 23, 120, 160);
-                InventoryScreen.getInstance().paintLevelBar(graphics, 24, 66, 72);
+                InventoryScreen.getInstance().paintFrame(graphics, 23, 120, 160);
+                InventoryScreen.getInstance().paintFrame(graphics, 24, 66, 72);
                 Painter.drawImageClipped(graphics, this.iconSheet, 0, 52, 73, 13, 0, 85, 74);
                 Painter.drawBarChart(graphics, 191, 100, 8, 125, this.introText.length - 4, this.scrollOffset, 0);
 
@@ -137,8 +137,8 @@ public final class MenuScreen implements GameScreen {
                 return;
             case 7:
                 Painter.fillColorRect(graphics, 3689850, 35, 60, 170, 200);
-                InventoryScreen.getInstance().paintLevelBar(graphics, 23, 120, 160);
-                InventoryScreen.getInstance().paintLevelBar(graphics, 24, 66, 72);
+                InventoryScreen.getInstance().paintFrame(graphics, 23, 120, 160);
+                InventoryScreen.getInstance().paintFrame(graphics, 24, 66, 72);
                 Painter.drawImageClipped(graphics, this.iconSheet, 0, 65, 73, 13, 0, 85, 74);
                 Painter.drawBarChart(graphics, 191, 100, 8, 125, this.creditsText.length - 4, this.scrollOffset, 0);
 
@@ -150,8 +150,8 @@ public final class MenuScreen implements GameScreen {
                 return;
             case 8:
                 Painter.fillColorRect(graphics, 3689850, 35, 60, 170, 200);
-                InventoryScreen.getInstance().paintLevelBar(graphics, 24, 66, 72);
-                InventoryScreen.getInstance().paintLevelBar(graphics, 23, 120, 160);
+                InventoryScreen.getInstance().paintFrame(graphics, 24, 66, 72);
+                InventoryScreen.getInstance().paintFrame(graphics, 23, 120, 160);
                 Painter.drawImageClipped(graphics, this.iconSheet, 0, 78, 73, 13, 0, 85, 74);
                 graphics.setColor(0);
                 graphics.drawString("是否退出游戏？", 120, 160, 65);
@@ -187,7 +187,7 @@ public final class MenuScreen implements GameScreen {
             case 1:
                 // menuState stays 1, so this runs again on every update the menu still receives.
                 PartyManager.getInstance().reset();
-                Assets.getInstance().release();
+                Assets.getInstance().resetProgress();
                 MainCanvas.getInstance().pendingScene = MainGameScreen.getInstance();
                 MainGameScreen.getInstance().setState(0);
                 return;
@@ -202,13 +202,13 @@ public final class MenuScreen implements GameScreen {
                 if (MainCanvas.consumeKey(128) || MainCanvas.consumeKey(16)) {
                     // An entry whose level is 0 ignores confirm. Otherwise that entry's music
                     // starts and the game screen is queued.
-                    if (Assets.unitLevels[InventoryScreen.getInstance().itemCursor][0] != 0) {
+                    if (Assets.inventoryTable[InventoryScreen.getInstance().itemCursor][0] != 0) {
                         switch (InventoryScreen.getInstance().itemCursor) {
                             case 0:
-                                Assets.getInstance().playMusic("mn2_l1");
+                                Assets.getInstance().loadGame("mn2_l1");
                                 break;
                             case 1:
-                                Assets.getInstance().playMusic("mn2_l2");
+                                Assets.getInstance().loadGame("mn2_l2");
                         }
 
                         MainCanvas.getInstance().pendingScene = MainGameScreen.getInstance();

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * Singleton pager that types dialog text one character per frame, in pages of two rows, and blocks
  * play through dialogActive until the last page is dismissed.
  */
-public final class TextPager {
-    private static TextPager instance = null;
+public final class MessageBox {
+    private static MessageBox instance = null;
     
     public char[] text;
     public char[] secondLine;
@@ -22,15 +22,15 @@ public final class TextPager {
     public byte mode = 0;
     private int tipColor;
 
-    private TextPager() {
+    private MessageBox() {
     }
 
     /**
      * Lazily created and not synchronized, so the first call should come from the game thread.
      */
-    public static TextPager getInstance() {
+    public static MessageBox getInstance() {
         if (instance == null) {
-            instance = new TextPager();
+            instance = new MessageBox();
         }
         return instance;
     }
@@ -46,21 +46,21 @@ public final class TextPager {
         case -1:
         case 14:
         case 21:
-            if (MenuScreen.frameImage != null) {
-                Draw.drawImage(graphics, MenuScreen.frameImage, 0, 0, 148, 36);
+            if (InventoryScreen.frameImage != null) {
+                Painter.drawImageOrDirect(graphics, InventoryScreen.frameImage, 0, 0, 148, 36);
             }
             // these modes also show the paged dialog text below the image
         case 0:
         case 2:
         case 3:
-            Draw.drawPanel(graphics, 0, 148, 176, 60, 1);
+            Painter.drawPanel(graphics, 0, 148, 176, 60, 1);
             graphics.setColor(color);
             // Offset of the current page in text. For example, with charsPerRow 12 (charsPerPage
             // 24) and pageIndex 1, start is 24, and index 37 lands in column 1 of row 1.
             int start = charsPerPage * pageIndex;
 
             for(int index = start; index < charIndex; ++index) {
-                graphics.drawChar(text[index], 15 + (index - start) % charsPerRow * Metrics.charWidth, 165 - Metrics.fontOffset + 25 * ((index - start) / charsPerRow), 20);
+                graphics.drawChar(text[index], 15 + (index - start) % charsPerRow * UiConstants.cjkCharWidth, 165 - UiConstants.centerOffset + 25 * ((index - start) / charsPerRow), 20);
             }
 
             // blinking arrow once the page is fully shown
@@ -70,30 +70,30 @@ public final class TextPager {
             }
             break;
         case 4:
-            Draw.drawPanel(graphics, 0, 79, 176, 50, 1);
+            Painter.drawPanel(graphics, 0, 79, 176, 50, 1);
             graphics.setColor(color);
-            graphics.drawChars(text, 0, text.length, 88, 92 - Metrics.fontOffset, 17);
-            graphics.drawChars(secondLine, 0, secondLine.length, 88, 116 - Metrics.fontOffset, 17);
+            graphics.drawChars(text, 0, text.length, 88, 92 - UiConstants.centerOffset, 17);
+            graphics.drawChars(secondLine, 0, secondLine.length, 88, 116 - UiConstants.centerOffset, 17);
             break;
         case 6:
-            Draw.drawPanel(graphics, 1, 57, 174, 94, 1);
+            Painter.drawPanel(graphics, 1, 57, 174, 94, 1);
             graphics.setColor(color);
 
             // Mode 6 draws the whole text at once, wrapped every charsPerRow characters, with no
             // paging.
             for(short index = 0; index < text.length; ++index) {
-                graphics.drawChar(text[index], 8 + index % charsPerRow * Metrics.charWidth, 64 + Metrics.lineHeight * (index / charsPerRow), 20);
+                graphics.drawChar(text[index], 8 + index % charsPerRow * UiConstants.cjkCharWidth, 64 + UiConstants.fontHeight * (index / charsPerRow), 20);
             }
             break;
         case 1:
-            Draw.drawPanel(graphics, 0, 89, 176, 30, 1);
+            Painter.drawPanel(graphics, 0, 89, 176, 30, 1);
             graphics.setColor(color);
-            graphics.drawChars(text, 0, text.length, 88, 104 - Metrics.fontOffset, 17);
+            graphics.drawChars(text, 0, text.length, 88, 104 - UiConstants.centerOffset, 17);
             break;
         case 5:
-            Draw.drawPanel(graphics, 1, 89, 174, 30, 1);
+            Painter.drawPanel(graphics, 1, 89, 174, 30, 1);
             graphics.setColor(color);
-            graphics.drawChars(text, 0, text.length, 88, 104 - Metrics.fontOffset, 17);
+            graphics.drawChars(text, 0, text.length, 88, 104 - UiConstants.centerOffset, 17);
             break;
         default:
             break;
@@ -125,8 +125,8 @@ public final class TextPager {
      * The select key first completes the page being typed. A second press turns the page, or
      * closes the dialog after the last page.
      */
-    public final void next() {
-        if (KeyInput.isPressed(144)) {
+    public final void update() {
+        if (MainCanvas.consumeKey(144)) {
             switch(phase) {
             case 0:
                 // Rounds up to the next page boundary. For example, with charIndex 5 and
@@ -137,7 +137,7 @@ public final class TextPager {
                 break;
             case 1:
                 if (charIndex == text.length) {
-                    GameState.getInstance().dialogActive = false;
+                    MainGameScreen.getInstance().showOverlay = false;
                 }
 
                 ++pageIndex;
@@ -151,7 +151,7 @@ public final class TextPager {
      * Modes without their own case keep the previous color but still reset paging. Mode 6 returns
      * early, starting in phase 1 with a 160-pixel row so nothing is typed out.
      */
-    public final void setMode(int mode, char[] text) {
+    public final void show(int mode, char[] text) {
         this.mode = (byte) mode;
         switch(mode) {
         case 0:
@@ -174,24 +174,24 @@ public final class TextPager {
             charIndex = 0;
             blinkTimer = 0;
             // Row length follows the font width. A page always holds two rows.
-            charsPerRow = 160 / Metrics.charWidth;
+            charsPerRow = 160 / UiConstants.cjkCharWidth;
             charsPerPage = charsPerRow << 1;
-            GameState.getInstance().dialogActive = true;
+            MainGameScreen.getInstance().showOverlay = true;
             return;
         case 14:
             color = 16777215;
-            MenuScreen.frameImage = ImageLoader.load("/u/3");
+            InventoryScreen.frameImage = MathUtil.loadImage("/u/3");
             break;
         case 21:
             color = 16777215;
-            MenuScreen.frameImage = ImageLoader.load("/u/5");
+            InventoryScreen.frameImage = MathUtil.loadImage("/u/5");
             break;
         case -3:
         case -2:
         case -1:
             color = 16777215;
             // Maps -1, -2 and -3 to "/u/0", "/u/1" and "/u/2".
-            MenuScreen.frameImage = ImageLoader.load(new StringBuffer().append("/u/").append(-mode - 1).toString());
+            InventoryScreen.frameImage = MathUtil.loadImage(new StringBuffer().append("/u/").append(-mode - 1).toString());
         }
 
         this.text = text;
@@ -199,16 +199,16 @@ public final class TextPager {
         charIndex = 0;
         phase = 0;
         blinkTimer = 0;
-        charsPerRow = 146 / Metrics.charWidth;
+        charsPerRow = 146 / UiConstants.cjkCharWidth;
         charsPerPage = charsPerRow << 1;
-        GameState.getInstance().dialogActive = true;
+        MainGameScreen.getInstance().showOverlay = true;
     }
 
     /**
      * Two centered lines in mode 4. The paging fields are reset because advance() still counts
      * through text.
      */
-    public final void setText(char[] text, char[] second) {
+    public final void show(char[] text, char[] second) {
         mode = (byte)4;
         pageIndex = 0;
         charIndex = 0;
@@ -217,27 +217,27 @@ public final class TextPager {
         this.text = text;
         secondLine = second;
         color = 16777215;
-        charsPerRow = 146 / Metrics.charWidth;
+        charsPerRow = 146 / UiConstants.cjkCharWidth;
         charsPerPage = charsPerRow << 1;
-        GameState.getInstance().dialogActive = true;
+        MainGameScreen.getInstance().showOverlay = true;
     }
 
-    public final void showTip(char[] text, int duration) {
+    public final void show(char[] text, int duration) {
         tipColor = 16777215;
         tipText = text;
-        GameState.getInstance().tipTimer = duration;
-        GameState.getInstance().tipVisible = true;
+        MainGameScreen.getInstance().frameCounter = duration;
+        MainGameScreen.getInstance().showPopup = true;
     }
 
-    public final void renderTip(Graphics graphics) {
-        Draw.drawPanel(graphics, 44, 6, 88, 30, 1);
+    public final void drawBox(Graphics graphics) {
+        Painter.drawPanel(graphics, 44, 6, 88, 30, 1);
         graphics.setColor(tipColor);
-        graphics.drawChars(tipText, 0, tipText.length, 88, 21 - Metrics.fontOffset, 17);
+        graphics.drawChars(tipText, 0, tipText.length, 88, 21 - UiConstants.centerOffset, 17);
         // One tick per call. A duration of 0 or less hides the tip after its first draw.
-        GameState.getInstance().tipTimer--;
-        if (GameState.getInstance().tipTimer <= 0) {
-            GameState.getInstance().tipTimer = 0;
-            GameState.getInstance().tipVisible = false;
+        MainGameScreen.getInstance().frameCounter--;
+        if (MainGameScreen.getInstance().frameCounter <= 0) {
+            MainGameScreen.getInstance().frameCounter = 0;
+            MainGameScreen.getInstance().showPopup = false;
         }
 
     }

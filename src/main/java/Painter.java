@@ -32,7 +32,7 @@ public final class Painter {
         int max = PartyManager.getInstance().expForLevel(rank);
         // Cell 10 of set 2 (srcX 60 = 10 × 6) is drawn between value, right-anchored, and max,
         // left-anchored.
-        drawImageClipped(g, Assets.digitImages[2], 60, 0, 5, 7, 0, x + 2 + 50, y);
+        drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, x + 2 + 50, y);
         drawNumber(g, value, x + 2 + 50, y, 2, 24);
         drawNumber(g, max, x + 2 + 50 + 5, y, 2, 20);
         y += 8;
@@ -90,32 +90,32 @@ public final class Painter {
         switch (style) {
             case 1:
             case 8:
-                drawImageOrDirect(g, Assets.cornerImage, 0, x, y, 20);
-                drawImageOrDirect(g, Assets.cornerImage, 8192, x + width, y, 24);
-                drawImageOrDirect(g, Assets.cornerImage, 16384, x, y + height, 36);
-                drawImageOrDirect(g, Assets.cornerImage, 24576, x + width, y + height, 40);
+                drawImageOrDirect(g, Assets.bannerImage, 0, x, y, 20);
+                drawImageOrDirect(g, Assets.bannerImage, 8192, x + width, y, 24);
+                drawImageOrDirect(g, Assets.bannerImage, 16384, x, y + height, 36);
+                drawImageOrDirect(g, Assets.bannerImage, 24576, x + width, y + height, 40);
                 break;
             case 2:
-                drawImageOrDirect(g, Assets.cornerImage, 0, x, y, 20);
-                drawImageOrDirect(g, Assets.cornerImage, 8192, x + width, y, 24);
+                drawImageOrDirect(g, Assets.bannerImage, 0, x, y, 20);
+                drawImageOrDirect(g, Assets.bannerImage, 8192, x + width, y, 24);
                 break;
             case 3:
-                drawImageOrDirect(g, Assets.cornerImage, 16384, x, y + height, 36);
-                drawImageOrDirect(g, Assets.cornerImage, 24576, x + width, y + height, 40);
+                drawImageOrDirect(g, Assets.bannerImage, 16384, x, y + height, 36);
+                drawImageOrDirect(g, Assets.bannerImage, 24576, x + width, y + height, 40);
                 break;
             case 4:
-                drawImageOrDirect(g, Assets.cornerImage, 0, x, y, 20);
-                drawImageOrDirect(g, Assets.cornerImage, 24576, x + width, y + height, 40);
+                drawImageOrDirect(g, Assets.bannerImage, 0, x, y, 20);
+                drawImageOrDirect(g, Assets.bannerImage, 24576, x + width, y + height, 40);
                 break;
             case 5:
-                drawImageOrDirect(g, Assets.cornerImage, 8192, x + width, y, 24);
-                drawImageOrDirect(g, Assets.cornerImage, 16384, x, y + height, 36);
+                drawImageOrDirect(g, Assets.bannerImage, 8192, x + width, y, 24);
+                drawImageOrDirect(g, Assets.bannerImage, 16384, x, y + height, 36);
                 break;
             case 9:
-                drawImageOrDirect(g, Assets.altCornerImage, 0, x, y, 20);
-                drawImageOrDirect(g, Assets.altCornerImage, 8192, x + width, y, 24);
-                drawImageOrDirect(g, Assets.altCornerImage, 16384, x, y + height, 36);
-                drawImageOrDirect(g, Assets.altCornerImage, 24576, x + width, y + height, 40);
+                drawImageOrDirect(g, Assets.frameImage, 0, x, y, 20);
+                drawImageOrDirect(g, Assets.frameImage, 8192, x + width, y, 24);
+                drawImageOrDirect(g, Assets.frameImage, 16384, x, y + height, 36);
+                drawImageOrDirect(g, Assets.frameImage, 24576, x + width, y + height, 40);
                 break;
         }
     }
@@ -304,7 +304,7 @@ public final class Painter {
             x -= glyphMetrics[set][2];
             g.setClip(x, y, glyphMetrics[set][0], glyphMetrics[set][1]);
             // Each digit is the glyph-width cell of the strip picked by value % 10.
-            g.drawImage(Assets.digitImages[set], x - value % 10 * glyphMetrics[set][0], y, 20);
+            g.drawImage(Assets.numberImages[set], x - value % 10 * glyphMetrics[set][0], y, 20);
         } while ((value /= 10) != 0);
         g.setClip(0, 0, 240, 320);
     }
@@ -324,7 +324,7 @@ public final class Painter {
                 drawButton(g, x + 2, y + 2 + (height - 6) * 10000 * value / max / 10000, (width - 4), (height - 6) / max + 1 + 2, 1);
                 // Shown 1-based as value + 1, then the separator cell, then max.
                 drawNumber(g, value + 1, (x + (width >> 1) - 3), (y + height + 2), 2, 24);
-                drawImageClipped(g, Assets.digitImages[2], 60, 0, 5, 7, 0, (x + (width >> 1) - 3), (y + height + 2));
+                drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, (x + (width >> 1) - 3), (y + height + 2));
                 drawNumber(g, max, (x + (width >> 1) + 2), (y + height + 2), 2, 20);
                 break;
             case 1:
@@ -332,7 +332,7 @@ public final class Painter {
                 // of the bar.
                 drawButton(g, x + 2 + (width - 6) * 1000 * value / max / 1000, y + 2, (width - 6) / max + 1 + 2, (height - 4), 1);
                 drawNumber(g, value + 1, (x + width + 2 + 10), (y + (height >> 1)), 2, 10);
-                drawImageClipped(g, Assets.digitImages[2], 60, 0, 5, 7, 0, (x + width + 2 + 15), (y + (height >> 1) - 3));
+                drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, (x + width + 2 + 15), (y + (height >> 1) - 3));
                 drawNumber(g, max, (x + width + 2 + 10 + 5), (y + (height >> 1)), 2, 10);
                 break;
         }
@@ -348,7 +348,7 @@ public final class Painter {
             // Fill is getStat(…, 0, i) × 50 / getStat(…, 1, i), e.g. 30 of 60 gives 25 px; the
             // divisor must be nonzero.
             drawStripedBar(g, x + 13 + 2, y + 8 + 13 * i, base, fill, maxVal / PartyManager.getInstance().getStat(member, 1, i), 50);
-            drawImageClipped(g, Assets.digitImages[2], 60, 0, 5, 7, 0, (x + 13 + 2 + 23), (y + 13 * i));
+            drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, (x + 13 + 2 + 23), (y + 13 * i));
             drawNumber(g, PartyManager.getInstance().getStat(member, 0, i), x + 13 + 2 + 23, y + 13 * i, 2, 24);
             drawNumber(g, PartyManager.getInstance().getStat(member, 1, i), x + 13 + 2 + 23 + 5, y + 13 * i, 2, 20);
         }

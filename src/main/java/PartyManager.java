@@ -94,19 +94,19 @@ public final class PartyManager {
 
       byte slot;
       for(slot = 0; slot < 4; ++slot) {
-         unitStats[index][slot] = Assets.baseStats[index][slot];
+         unitStats[index][slot] = Assets.heroValues[index][slot];
       }
 
       // Entries 4, 6, 7 and 8 scale with the unit's level from pairs of base values, while 5, 9
       // and 10 are copied unchanged. Entries 7 and 8 are the maxima that getStat reports and that
       // the records below are clamped to.
-      unitStats[index][4] = MathUtil.statAtLevel(Assets.baseStats[index][4], Assets.baseStats[index][5], unitLevels[index]);
-      unitStats[index][5] = Assets.baseStats[index][6];
-      unitStats[index][6] = MathUtil.statAtLevel(Assets.baseStats[index][7], Assets.baseStats[index][8], unitLevels[index]);
-      unitStats[index][7] = MathUtil.statAtLevel(Assets.baseStats[index][9], Assets.baseStats[index][10], unitLevels[index]);
-      unitStats[index][8] = MathUtil.statAtLevel(Assets.baseStats[index][11], Assets.baseStats[index][12], unitLevels[index]);
-      unitStats[index][9] = Assets.baseStats[index][13];
-      unitStats[index][10] = Assets.baseStats[index][14];
+      unitStats[index][4] = MathUtil.scaledStat(Assets.heroValues[index][4], Assets.heroValues[index][5], unitLevels[index]);
+      unitStats[index][5] = Assets.heroValues[index][6];
+      unitStats[index][6] = MathUtil.scaledStat(Assets.heroValues[index][7], Assets.heroValues[index][8], unitLevels[index]);
+      unitStats[index][7] = MathUtil.scaledStat(Assets.heroValues[index][9], Assets.heroValues[index][10], unitLevels[index]);
+      unitStats[index][8] = MathUtil.scaledStat(Assets.heroValues[index][11], Assets.heroValues[index][12], unitLevels[index]);
+      unitStats[index][9] = Assets.heroValues[index][13];
+      unitStats[index][10] = Assets.heroValues[index][14];
 
       // Runs for all five slots, including empty ones whose pair is {0, 0}.
       for(slot = 0; slot < 5; ++slot) {
@@ -401,7 +401,7 @@ public final class PartyManager {
 
       if (entities[currentIndex].checkCollision(((Sprite)entities[currentIndex]).posX, ((Sprite)entities[currentIndex]).posY)) {
          if (entities[currentIndex].event != null) {
-            ScriptPlayer.getInstance().loadScene(entities[currentIndex].event.extraFlag);
+            ScriptPlayer.getInstance().jumpToLabel(entities[currentIndex].event.extraFlag);
          }
 
          if (entities[currentIndex].unit != null) {
@@ -583,14 +583,14 @@ public final class PartyManager {
             entities[currentIndex].step();
          }
 
-         CollisionObj chest;
+         Unit chest;
          if (MainCanvas.consumeKey(16) && entities[currentIndex].unit != null) {
             if (entities[currentIndex].unit.dynamic) {
-               ScriptPlayer.getInstance().applyReward(entities[currentIndex].unit.extraFlag);
+               ScriptPlayer.getInstance().jumpToLabelOrEnd(entities[currentIndex].unit.extraFlag);
             }
 
-            if (entities[currentIndex].unit.paused && !Assets.openedChests[entities[currentIndex].unit.extraFlag]) {
-               chest = (CollisionObj)entities[currentIndex].unit;
+            if (entities[currentIndex].unit.paused && !Assets.unlocked[entities[currentIndex].unit.extraFlag]) {
+               chest = (Unit)entities[currentIndex].unit;
                // While purchaseCounts[3] is non-negative, a locked chest leads to the purchase
                // scene instead of opening.
                if (this.isLockedChest(chest.extraFlag) && PurchaseScene.purchaseCounts[3] >= 0) {
@@ -605,14 +605,14 @@ public final class PartyManager {
                if (chest.kind != 8) {
                   if (this.addItem(chest.kind, chest.variant2, chest.cost)) {
                      MessageBox.getInstance().show("\u83b7\u5f97\u7269\u54c1:".toCharArray(), (GameData.nameTable[chest.kind][chest.variant2] + "\u00d7" + chest.cost).toCharArray());
-                     Assets.openedChests[entities[currentIndex].unit.extraFlag] = true;
+                     Assets.unlocked[entities[currentIndex].unit.extraFlag] = true;
                   } else {
                      MessageBox.getInstance().show("\u80cc\u5305\u5df2\u6ee1!".toCharArray(), "\u65e0\u6cd5\u83b7\u5f97\u7269\u54c1".toCharArray());
                   }
                } else {
                   addGold(chest.cost * 1000);
                   MessageBox.getInstance().show("\u83b7\u5f97\u91d1\u94b1:".toCharArray(), (chest.cost * 1000 + "").toCharArray());
-                  Assets.openedChests[entities[currentIndex].unit.extraFlag] = true;
+                  Assets.unlocked[entities[currentIndex].unit.extraFlag] = true;
                }
             }
          }
@@ -633,13 +633,13 @@ public final class PartyManager {
          for(byte i = 1; i < 80; ++i) {
             // Counts entries 1 to 79 whose count is 1 to 98, or exactly -1. The message index is 2
             // * count + 1, so 3 such entries select messages[7].
-            if (Assets.itemCounts[i] > 0 && Assets.itemCounts[i] < 99 || Assets.itemCounts[i] == -1) {
+            if (Assets.progress[i] > 0 && Assets.progress[i] < 99 || Assets.progress[i] == -1) {
                ++count;
             }
          }
 
          if (count > 0) {
-            MessageBox.getInstance().show(2, Assets.messages[(count << 1) + 1].toCharArray());
+            MessageBox.getInstance().show(2, Assets.texts[(count << 1) + 1].toCharArray());
             this.awaitingInput = true;
          }
       }
@@ -658,7 +658,7 @@ public final class PartyManager {
          entities[party[i]].frameDelay = 6;
       }
 
-      Assets.getInstance().refresh();
+      Assets.getInstance().ensureMenuScene();
       this.setupFollowRoute();
    }
 

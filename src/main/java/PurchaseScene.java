@@ -8,7 +8,7 @@ import javax.wireless.messaging.TextMessage;
  * SMS purchase screens. The states are 0 item list, 1 price and confirm, 2 already owned, 3
  * success, 4 send failed and 5 sending.
  */
-public final class SmsPurchase {
+public final class PurchaseScene {
     private static final String[] itemNames = {
         "\u5f00\u542f\u573a\u666f",
         "\u53cc\u500d\u7ecf\u9a8c",
@@ -24,7 +24,7 @@ public final class SmsPurchase {
         "\u65e0\u9700\u91cd\u590d\u8d2d\u4e70"
     };
     
-    private static SmsPurchase instance = null;
+    private static PurchaseScene instance = null;
     
     /**
      * Indexed by item id 0 to 6. Holds the number of messages sent so far for the pending
@@ -34,16 +34,16 @@ public final class SmsPurchase {
     /**
      * Item-id lists for start(). Each value indexes itemNames, itemLimits and purchaseCounts.
      */
-    public static final byte[] itemIds = {1, 2, 3, 4, 6};
-    public static final byte[] itemTypeTwo = {2};
-    public static final byte[] itemTypeZero = {0};
-    public static final byte[] itemTypeThree = {3};
-    public static final byte[] itemTypeFour = {4};
-    public static final byte[] itemTypeFive = {5};
-    public static boolean smsBlocked;
-    public static boolean initialized;
-    public static String baseUrl;
+    public static final byte[] codes = {1, 2, 3, 4, 6};
+    public static final byte[] codeTwo = {2};
+    public static final byte[] codeZero = {0};
+    public static final byte[] codeThree = {3};
+    public static final byte[] codeFour = {4};
+    public static final byte[] codeFive = {5};
+    public static boolean running;
+    public static boolean paused;
     public static String message;
+    public static String homeUrl;
     private static String[] priceLines;
     /**
      * Messages needed per item id. The first price line shows 2 × limit, so item 0 gives 4.
@@ -68,17 +68,17 @@ public final class SmsPurchase {
     private boolean needsRepaint = true;
     private boolean sendSucceeded = false;
 
-    private SmsPurchase() {
+    private PurchaseScene() {
     }
 
-    public static SmsPurchase getInstance() {
+    public static PurchaseScene getInstance() {
         if (instance == null) {
-            instance = new SmsPurchase();
+            instance = new PurchaseScene();
         }
         return instance;
     }
     
-    public static boolean probeSms() {
+    public static boolean isSmsSupported() {
         try {
             ((MessageConnection)null).send((Message)null);
             return true;
@@ -190,10 +190,10 @@ public final class SmsPurchase {
     }
 
     public static void reset() {
-        initialized = true;
-        baseUrl = "http://bbs.studio.example/wap/";
-        smsBlocked = false;
-        message = "";
+        paused = true;
+        message = "http://bbs.studio.example/wap/";
+        running = false;
+        homeUrl = "";
         commandEnabled = true;
         SplashScene.setState(1);
     }
@@ -201,7 +201,7 @@ public final class SmsPurchase {
     /**
      * Mode 0 opens the item list. Any other mode jumps straight to confirming items[0].
      */
-    public final void start(byte[] itemList, int mode) {
+    public final void begin(byte[] itemList, int mode) {
         this.mode = (byte)mode;
         cursor = 0;
         items = itemList;
@@ -224,12 +224,12 @@ public final class SmsPurchase {
         needsRepaint = true;
         switch(state) {
         case 0:
-            if (KeyInput.isPressed(8)) {
+            if (MainCanvas.consumeKey(8)) {
                 // The cursor wraps in both directions, so going up from 0 lands on itemCount - 1.
                 cursor = --cursor < 0 ? (byte)(itemCount - 1) : cursor;
-            } else if (KeyInput.isPressed(4)) {
+            } else if (MainCanvas.consumeKey(4)) {
                 cursor = ++cursor >= itemCount ? 0 : cursor;
-            } else if (KeyInput.isPressed(144)) {
+            } else if (MainCanvas.consumeKey(144)) {
                 // Only ids 1 to 6 react to the select key. Other ids leave the state unchanged.
                 switch(items[cursor]) {
                 case 1:
@@ -250,16 +250,16 @@ public final class SmsPurchase {
                 default:
                     break;
                 }
-            } else if (KeyInput.isPressed(256)) {
-                GameState.getInstance().setScreen(1);
+            } else if (MainCanvas.consumeKey(256)) {
+                MainGameScreen.getInstance().setState(1);
             }
             break;
         case 1:
             // Confirming only switches to state 5. The send happens on the next update, after the
             // "sending" screen has been drawn.
-            if (KeyInput.isPressed(128)) {
+            if (MainCanvas.consumeKey(128)) {
                 setState(5);
-            } else if (KeyInput.isPressed(256)) {
+            } else if (MainCanvas.consumeKey(256)) {
                 if (mode == 0) {
                     setState(0);
                 } else {
@@ -269,7 +269,7 @@ public final class SmsPurchase {
             break;
         case 2:
         case 3:
-            if (KeyInput.isPressed(400)) {
+            if (MainCanvas.consumeKey(400)) {
                 if (mode == 0) {
                     setState(0);
                 } else {
@@ -278,9 +278,9 @@ public final class SmsPurchase {
             }
             break;
         case 4:
-            if (KeyInput.isPressed(128)) {
+            if (MainCanvas.consumeKey(128)) {
                 setState(5);
-            } else if (KeyInput.isPressed(256)) {
+            } else if (MainCanvas.consumeKey(256)) {
                 if (mode == 0) {
                     setState(0);
                 } else {
@@ -303,7 +303,7 @@ public final class SmsPurchase {
     private void setState(int newState) {
         switch(newState) {
         case 0:
-            GameState.getInstance().resetScreen();
+            MainGameScreen.getInstance().requestRedraw();
             break;
         case 1:
             prepareCommand(items[cursor]);
@@ -328,64 +328,64 @@ public final class SmsPurchase {
             }
 
             needsRepaint = false;
-            MenuScreen.getInstance().drawSlider(graphics, itemCount, cursor);
+            InventoryScreen.getInstance().paintLevelBar(graphics, itemCount, cursor);
 
             for(index = 0; index < itemCount; ++index) {
                 // Rows are spread over 160 pixels. With 5 items they are 32 pixels apart.
-                Draw.drawString(graphics, itemNames[items[index]], 88, 25 - Metrics.fontOffset + 160 * index / itemCount, 17, 16777215);
+                Painter.drawLabel(graphics, itemNames[items[index]], 88, 25 - UiConstants.centerOffset + 160 * index / itemCount, 17, 16777215);
             }
             break;
         case 1:
-            Draw.fillRect(graphics, 0, 0, 0, 176, 208);
+            Painter.fillColorRect(graphics, 0, 0, 0, 176, 208);
 
             for(index = 0; index < menuItems.length; ++index) {
-                Draw.drawString(graphics, menuItems[index], 88, 29 - Metrics.fontOffset + 25 * index, 17, 16439945);
+                Painter.drawLabel(graphics, menuItems[index], 88, 29 - UiConstants.centerOffset + 25 * index, 17, 16439945);
             }
 
             // Shows progress once a message has been sent and the full price before the first one.
             // A negative count shows neither.
             if (purchaseCounts[items[cursor]] > 0) {
-                Draw.drawString(graphics, new StringBuffer().append("\u5df2\u6210\u529f\u53d1\u9001").append(purchaseCounts[items[cursor]]).append("\u6761\u77ed\u4fe1").toString(), 88, 104 - Metrics.fontOffset, 17, 16439945);
+                Painter.drawLabel(graphics, new StringBuffer().append("\u5df2\u6210\u529f\u53d1\u9001").append(purchaseCounts[items[cursor]]).append("\u6761\u77ed\u4fe1").toString(), 88, 104 - UiConstants.centerOffset, 17, 16439945);
                 // Messages remaining = limit - sent. For example, a limit of 2 with 1 sent shows
                 // 1.
-                Draw.drawString(graphics, new StringBuffer().append("\u8fd8\u9700\u53d1\u9001").append(itemLimits[items[cursor]] - purchaseCounts[items[cursor]]).append("\u6761\u77ed\u4fe1").toString(), 88, 104 - Metrics.fontOffset + 25, 17, 16711680);
-                Draw.drawString(graphics, "2\u5143\u6bcf/\u6761(\u4e0d\u542b\u901a\u4fe1\u8d39)", 88, 104 - Metrics.fontOffset + 50, 17, 16439945);
+                Painter.drawLabel(graphics, new StringBuffer().append("\u8fd8\u9700\u53d1\u9001").append(itemLimits[items[cursor]] - purchaseCounts[items[cursor]]).append("\u6761\u77ed\u4fe1").toString(), 88, 104 - UiConstants.centerOffset + 25, 17, 16711680);
+                Painter.drawLabel(graphics, "2\u5143\u6bcf/\u6761(\u4e0d\u542b\u901a\u4fe1\u8d39)", 88, 104 - UiConstants.centerOffset + 50, 17, 16439945);
             } else if (purchaseCounts[items[cursor]] == 0) {
                 for(index = 0; index < priceLines.length; ++index) {
-                    Draw.drawString(graphics, priceLines[index], 88, 104 - Metrics.fontOffset + 25 * index, 17, 16711680);
+                    Painter.drawLabel(graphics, priceLines[index], 88, 104 - UiConstants.centerOffset + 25 * index, 17, 16711680);
                 }
             }
 
-            Draw.drawSoftKeys(graphics);
+            Painter.drawChoiceLabels(graphics);
             break;
         case 2:
-            Draw.fillRect(graphics, 0, 0, 0, 176, 208);
+            Painter.fillColorRect(graphics, 0, 0, 0, 176, 208);
 
             for(index = 0; index < menuItems.length; ++index) {
-                Draw.drawString(graphics, menuItems[index], 88, 29 - Metrics.fontOffset + 25 * index, 17, 16439945);
+                Painter.drawLabel(graphics, menuItems[index], 88, 29 - UiConstants.centerOffset + 25 * index, 17, 16439945);
             }
 
             for(index = 0; index < alreadyOwnedText.length; ++index) {
-                Draw.drawString(graphics, alreadyOwnedText[index], 88, 104 - Metrics.fontOffset + 25 * index, 65, 16439945);
+                Painter.drawLabel(graphics, alreadyOwnedText[index], 88, 104 - UiConstants.centerOffset + 25 * index, 65, 16439945);
             }
 
-            Draw.drawString(graphics, "\u8fd4\u56de", 2, 202 - Metrics.lineHeight, 20, 65280);
+            Painter.drawLabel(graphics, "\u8fd4\u56de", 2, 202 - UiConstants.fontHeight, 20, 65280);
             break;
         case 3:
-            Draw.fillRect(graphics, 0, 0, 0, 176, 208);
-            Draw.drawString(graphics, "\u8d2d\u4e70\u6210\u529f!", 88, 96 - Metrics.fontOffset, 17, 16439945);
-            Draw.drawString(graphics, "\u8bf7\u6ce8\u610f\u5b58\u76d8", 88, 121 - Metrics.fontOffset, 17, 16711680);
-            Draw.drawString(graphics, "\u8fd4\u56de", 2, 202 - Metrics.lineHeight, 20, 65280);
+            Painter.fillColorRect(graphics, 0, 0, 0, 176, 208);
+            Painter.drawLabel(graphics, "\u8d2d\u4e70\u6210\u529f!", 88, 96 - UiConstants.centerOffset, 17, 16439945);
+            Painter.drawLabel(graphics, "\u8bf7\u6ce8\u610f\u5b58\u76d8", 88, 121 - UiConstants.centerOffset, 17, 16711680);
+            Painter.drawLabel(graphics, "\u8fd4\u56de", 2, 202 - UiConstants.fontHeight, 20, 65280);
             break;
         case 4:
-            Draw.fillRect(graphics, 0, 0, 0, 176, 208);
-            Draw.drawString(graphics, "\u53d1\u9001\u5931\u8d25", 88, 96 - Metrics.fontOffset, 17, 16439945);
-            Draw.drawString(graphics, "\u662f\u5426\u91cd\u65b0\u53d1\u9001\uff1f", 88, 121 - Metrics.fontOffset, 17, 16711680);
-            Draw.drawSoftKeys(graphics);
+            Painter.fillColorRect(graphics, 0, 0, 0, 176, 208);
+            Painter.drawLabel(graphics, "\u53d1\u9001\u5931\u8d25", 88, 96 - UiConstants.centerOffset, 17, 16439945);
+            Painter.drawLabel(graphics, "\u662f\u5426\u91cd\u65b0\u53d1\u9001\uff1f", 88, 121 - UiConstants.centerOffset, 17, 16711680);
+            Painter.drawChoiceLabels(graphics);
             break;
         case 5:
-            Draw.fillRect(graphics, 0, 0, 0, 176, 208);
-            Draw.drawString(graphics, "\u53d1\u9001\u4e2d", 88, 96 - Metrics.fontOffset, 17, 16439945);
+            Painter.fillColorRect(graphics, 0, 0, 0, 176, 208);
+            Painter.drawLabel(graphics, "\u53d1\u9001\u4e2d", 88, 96 - UiConstants.centerOffset, 17, 16439945);
         }
 
     }
@@ -431,22 +431,22 @@ public final class SmsPurchase {
                 // bought again. Ids 0, 1, 3 and 4 are marked owned instead.
                 if (items[cursor] != 1 && items[cursor] != 4 && items[cursor] != 3 && items[cursor] != 0) {
                     if (items[cursor] == 6) {
-                        Cutscene.getInstance().addItem(1, 51, 1);
-                        Cutscene.getInstance().addItem(1, 52, 1);
-                        Cutscene.getInstance().addItem(1, 53, 1);
-                        Cutscene.getInstance().addItem(2, 8, 3);
-                        Cutscene.getInstance().addItem(3, 15, 1);
-                        Cutscene.getInstance().addItem(3, 29, 1);
-                        Cutscene.getInstance().addItem(3, 41, 1);
-                        Cutscene.getInstance().addItem(4, 9, 3);
-                        Cutscene.getInstance().addItem(5, 9, 3);
+                        PartyManager.getInstance().addItem(1, 51, 1);
+                        PartyManager.getInstance().addItem(1, 52, 1);
+                        PartyManager.getInstance().addItem(1, 53, 1);
+                        PartyManager.getInstance().addItem(2, 8, 3);
+                        PartyManager.getInstance().addItem(3, 15, 1);
+                        PartyManager.getInstance().addItem(3, 29, 1);
+                        PartyManager.getInstance().addItem(3, 41, 1);
+                        PartyManager.getInstance().addItem(4, 9, 3);
+                        PartyManager.getInstance().addItem(5, 9, 3);
                         purchaseCounts[items[cursor]] = 0;
                     } else if (items[cursor] == 5) {
                         purchaseCounts[items[cursor]] = 0;
-                        Reward.getInstance().reviveAll();
+                        BattleScreen.getInstance().resetBattle();
                     } else if (items[cursor] == 2) {
-                        Cutscene.getInstance();
-                        Cutscene.addMoney(200000);
+                        PartyManager.getInstance();
+                        PartyManager.addGold(200000);
                         purchaseCounts[items[cursor]] = 0;
                     }
                 } else {
@@ -454,7 +454,7 @@ public final class SmsPurchase {
                     purchaseCounts[items[cursor]] = -100;
                     switch(items[cursor]) {
                     case 4:
-                        Cutscene.getInstance().grantFlyer();
+                        PartyManager.getInstance().beginFleeing();
                     default:
                         break;
                     }
@@ -464,8 +464,7 @@ public final class SmsPurchase {
             }
 
             // Saved after every successful message, so partial progress is kept.
-            SaveData.saveGame();
-            SaveData.savePurchases();
+            Assets.saveMain();
         }
     }
 }

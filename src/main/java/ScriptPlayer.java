@@ -79,12 +79,12 @@ public final class ScriptPlayer {
                 break;
             case 2:
                 if (MainGameScreen.getInstance().showEffects) {
-                    if (this.gameState.effectSprite.animation == 8) {
-                        if (this.gameState.effectSprite.frameIndex == this.gameState.effectSprite.sequences[8].length - 1) {
-                            this.gameState.effectSprite.animation = 10;
-                            this.gameState.effectSprite.frameIndex = 0;
+                    if (this.gameState.gameScene.animation == 8) {
+                        if (this.gameState.gameScene.frameIndex == this.gameState.gameScene.sequences[8].length - 1) {
+                            this.gameState.gameScene.animation = 10;
+                            this.gameState.gameScene.frameIndex = 0;
                         }
-                        this.gameState.effectSprite.updateAnimation();
+                        this.gameState.gameScene.updateAnimation();
                     }
                 }
                 if (!MainGameScreen.getInstance().showOverlay) {
@@ -99,40 +99,40 @@ public final class ScriptPlayer {
                 }
                 break;
             case 10:
-                this.scriptRegisters[6] = -(((Sprite)this.gameState.sprites[this.scriptRegisters[0]]).posX - this.scriptRegisters[1]) / this.scriptRegisters[4];
-                this.scriptRegisters[7] = -(((Sprite)this.gameState.sprites[this.scriptRegisters[0]]).posY - this.scriptRegisters[2]) / this.scriptRegisters[4];
-                this.gameState.sprites[this.scriptRegisters[0]].move(this.scriptRegisters[6], this.scriptRegisters[7]);
+                this.scriptRegisters[6] = -(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posX - this.scriptRegisters[1]) / this.scriptRegisters[4];
+                this.scriptRegisters[7] = -(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posY - this.scriptRegisters[2]) / this.scriptRegisters[4];
+                this.gameState.spriteObjects[this.scriptRegisters[0]].move(this.scriptRegisters[6], this.scriptRegisters[7]);
                 if (this.scriptRegisters[5] == 0) {
                     MainGameScreen.getInstance();
-                    MainGameScreen.clampCamera(((Sprite)this.gameState.sprites[this.scriptRegisters[0]]).posX, ((Sprite)this.gameState.sprites[this.scriptRegisters[0]]).posY);
+                    MainGameScreen.clampCamera(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posY);
                 }
                 this.scriptRegisters[4]--;
                 if (this.scriptRegisters[4] <= 0) {
                     if (this.scriptRegisters[3] != -1) {
-                        this.gameState.sprites[this.scriptRegisters[0]].setDirection(4);
+                        this.gameState.spriteObjects[this.scriptRegisters[0]].setDirection(4);
                     }
                     this.advance();
                 }
                 break;
             case 13:
-                if (this.gameState.effectSprite.frameIndex == this.gameState.effectSprite.sequences[this.gameState.effectSprite.animation].length - 1) {
+                if (this.gameState.gameScene.frameIndex == this.gameState.gameScene.sequences[this.gameState.gameScene.animation].length - 1) {
                     MainGameScreen.getInstance().showEffects = false;
                     this.advance();
                 }
-                this.gameState.effectSprite.updateAnimation();
+                this.gameState.gameScene.updateAnimation();
                 break;
             case 19:
                 if (!MainGameScreen.getInstance().showOverlay) {
                     if (this.scriptRegisters[0] < this.pendingEventCount) {
                         switch (this.pendingEvents[this.scriptRegisters[0]][0]) {
                             case 0: 
-                                MessageBox.getInstance().show(Assets.characterNames[this.pendingEvents[this.scriptRegisters[0]][1]].toCharArray(), (new StringBuffer()).append("").append(this.pendingEvents[this.scriptRegisters[0]][2] * 1000).toString().toCharArray());
+                                MessageBox.getInstance().show(Assets.heroNames[this.pendingEvents[this.scriptRegisters[0]][1]].toCharArray(), (new StringBuffer()).append("").append(this.pendingEvents[this.scriptRegisters[0]][2] * 1000).toString().toCharArray());
                                 break;
                             case 1: 
-                                MessageBox.getInstance().show(Assets.characterNames[this.pendingEvents[this.scriptRegisters[0]][1]].toCharArray(), (new StringBuffer()).append("").append(this.pendingEvents[this.scriptRegisters[0]][2]).append("").toString().toCharArray());
+                                MessageBox.getInstance().show(Assets.heroNames[this.pendingEvents[this.scriptRegisters[0]][1]].toCharArray(), (new StringBuffer()).append("").append(this.pendingEvents[this.scriptRegisters[0]][2]).append("").toString().toCharArray());
                                 break;
                             case 2: 
-                                MessageBox.getInstance().show((new StringBuffer()).append(Assets.characterNames[this.pendingEvents[this.scriptRegisters[0]][1]]).append(" 习得新技能：").toString().toCharArray(), Assets.skillNames[this.pendingEvents[this.scriptRegisters[0]][1]][this.pendingEvents[this.scriptRegisters[0]][2]].toCharArray());
+                                MessageBox.getInstance().show((new StringBuffer()).append(Assets.heroNames[this.pendingEvents[this.scriptRegisters[0]][1]]).append(" 习得新技能：").toString().toCharArray(), Assets.stageNames[this.pendingEvents[this.scriptRegisters[0]][1]][this.pendingEvents[this.scriptRegisters[0]][2]].toCharArray());
                         }
                         this.scriptRegisters[0]++;
                     } else {
@@ -162,15 +162,15 @@ public final class ScriptPlayer {
                 }
                 break;
             case 32:
-                this.gameState.sprites[this.scriptRegisters[0]].move(this.scriptRegisters[1], this.scriptRegisters[2]);
+                this.gameState.spriteObjects[this.scriptRegisters[0]].move(this.scriptRegisters[1], this.scriptRegisters[2]);
                 if (this.scriptRegisters[5] == 0) {
                     MainGameScreen.getInstance();
-                    MainGameScreen.clampCamera(((Sprite)this.gameState.sprites[this.scriptRegisters[0]]).posX, ((Sprite)this.gameState.sprites[this.scriptRegisters[0]]).posY);
+                    MainGameScreen.clampCamera(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posY);
                 }
                 this.scriptRegisters[4]--;
                 if (this.scriptRegisters[4] <= 0) {
                     if (this.scriptRegisters[3] != -1) {
-                        this.gameState.sprites[this.scriptRegisters[0]].setDirection(4);
+                        this.gameState.spriteObjects[this.scriptRegisters[0]].setDirection(4);
                     }
                     this.advance();
                 }
@@ -191,7 +191,7 @@ public final class ScriptPlayer {
                 if (!MainGameScreen.getInstance().showHud) {
                     this.advance();
                 } else {
-                    InventoryScreen.getInstance().updateTrade();
+                    InventoryScreen.getInstance().handleShopInput();
                 }
                 break;
             case 48:
@@ -276,7 +276,7 @@ public final class ScriptPlayer {
             if (this.scriptCommands[i][0] == 35 && this.scriptCommands[i][1] == label) {
                 matched = 1;
                 for (int j = 0; j < this.scriptCommands[i][2]; j++) {
-                    if (Assets.flags[this.scriptCommands[i][(j << 1) + 3]] != this.scriptCommands[i][(j << 1) + 4]) {
+                    if (Assets.progress[this.scriptCommands[i][(j << 1) + 3]] != this.scriptCommands[i][(j << 1) + 4]) {
                         matched = 0;
                         break;
                     }
@@ -299,7 +299,7 @@ public final class ScriptPlayer {
             if (this.scriptCommands[i][0] == 37 && this.scriptCommands[i][1] == label) {
                 matched = 1;
                 for (int j = 0; j < this.scriptCommands[i][2]; j++) {
-                    if (Assets.flags[this.scriptCommands[i][(j << 1) + 3]] != this.scriptCommands[i][(j << 1) + 4]) {
+                    if (Assets.progress[this.scriptCommands[i][(j << 1) + 3]] != this.scriptCommands[i][(j << 1) + 4]) {
                         matched = 0;
                         break;
                     }
@@ -396,7 +396,7 @@ public final class ScriptPlayer {
                 break;
             case 41:
                 int actorIndex = this.findActorIndex(this.scriptCommands[this.programCounter][1]);
-                this.setCameraOrWait(((Sprite)this.gameState.sprites[actorIndex]).posX - 120, ((Sprite)this.gameState.sprites[actorIndex]).posY - 160, this.scriptCommands[this.programCounter][2]);
+                this.setCameraOrWait(((Sprite)this.gameState.spriteObjects[actorIndex]).posX - 120, ((Sprite)this.gameState.spriteObjects[actorIndex]).posY - 160, this.scriptCommands[this.programCounter][2]);
                 break;
             case 42:
                 this.placeActor(this.scriptCommands[this.programCounter][1], MathUtil.combine(this.scriptCommands[this.programCounter][2], this.scriptCommands[this.programCounter][3]), MathUtil.combine(this.scriptCommands[this.programCounter][4], this.scriptCommands[this.programCounter][5]), this.scriptCommands[this.programCounter][6], this.scriptCommands[this.programCounter][7]);
@@ -427,7 +427,7 @@ public final class ScriptPlayer {
                 break;
             case 48:
                 MainGameScreen.getInstance().showWorldMap = true;
-                this.currentArea = (byte)Assets.startArea;
+                this.currentArea = (byte)Assets.stageIndex;
                 this.pause();
                 break;
             case 49:
@@ -476,12 +476,12 @@ public final class ScriptPlayer {
 
     private void placeActor(int actorId, int x, int y, int animation, byte data) {
         Sprite sprite = null;
-        for (byte i = 0; i < Assets.getInstance().sprites.length; i++) {
-            if (Assets.getInstance().sprites[i].collidable && Assets.getInstance().sprites[i].extraFlag == actorId) {
-                sprite = Assets.getInstance().sprites[i];
+        for (byte i = 0; i < Assets.getInstance().spriteObjects.length; i++) {
+            if (Assets.getInstance().spriteObjects[i].collidable && Assets.getInstance().spriteObjects[i].extraFlag == actorId) {
+                sprite = Assets.getInstance().spriteObjects[i];
                 break;
             }
-            if (i == Assets.getInstance().sprites.length - 1) {
+            if (i == Assets.getInstance().spriteObjects.length - 1) {
                 return;
             }
         }
@@ -523,7 +523,7 @@ public final class ScriptPlayer {
         if (speaker > 0) {
             MessageBox.getInstance().show(style, (new StringBuffer()).append(getInstance().playerNames[speaker - 1]).append(":").append(text).toString().toCharArray());
         } else if (speaker < 0 && speaker > -4) {
-            MessageBox.getInstance().show(style, (new StringBuffer()).append(Assets.characterNames[-speaker - 1]).append(":").append(text).toString().toCharArray());
+            MessageBox.getInstance().show(style, (new StringBuffer()).append(Assets.heroNames[-speaker - 1]).append(":").append(text).toString().toCharArray());
         } else {
             MessageBox.getInstance().show(style, text.toCharArray());
         }
@@ -542,40 +542,40 @@ public final class ScriptPlayer {
     }
 
     private void spawnActor(byte actorId, byte animation) {
-        this.gameState.resetSprites();
+        this.gameState.ensureGameScene();
         this.scriptRegisters[0] = this.findActorIndex(actorId);
-        this.gameState.effectSprite.frameDelay = 2;
-        this.gameState.effectSprite.setAnimation(animation);
-        this.gameState.effectSprite.setPosition(((Sprite)this.gameState.sprites[this.scriptRegisters[0]]).posX - 10, ((Sprite)this.gameState.sprites[this.scriptRegisters[0]]).posY - 27);
+        this.gameState.gameScene.frameDelay = 2;
+        this.gameState.gameScene.setAnimation(animation);
+        this.gameState.gameScene.setPosition(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posX - 10, ((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posY - 27);
         MainGameScreen.getInstance().showEffects = true;
         this.pause();
     }
 
     private void setActorState(byte actorId, byte animation, byte keepCamera) {
         this.scriptRegisters[0] = this.findActorIndex(actorId);
-        this.gameState.sprites[this.scriptRegisters[0]].setAnimation(animation);
+        this.gameState.spriteObjects[this.scriptRegisters[0]].setAnimation(animation);
         if (keepCamera == 0) {
             MainGameScreen.getInstance();
-            MainGameScreen.clampCamera(((Sprite)this.gameState.sprites[this.scriptRegisters[0]]).posX, ((Sprite)this.gameState.sprites[this.scriptRegisters[0]]).posY);
+            MainGameScreen.clampCamera(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posY);
         }
-        this.gameState.sprites[this.scriptRegisters[0]].setVisible(true);
+        this.gameState.spriteObjects[this.scriptRegisters[0]].setVisible(true);
         this.advance();
     }
 
     private void activateActor(byte actorId) {
         this.scriptRegisters[0] = this.findActorIndex(actorId);
-        this.gameState.sprites[this.scriptRegisters[0]].hidden = true;
+        this.gameState.spriteObjects[this.scriptRegisters[0]].hidden = true;
         this.advance();
     }
 
     private void moveActorTo(byte actorId, int x, int y, byte direction, byte steps, byte keepCamera) {
         int index = this.findActorIndex(actorId);
         this.scriptRegisters[0] = index;
-        this.gameState.sprites[this.scriptRegisters[0]].setVisible(true);
+        this.gameState.spriteObjects[this.scriptRegisters[0]].setVisible(true);
         if (steps == 0) {
-            this.gameState.sprites[index].setPosition(x, y);
+            this.gameState.spriteObjects[index].setPosition(x, y);
             if (direction != -1) {
-                this.gameState.sprites[index].applyDirection(4, direction);
+                this.gameState.spriteObjects[index].applyDirection(4, direction);
             }
             if (keepCamera == 0) {
                 MainGameScreen.getInstance();
@@ -589,7 +589,7 @@ public final class ScriptPlayer {
             this.scriptRegisters[4] = steps;
             this.scriptRegisters[5] = keepCamera;
             if (direction != -1) {
-                this.gameState.sprites[this.scriptRegisters[0]].applyDirection(5, direction);
+                this.gameState.spriteObjects[this.scriptRegisters[0]].applyDirection(5, direction);
             }
             this.pause();
         }
@@ -637,15 +637,15 @@ public final class ScriptPlayer {
             this.pendingEvents[this.pendingEventCount][1] = unit;
             this.pendingEvents[this.pendingEventCount][2] = (byte)PartyManager.unitLevels[unit];
             ++this.pendingEventCount;
-            for (byte level = 1; level < Assets.levelTables[unit].length; level++) {
-                if (Assets.levelTables[unit][level][0] == PartyManager.unitLevels[unit]) {
+            for (byte level = 1; level < Assets.stageValues[unit].length; level++) {
+                if (Assets.stageValues[unit][level][0] == PartyManager.unitLevels[unit]) {
                     this.pendingEvents[this.pendingEventCount][0] = 2;
                     this.pendingEvents[this.pendingEventCount][1] = unit;
                     this.pendingEvents[this.pendingEventCount][2] = level;
                     ++this.pendingEventCount;
                     break;
                 }
-                if (Assets.levelTables[unit][level][0] > PartyManager.unitLevels[unit]) {
+                if (Assets.stageValues[unit][level][0] > PartyManager.unitLevels[unit]) {
                     break;
                 }
             }
@@ -665,13 +665,13 @@ public final class ScriptPlayer {
     private void setActorFlag(byte actorId, byte visibleFlag) {
         PartyManager.getInstance();
         PartyManager.removePartyMember(actorId);
-        this.gameState.sprites[this.findActorIndex(actorId)].setVisible(visibleFlag == 0);
+        this.gameState.spriteObjects[this.findActorIndex(actorId)].setVisible(visibleFlag == 0);
         this.advance();
     }
 
     private void wakeActor(byte actorId) {
         PartyManager.getInstance().addPartyMember(actorId);
-        this.gameState.sprites[this.findActorIndex(actorId)].setVisible(true);
+        this.gameState.spriteObjects[this.findActorIndex(actorId)].setVisible(true);
         this.advance();
     }
 
@@ -682,7 +682,7 @@ public final class ScriptPlayer {
             this.halt();
         } else {
             for (int i = 0; i < conditions.length; i++) {
-                if (Assets.flags[conditions[i][0]] == conditions[i][1]) {
+                if (Assets.progress[conditions[i][0]] == conditions[i][1]) {
                     if (kind != -1) {
                         this.programCounter += i * 2;
                         this.advance();
@@ -697,10 +697,10 @@ public final class ScriptPlayer {
             if (kind == -1) {
                 this.advance();
             } else {
-                this.gameState.pendingX = x;
-                this.gameState.pendingY = y;
-                this.gameState.pendingFlag = flag;
-                this.gameState.pendingKind = kind;
+                this.gameState.savedX = x;
+                this.gameState.savedY = y;
+                this.gameState.savedDirection = flag;
+                this.gameState.savedStage = kind;
                 this.setTimer(-1);
                 this.pause();
             }
@@ -714,9 +714,9 @@ public final class ScriptPlayer {
         this.scriptRegisters[3] = direction;
         this.scriptRegisters[4] = steps;
         this.scriptRegisters[5] = keepCamera;
-        this.gameState.sprites[this.scriptRegisters[0]].setVisible(true);
+        this.gameState.spriteObjects[this.scriptRegisters[0]].setVisible(true);
         if (direction != -1) {
-            this.gameState.sprites[this.scriptRegisters[0]].applyDirection(5, direction);
+            this.gameState.spriteObjects[this.scriptRegisters[0]].applyDirection(5, direction);
         }
 
         this.pause();
@@ -730,13 +730,13 @@ public final class ScriptPlayer {
     }
 
     private void setTimer(int effectId) {
-        MainCanvas.getInstance().playEffect(effectId);
+        MainCanvas.getInstance().startEffect(effectId);
         this.pause();
     }
 
     private int findActorIndex(int actorId) {
-        for (int i = 0; i < this.gameState.sprites.length; i++) {
-            if (this.gameState.sprites[i].extraFlag == actorId) {
+        for (int i = 0; i < this.gameState.spriteObjects.length; i++) {
+            if (this.gameState.spriteObjects[i].extraFlag == actorId) {
                 return i;
             }
         }
@@ -750,7 +750,7 @@ public final class ScriptPlayer {
             if (this.scriptCommands[i][0] == 34) {
                 matched = 1;
                 for (int j = 0; j < this.scriptCommands[i][1]; j++) {
-                    if (Assets.flags[this.scriptCommands[i][(j << 1) + 2]] != this.scriptCommands[i][(j << 1) + 3]) {
+                    if (Assets.progress[this.scriptCommands[i][(j << 1) + 2]] != this.scriptCommands[i][(j << 1) + 3]) {
                         matched = 0;
                         break;
                     }
@@ -770,12 +770,12 @@ public final class ScriptPlayer {
     }
 
     private void setGlobal(byte index, byte value) {
-        Assets.flags[index] = value;
+        Assets.progress[index] = value;
         this.advance();
     }
 
     private void incrementGlobal(byte index) {
-        Assets.flags[index]++;
+        Assets.progress[index]++;
         this.advance();
     }
 
@@ -824,27 +824,27 @@ public final class ScriptPlayer {
             if (!MainCanvas.consumeKey(16) && !MainCanvas.consumeKey(128)) {
                 if (MainCanvas.consumeKey(256)) {
                     this.skipPending = false;
-                    MainGameScreen.getInstance().pause();
+                    MainGameScreen.getInstance().releaseWorldMap();
                     MainGameScreen.getInstance().showWorldMap = false;
                     this.seekMatchingBlock();
                 }
-            } else if (this.currentArea == Assets.startArea) {
+            } else if (this.currentArea == Assets.stageIndex) {
                 this.skipPending = true;
-                MainGameScreen.getInstance().pause();
+                MainGameScreen.getInstance().releaseWorldMap();
                 MainGameScreen.getInstance().showWorldMap = false;
                 this.seekMatchingBlock();
             } else {
                 switch (this.currentArea) {
                     case 2: 
                         this.skipPending = true;
-                        MainGameScreen.getInstance().pause();
+                        MainGameScreen.getInstance().releaseWorldMap();
                         this.branchOnCondition((byte)2, new byte[][]{}, 0, 0, (byte)0);
                         MainGameScreen.getInstance().showWorldMap = false;
                         break;
                     case 3: 
-                        if (Assets.flags[4] < 0) {
+                        if (Assets.progress[4] < 0) {
                             this.skipPending = true;
-                            MainGameScreen.getInstance().pause();
+                            MainGameScreen.getInstance().releaseWorldMap();
                             this.branchOnCondition((byte)3, new byte[][]{}, 0, 0, (byte)0);
                             MainGameScreen.getInstance().showWorldMap = false;
                         } else {
@@ -852,9 +852,9 @@ public final class ScriptPlayer {
                         }
                         break;
                     case 17: 
-                        if (Assets.flags[21] < 0) {
+                        if (Assets.progress[21] < 0) {
                             this.skipPending = true;
-                            MainGameScreen.getInstance().pause();
+                            MainGameScreen.getInstance().releaseWorldMap();
                             this.branchOnCondition((byte)17, new byte[][]{}, 0, 0, (byte)0);
                             MainGameScreen.getInstance().showWorldMap = false;
                         } else {
@@ -862,9 +862,9 @@ public final class ScriptPlayer {
                         }
                         break;
                     case 31: 
-                        if (Assets.flags[28] < 0) {
+                        if (Assets.progress[28] < 0) {
                             this.skipPending = true;
-                            MainGameScreen.getInstance().pause();
+                            MainGameScreen.getInstance().releaseWorldMap();
                             this.branchOnCondition((byte)31, new byte[][]{}, 0, 0, (byte)0);
                             MainGameScreen.getInstance().showWorldMap = false;
                         } else {
@@ -872,9 +872,9 @@ public final class ScriptPlayer {
                         }
                         break;
                     case 37: 
-                        if (Assets.flags[40] < 0) {
+                        if (Assets.progress[40] < 0) {
                             this.skipPending = true;
-                            MainGameScreen.getInstance().pause();
+                            MainGameScreen.getInstance().releaseWorldMap();
                             this.branchOnCondition((byte)37, new byte[][]{}, 0, 0, (byte)0);
                             MainGameScreen.getInstance().showWorldMap = false;
                         } else {

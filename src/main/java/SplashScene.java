@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Boot sequence run by a static state: -1, 0 and 1 each show a logo in turn, 2 waits for a sound
- * choice and jumps to 4, and 4 hands over to MenuScene on any key.
+ * choice and jumps to 4, and 4 hands over to MenuScreen on any key.
  */
-public final class SplashScene implements Scene {
+public final class SplashScene implements GameScreen {
     /**
      * Static, so setState can run before getInstance and the value survives release.
      */
@@ -40,52 +40,52 @@ public final class SplashScene implements Scene {
         // The large logo is only painted in state 0, so it is not loaded once the sequence has
         // passed that state.
         if (state < 1) {
-            logoLarge = ImageLoader.load("/l/l1");
+            logoLarge = MathUtil.loadImage("/l/l1");
         }
-        logoSmall = ImageLoader.load("/l/l");
-        logoCorner = ImageLoader.load("/l/c");
-        coverImage = ImageLoader.load("/l/cv");
-        MenuScreen.getInstance().loadImages();
+        logoSmall = MathUtil.loadImage("/l/l");
+        logoCorner = MathUtil.loadImage("/l/c");
+        coverImage = MathUtil.loadImage("/l/cv");
+        InventoryScreen.getInstance().loadImages();
     }   
     
     public static void setState(int state) {
         SplashScene.state = state;
     }
     
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         switch (state) {
         case -1:
             // Screen is 176 by 208; anchor 3 centres the image on both axes.
-            Draw.fillRect(g, 0xffffff, 0, 0, 176, 208);
-            Draw.drawImage(g, introLogo, 0, 176 / 2, 208 / 2, 3);
+            Painter.fillColorRect(g, 0xffffff, 0, 0, 176, 208);
+            Painter.drawImageOrDirect(g, introLogo, 0, 176 / 2, 208 / 2, 3);
             return;
         case 0: 
-            Draw.fillRect(g, 0xffffff, 0, 0, 176, 208);
-            Draw.drawImage(g, logoLarge, 0, 176 / 2, 208 / 2, 3);
+            Painter.fillColorRect(g, 0xffffff, 0, 0, 176, 208);
+            Painter.drawImageOrDirect(g, logoLarge, 0, 176 / 2, 208 / 2, 3);
             return;
         case 1:
-            Draw.fillRect(g, 0xffffff, 0, 0, 176, 208);
-            Draw.drawImage(g, logoSmall, 0, 176 / 2, 208 / 2, 3);
-            Draw.drawImage(g, logoCorner, 0, 176 / 2, 208, 33);
+            Painter.fillColorRect(g, 0xffffff, 0, 0, 176, 208);
+            Painter.drawImageOrDirect(g, logoSmall, 0, 176 / 2, 208 / 2, 3);
+            Painter.drawImageOrDirect(g, logoCorner, 0, 176 / 2, 208, 33);
             return;
         case 2:
-            Draw.fillRect(g, 0, 0, 0, 176, 208);
-            Draw.drawString(g, "是否开启音乐", 176 / 2, 208 / 2, 65, 0xfada89);
-            Draw.drawSoftKeys(g);
+            Painter.fillColorRect(g, 0, 0, 0, 176, 208);
+            Painter.drawLabel(g, "是否开启音乐", 176 / 2, 208 / 2, 65, 0xfada89);
+            Painter.drawChoiceLabels(g);
             return;
         case 3:
-            Draw.drawImage(g, coverImage, 0, 176 / 2, 208 / 2, 3); 
+            Painter.drawImageOrDirect(g, coverImage, 0, 176 / 2, 208 / 2, 3); 
             return;
         case 4:
-            Draw.fillRect(g, 0, 0, 0, 176, 208);
-            Draw.drawImage(g, coverImage, 0, 176 / 2, 208 / 2, 3); 
+            Painter.fillColorRect(g, 0, 0, 0, 176, 208);
+            Painter.drawImageOrDirect(g, coverImage, 0, 176 / 2, 208 / 2, 3); 
             // timer runs 0 to 31 in this state, so the prompt shows for 16 ticks and hides for 16.
             if (((timer >> 4) % 2) == 0) {
-                Draw.drawOutlinedString(g, "-按任意键继续-", 176 / 2, 208 - 4, 65, 0xff0000, 0xffffff);
+                Painter.drawOutlinedText(g, "-按任意键继续-", 176 / 2, 208 - 4, 65, 0xff0000, 0xffffff);
                 // Clip is narrowed to the bottom strip for the second pass, then restored so later
                 // painting is not confined to it.
-                g.setClip(0, 208 - FontInfo.height - 4, 176, FontInfo.height + 4);
-                Draw.drawString(g, "-按任意键继续-", 176 / 2, 208 - 4, 65, 0);
+                g.setClip(0, 208 - UiConstants.fontHeight - 4, 176, UiConstants.fontHeight + 4);
+                Painter.drawLabel(g, "-按任意键继续-", 176 / 2, 208 - 4, 65, 0);
                 g.setClip(0, 0, 176, 208);
             }
             return;
@@ -117,14 +117,14 @@ public final class SplashScene implements Scene {
             }
             return;
         case 2:
-            if (MainCanvas.isKeyPressed(16) || MainCanvas.isKeyPressed(128)) {
-                SoundPlayer.volume = 2;
-                SoundPlayer.play((byte) 2);
+            if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(128)) {
+                Sound.soundEnabled = 2;
+                Sound.playTrack((byte) 2);
                 // Both answers skip state 3 and go straight to the prompt.
                 state = 4;
-            } else if (MainCanvas.isKeyPressed(256)) {
-                SoundPlayer.volume = 0;
-                SoundPlayer.play((byte) 2);
+            } else if (MainCanvas.consumeKey(256)) {
+                Sound.soundEnabled = 0;
+                Sound.playTrack((byte) 2);
                 state = 4;
             }
             return;
@@ -138,10 +138,10 @@ public final class SplashScene implements Scene {
             return;
         case 4: 
             timer = ++timer > 31 ? 0 : timer;
-            if (MainCanvas.pressedKeys != 0) {
-                // Cleared so MenuScene does not read the same press on its first update.
-                MainCanvas.pressedKeys = 0;
-                MainCanvas.getInstance().currentScene = MenuScene.getInstance();
+            if (MainCanvas.keys != 0) {
+                // Cleared so MenuScreen does not read the same press on its first update.
+                MainCanvas.keys = 0;
+                MainCanvas.getInstance().pendingScene = MenuScreen.getInstance();
             }
             return;
         }

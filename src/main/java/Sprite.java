@@ -329,7 +329,7 @@ public abstract class Sprite {
     public static Sprite create(Sprite template) {
         switch (template.kind) {
             case 2:
-                return new Kind2Sprite(template.image, template.partRects, template.frames, template.sequences);
+                return new PlatformSprite(template.image, template.partRects, template.frames, template.sequences);
             case 8:
                 return new GuardSprite(template.image, template.partRects, template.frames, template.sequences);
             case 16:

@@ -12,13 +12,13 @@ public final class Unit extends Sprite {
 
     /** Reads fields from record data and sets fixed collision boxes. */
     public final void applyData(byte[] data) {
-        // data needs at least 6 bytes, and data[2] must be a valid index into Assets.unitFlags.
+        // data needs at least 6 bytes, and data[2] must be a valid index into Assets.unlocked.
         extraFlag = data[2];
         kind = data[3];
         variant2 = data[4];
         // Masked so the byte reads as unsigned 0–255, e.g. byte -1 gives cost 255.
         cost = (short) (data[5] & 0xFF);
-        if (Assets.unitFlags[extraFlag]) {
+        if (Assets.unlocked[extraFlag]) {
             variant = 1;
         } else {
             variant = 0;
@@ -35,13 +35,13 @@ public final class Unit extends Sprite {
         boxLeft = -12;
         boxRight = 12;
         boxBottom = -12;
-        flags = 128;
+        super.kind = 128;
     }
 
     /** Selects variant 1 if this unit's flag is set, else variant 0. */
     public final void update() {
         // Rechecked on each update so the variant follows the flag after applyData.
-        if (Assets.unitFlags[extraFlag]) {
+        if (Assets.unlocked[extraFlag]) {
             setVariant(1);
         } else {
             setVariant(0);
