@@ -55,8 +55,8 @@ public final class BattleScreen implements GameScreen {
     private byte scrollTop;
     private byte cursorIndex;
     private static BattleScreen instance;
-    private final byte[][][] gridOffsets = {};
-    private final byte[][][] positionTable = {};
+    private final byte[][][] gridOffsets = {{{-60, 20}}, {{-55, 0}, {-65, 50}}, {{-50, -20}, {-75, 20}, {-50, 60}}};
+    private final byte[][][] positionTable = {{{60, 20}}, {{55, 0}, {65, 50}}, {{50, -20}, {75, 20}, {50, 60}}};
     private byte[][] iconSlots;
     private byte[] shakeOffset = new byte[2];
     private boolean effectActive = false;
@@ -1921,7 +1921,7 @@ public final class BattleScreen implements GameScreen {
             this.enemyPos[i2][0] = (short) (this.positionTable[this.enemyUnits.length - 1][i2][0] + 120);
             this.enemyPos[i2][1] = (short) (this.positionTable[this.enemyUnits.length - 1][i2][1] + 160);
             this.enemyUnits[i2] = Sprite2.load(new StringBuffer().append("").append((int) b).toString());
-            this.portraits[i2] = MathUtil.loadImage(new StringBuffer().append("").append((int) b).toString());
+            this.portraits[i2] = MathUtil.loadImage(new StringBuffer().append("/f/p").append((int) b).toString());
             this.enemyUnits[i2].setPosition(this.enemyPos[i2][0], this.enemyPos[i2][1]);
             short[][] sArr = this.enemyStats;
             PartyManager.getInstance();
@@ -1939,13 +1939,13 @@ public final class BattleScreen implements GameScreen {
     }
 
     private void loadImages() {
-        this.background = MathUtil.loadImage(new StringBuffer().append("").append((int) this.tierTable[Assets.stageIndex]).append("").toString());
+        this.background = MathUtil.loadImage(new StringBuffer().append("/f/bg").append((int) this.tierTable[Assets.stageIndex]).append("").toString());
         this.icons = new Image[6];
         for (byte b = 0; b < 6; b = (byte) (b + 1)) {
-            this.icons[b] = MathUtil.loadImage(new StringBuffer().append("").append((int) b).toString());
+            this.icons[b] = MathUtil.loadImage(new StringBuffer().append("/f/t").append((int) b).toString());
         }
-        this.skillMenu = Sprite2.load("");
-        this.attackIcon = MathUtil.loadImage("");
+        this.skillMenu = Sprite2.load("menu");
+        this.attackIcon = MathUtil.loadImage("/f/arrow");
         this.buffIcon = MathUtil.loadImage("/f/buff");
     }
 
@@ -2049,7 +2049,7 @@ public final class BattleScreen implements GameScreen {
 
     private void loadBossData() {
         for (byte b = 0; b < this.bossIds.length; b = (byte) (b + 1)) {
-            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/d/boss").append((int) this.bossIds[b]).append("").toString()));
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/d/boss").append((int) this.bossIds[b]).append(".hy").toString()));
             try {
                 this.unitNames[b] = dataInputStream.readUTF();
                 this.unitStats[b][1] = (short) dataInputStream.readByte();

@@ -209,19 +209,19 @@ public final class ScriptPlayer {
 
     public final void loadScene(int id) {
         if (this.playerNames == null) {
-            this.playerNames = this.readStringArray("");
+            this.playerNames = this.readStringArray("n");
         }
         if (this.scriptData == null) {
-            this.scriptData = this.readStringArray("");
+            this.scriptData = this.readStringArray("d");
         }
-        this.loadStringTable((new StringBuffer()).append("").append(id).toString());
-        this.loadCommands((new StringBuffer()).append("").append(id).toString());
+        this.loadStringTable((new StringBuffer()).append("s").append(id).toString());
+        this.loadCommands((new StringBuffer()).append("c").append(id).toString());
     }
 
     private void loadStringTable(String path) {
         try {
             DataInputStream dataInputStream;
-            int count = (dataInputStream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("").append(path).append("").toString()))).readInt();
+            int count = (dataInputStream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/s/").append(path).append(".hy").toString()))).readInt();
             this.readableStrings = new String[count];
             for (int i = 0; i < count; i++) {
                 this.readableStrings[i] = dataInputStream.readUTF();
@@ -236,7 +236,7 @@ public final class ScriptPlayer {
     private void loadCommands(String path) {
         this.programCounter = -1;
         try {
-            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("").append(path).append("").toString()));
+            DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/s/").append(path).append(".hy").toString()));
             this.scriptCommands = new byte[dataInputStream.readInt()][];
             for (int i = 0; i < this.scriptCommands.length; i++) {
                 int length = dataInputStream.readUnsignedByte();
@@ -256,7 +256,7 @@ public final class ScriptPlayer {
         String[] strings = null;
         try {
             DataInputStream dataInputStream;
-            int count = (dataInputStream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("").append(path).append("").toString()))).readUnsignedByte();
+            int count = (dataInputStream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/s/").append(path).append(".hy").toString()))).readUnsignedByte();
             strings = new String[count];
             for (int i = 0; i < count; i++) {
                 strings[i] = dataInputStream.readUTF();
