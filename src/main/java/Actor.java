@@ -16,6 +16,8 @@ public final class Actor extends Sprite {
    public int stepSize = 4;
    public Sprite event;
    public Sprite unit;
+   /** The trigger met on the last checkCollision. */
+   private Sprite standingOn;
 
    public Actor(Image image, byte[][] frameData, byte[][][] animData, byte[][] clipData) {
       super(image, frameData, animData, clipData);
@@ -76,11 +78,14 @@ public final class Actor extends Sprite {
    }
 
    /**
-    * Sets event to a trigger and unit to a chest (paused) or talker (dynamic) whose box the hit
-    * box at (x, y) meets, each null when there is none, and returns whether either was found.
+    * Sets unit to a chest (paused) or talker (dynamic) whose box the hit box at (x, y) meets, and
+    * event to a trigger it meets, each null when there is none, and returns whether either was
+    * found. A trigger counts only when it is stepped on, not again while the actor stays on it,
+    * so a script that leaves the party standing there (a cancelled world map, a refused
+    * purchase) does not start over.
     */
    public final boolean checkCollision(int x, int y) {
-      this.event = null;
+      Sprite trigger = null;
       this.unit = null;
       Sprite[] world = Assets.getInstance().spriteObjects;
       for (int i = 0; i < world.length; ++i) {
@@ -88,11 +93,13 @@ public final class Actor extends Sprite {
             continue;
          }
          if (world[i].kind == 2) {
-            this.event = world[i];
+            trigger = world[i];
          } else if (world[i].paused || world[i].dynamic) {
             this.unit = world[i];
          }
       }
+      this.event = trigger == this.standingOn ? null : trigger;
+      this.standingOn = trigger;
       return this.event != null || this.unit != null;
    }
 
