@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainCanvas extends FullCanvas implements Runnable {
     private boolean running = true;
     private long elapsedMs;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     public GameScreen scene;
     public GameScreen pendingScene;
     public boolean fastMode = false;
