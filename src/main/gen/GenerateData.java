@@ -280,7 +280,7 @@ public class GenerateData {
         boss.writeUTF("萨兀护法");
         boss.writeByte(3);
         boss.writeByte(16);
-        shorts(boss, 0, 101, 12, 70, 0, 5, 12, 2, 3, 1, 60, 10, 2, 0, 2, 0, 1, 0, 0);
+        shorts(boss, 0, 101, 12, 70, 0, 5, 12, 2, 3, 1, 30, 5, 2, 0, 2, 0, 1, 0, 0);
         shorts(boss, 1, 6, 0, 2);
         boss.close();
 
