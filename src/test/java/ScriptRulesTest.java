@@ -1,0 +1,113 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** ScriptPlayer on stage 0's script: labels gated by flags, the door, branches and experience. */
+public class ScriptRulesTest {
+    private final ScriptPlayer script = ScriptPlayer.getInstance();
+
+    @BeforeClass
+    public static void stageZero() {
+        Game.host();
+        PartyManager.getInstance().reset();
+        Assets.getInstance().resetProgress();
+        // As MainGameScreen's loading steps do.
+        Assets.getInstance().loadStage(0);
+        Assets.getInstance().loadWorld(0);
+        Assets.getInstance().ensureTables();
+        PartyManager.buildUnitStats(0);
+    }
+
+    @Before
+    public void stageZerosScript() {
+        Assets.refreshScene(0);
+        script.halt();
+        MainGameScreen.getInstance().showOverlay = false;
+    }
+
+    private String said() {
+        return new String(MessageBox.getInstance().text);
+    }
+
+    @Test
+    public void aTouchTriggerRunsOnlyWhileItsFlagsMatch() {
+        Assets.progress[82] = 1;
+        script.programCounter = 0;
+        script.jumpToLabel((byte) 21);
+        assertFalse(script.running);
+        assertEquals(0, script.programCounter);
+        Assets.progress[82] = 0;
+        script.jumpToLabel((byte) 21);
+        script.run();
+        assertTrue(script.paused);
+        assertEquals(6, MainGameScreen.getInstance().state);
+        assertTrue(said().contains("护法在此"));
+    }
+
+    @Test
+    public void theDoorSetsTheStageAndPlaceToLoad() {
+        script.jumpToLabel((byte) 20);
+        script.run();
+        Assets assets = Assets.getInstance();
+        assertEquals(2, assets.savedStage);
+        assertEquals(120, assets.savedX);
+        assertEquals(240, assets.savedY);
+        assertTrue(MainCanvas.getInstance().effectActive);
+    }
+
+    @Test
+    public void aTalkTakesTheBlockForTheFlagsOrEnds() {
+        Assets.progress[81] = 1;
+        script.jumpToLabelOrEnd((byte) 1);
+        script.run();
+        assertTrue(said().contains("峨眉山已在世界地图上标出"));
+        script.jumpToLabelOrEnd((byte) 9);
+        assertFalse(script.running);
+        assertEquals(1, MainGameScreen.getInstance().state);
+    }
+
+    @Test
+    public void aBranchJumpsPastTheConditionThatMatchesOrFallsThrough() {
+        // {30, label, kind, count, (flag, value)..., x, x, y, y, direction}, then stops to look at.
+        byte[] branch = {30, 0, 5, 2, 90, 1, 91, 1, 0, 0, 0, 0, 0};
+        script.scriptCommands = new byte[][] {branch, {39, 9}, {39, 9}, {39, 9}, {39, 9}};
+        Assets.progress[90] = 0;
+        Assets.progress[91] = 1;
+        script.programCounter = 0;
+        script.advance();
+        script.programCounter = 0;
+        script.run();
+        // The second condition (i = 1) matched: two commands per condition are skipped.
+        assertEquals(3, script.programCounter);
+        branch[2] = -1;
+        Assets.progress[91] = 0;
+        script.programCounter = 0;
+        script.advance();
+        script.programCounter = 0;
+        script.run();
+        // Kind -1 with nothing matching goes on with the next command.
+        assertEquals(1, script.programCounter);
+    }
+
+    @Test
+    public void experienceRaisesLevelsAndTeachesSkills() {
+        PartyManager.unitLevels[0] = 1;
+        PartyManager.counters[0] = 0;
+        script.scriptCommands = new byte[][] {{19, 0, 1}};
+        script.programCounter = 0;
+        script.advance();
+        script.programCounter = 0;
+        script.run();
+        // 1000 points: levels 2..6 cost 24 + 76 + 156 + 264 + 400; hero 0 learns skill 3 at 3.
+        assertEquals(6, PartyManager.unitLevels[0]);
+        assertEquals(1000 - 920, PartyManager.counters[0]);
+        assertEquals(1 + 5 + 1, script.pendingEventCount);
+        assertEquals(2, script.pendingEvents[3][0]);
+        assertEquals(3, script.pendingEvents[3][2]);
+        assertEquals(PartyManager.unitStats[0][7], PartyManager.minHpRecord[0]);
+    }
+}
