@@ -70,25 +70,27 @@ public class ScriptRulesTest {
         assertEquals(1, MainGameScreen.getInstance().state);
     }
 
+    /** Runs the given commands from the first, as the field state does each frame. */
+    private void run(byte[]... commands) {
+        script.scriptCommands = commands;
+        script.programCounter = -1;
+        script.advance();
+        script.run();
+    }
+
     @Test
     public void aBranchJumpsPastTheConditionThatMatchesOrFallsThrough() {
         // {30, label, kind, count, (flag, value)..., x, x, y, y, direction}, then stops to look at.
         byte[] branch = {30, 0, 5, 2, 90, 1, 91, 1, 0, 0, 0, 0, 0};
-        script.scriptCommands = new byte[][] {branch, {39, 9}, {39, 9}, {39, 9}, {39, 9}};
+        byte[] wait = {39, 9};
         Assets.progress[90] = 0;
         Assets.progress[91] = 1;
-        script.programCounter = 0;
-        script.advance();
-        script.programCounter = 0;
-        script.run();
+        run(branch, wait, wait, wait, wait);
         // The second condition (i = 1) matched: two commands per condition are skipped.
         assertEquals(3, script.programCounter);
         branch[2] = -1;
         Assets.progress[91] = 0;
-        script.programCounter = 0;
-        script.advance();
-        script.programCounter = 0;
-        script.run();
+        run(branch, wait, wait, wait, wait);
         // Kind -1 with nothing matching goes on with the next command.
         assertEquals(1, script.programCounter);
     }
@@ -97,11 +99,7 @@ public class ScriptRulesTest {
     public void experienceRaisesLevelsAndTeachesSkills() {
         PartyManager.unitLevels[0] = 1;
         PartyManager.counters[0] = 0;
-        script.scriptCommands = new byte[][] {{19, 0, 1}};
-        script.programCounter = 0;
-        script.advance();
-        script.programCounter = 0;
-        script.run();
+        run(new byte[] {19, 0, 1});
         // 1000 points: levels 2..6 cost 24 + 76 + 156 + 264 + 400; hero 0 learns skill 3 at 3.
         assertEquals(6, PartyManager.unitLevels[0]);
         assertEquals(1000 - 920, PartyManager.counters[0]);
