@@ -108,7 +108,10 @@ public final class MessageBox {
     private void advance() {
         switch(phase) {
         case 0:
-            ++charIndex;
+            // Types no further than the end of the text, so an empty text is one finished page.
+            if (charIndex < text.length) {
+                ++charIndex;
+            }
             // The modulo test ends a full page. The length test ends a short last page.
             if (charIndex % charsPerPage == 0 || charIndex == text.length) {
                 phase = 1;

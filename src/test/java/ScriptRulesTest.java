@@ -96,6 +96,20 @@ public class ScriptRulesTest {
     }
 
     @Test
+    public void aGiftLineWithAnEmptyFirstTextClosesOnOnePressOnceShown() {
+        run(new byte[] {5, 6, 0, 1});
+        assertTrue(MainGameScreen.getInstance().showOverlay);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        // A second of frames at 25 a second.
+        for (int i = 0; i < 25; i++) {
+            MessageBox.getInstance().render(g);
+        }
+        MainCanvas.keys |= 144;
+        MessageBox.getInstance().update();
+        assertFalse(MainGameScreen.getInstance().showOverlay);
+    }
+
+    @Test
     public void experienceRaisesLevelsAndTeachesSkills() {
         PartyManager.unitLevels[0] = 1;
         PartyManager.counters[0] = 0;
