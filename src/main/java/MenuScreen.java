@@ -82,6 +82,7 @@ public final class MenuScreen implements GameScreen {
         // starts on that item and the saved item cursor is restored.
         if (Assets.inventoryTable[0][0] == 0 && Assets.inventoryTable[1][0] == 0) {
             this.selectedIndex = 0;
+            InventoryScreen.getInstance().itemCursor = 0;
         } else {
             this.selectedIndex = 1;
             InventoryScreen.getInstance().itemCursor = (short) Assets.savedSlot;

@@ -117,9 +117,21 @@ public class BattleTest {
     }
 
     @Test
-    public void aFallenPartyIsOfferedRevivalAndOtherwiseTheGameEnds() {
+    public void aFallenPartyIsOfferedRevivalAndOtherwiseTheGameEndsWithNoSlotToLoad() {
         PartyManager.minHpRecord[0] = 1;
         meetTheBoss();
+        // The battle shop: three of its first item, which leaves 3 in the shared item cursor.
+        heroTurn();
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT);
+        Game.press(Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.SOFT2);
+        Game.press(Game.SOFT2);
+        assertEquals(3, InventoryScreen.getInstance().itemCursor);
         // Fleeing always fails against the boss, so only the boss acts.
         for (int i = 0; i < 60 && BattleScreen.getInstance().screenState != 6; i++) {
             if (BattleScreen.getInstance().screenState == 2 && BattleScreen.getInstance().subState == 1) {
@@ -133,6 +145,13 @@ public class BattleTest {
         Game.waitFor("the end", () -> BattleScreen.getInstance().screenState == 7);
         Game.press(Game.FIRE);
         Game.waitFor("the main menu", () -> MainCanvas.getInstance().scene == MenuScreen.getInstance());
+        // With no save, the load list's select is ignored and the menu goes on.
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.SOFT2);
+        Game.press(Game.DOWN);
         assertSame(MenuScreen.getInstance(), MainCanvas.getInstance().scene);
+        assertEquals(2, Game.get(MenuScreen.class, MenuScreen.getInstance(), "selectedIndex"));
     }
 }
