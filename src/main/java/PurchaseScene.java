@@ -331,8 +331,8 @@ public final class PurchaseScene {
             InventoryScreen.getInstance().paintLevelBar(graphics, itemCount, cursor);
 
             for(index = 0; index < itemCount; ++index) {
-                // Rows are spread over 160 pixels. With 5 items they are 32 pixels apart.
-                Painter.drawLabel(graphics, itemNames[items[index]], 88, 25 - UiConstants.centerOffset + 160 * index / itemCount, 17, 16777215);
+                // Each name is centred in its row of paintLevelBar, 160 * index / itemCount below y 72.
+                Painter.drawLabel(graphics, itemNames[items[index]], 120, 80 - UiConstants.centerOffset + 160 * index / itemCount, 17, 16777215);
             }
             break;
         case 1:
