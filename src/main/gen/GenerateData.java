@@ -43,10 +43,12 @@ public class GenerateData {
         stage2();
         stage3();
         strings("/s/n.hy", false, "长老", "商人");
+        // Quest entry n: title 2n, text 2n + 1. Key 0 shows text 2c + 1 as the hint for c active
+        // entries; entry 2 is never set, so its text is the hint once the elder sets 1 and 4.
         strings("/s/t.hy", false,
                 "", "",
                 "拜见长老", "长老托付之事，尚未完成。",
-                "备用任务", "暂无内容。",
+                "提示", "出村东之门到百花谷，再由世界地图前往峨眉山。",
                 "备用任务", "暂无内容。",
                 "开启峨眉", "世界地图上的峨眉山已可前往。");
     }

@@ -135,8 +135,8 @@ public class FieldTest {
         talkToElder();
         Game.press('0');
         assertTrue(MainGameScreen.getInstance().showOverlay);
-        // Two quests are listed, so key 0 shows text 2 * 2 + 1.
-        assertEquals(Assets.texts[5], new String(MessageBox.getInstance().text));
+        // Two quests are listed, so key 0 shows text 2 * 2 + 1: the hint for that much progress.
+        assertEquals("出村东之门到百花谷，再由世界地图前往峨眉山。", new String(MessageBox.getInstance().text));
         Game.closeMessages();
         Game.press(Game.SOFT1);
         for (int i = 0; i < 3; i++) {
