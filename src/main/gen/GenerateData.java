@@ -389,8 +389,8 @@ public class GenerateData {
         s.say(2, "客官要买些什么？");
         s.cmd(43, 0);
         s.cmd(4);
-        // The door to stage 2.
-        s.cmd(35, 20, 0);
+        // The door to stage 2, once the elder has spoken.
+        s.cmd(35, 20, 1, 81, 1);
         s.cmd(30, 20, 2, 0, hi(120), lo(120), hi(240), lo(240), 0);
         // The boss, once.
         s.cmd(35, 21, 1, 82, 0);

@@ -49,7 +49,11 @@ public class ScriptRulesTest {
     }
 
     @Test
-    public void theDoorSetsTheStageAndPlaceToLoad() {
+    public void theDoorOpensOnceTheElderHasSpokenAndSetsTheStageAndPlaceToLoad() {
+        Assets.progress[81] = 0;
+        script.jumpToLabel((byte) 20);
+        assertFalse(script.running);
+        Assets.progress[81] = 1;
         script.jumpToLabel((byte) 20);
         script.run();
         Assets assets = Assets.getInstance();

@@ -13,7 +13,10 @@ public class TravelTest {
         Game.newGame();
     }
 
+    /** The door opens once the elder has spoken. */
     static void throughTheDoor() {
+        FieldTest.talkToElder();
+        Game.walk(Game.DOWN, 300);
         Game.walk(Game.UP, 260);
         Game.walk(Game.RIGHT, 480);
         Game.waitFor("stage 2", () -> Assets.stageIndex == 2 && MainGameScreen.getInstance().state != 0);
@@ -38,8 +41,8 @@ public class TravelTest {
     public void aLockedRegionSaysSoAndCancellingKeepsThePartyWhereItWas() {
         throughTheDoor();
         ontoTheWorldMap();
-        Game.press(Game.LEFT);
-        assertEquals(3, ScriptPlayer.getInstance().currentArea);
+        Game.press(Game.UP);
+        assertEquals(37, ScriptPlayer.getInstance().currentArea);
         Game.press(Game.FIRE);
         assertEquals("该场景未解开", new String(MessageBox.getInstance().text));
         while (MainGameScreen.getInstance().showOverlay) {
@@ -58,8 +61,6 @@ public class TravelTest {
 
     @Test
     public void theElderOpensARegionWhosePaidAreaAsksForThePurchase() {
-        FieldTest.talkToElder();
-        Game.walk(Game.DOWN, 300);
         throughTheDoor();
         ontoTheWorldMap();
         Game.press(Game.LEFT);
