@@ -369,12 +369,18 @@ public class GenerateData {
         s.cmd(34, 0);
         s.cmd(4);
         // The elder, first talk: a lesson, a gift, experience, a companion, a quest, a region.
+        // Command 1 pans the camera to the elder and back to the party (x, y, frames); command 10
+        // shows the companion east of the party (0 frames), then walks it in (18 frames).
         s.cmd(37, 1, 1, 81, 0);
+        s.cmd(1, hi(240), lo(240), hi(260), lo(260), 8);
         s.say(1, "你来了。萨兀教卷土重来，江湖又起风波。");
         s.say(-1, "弟子愿往峨眉一探究竟。");
+        s.cmd(1, hi(240), lo(240), hi(280), lo(280), 8);
         s.cmd(5, 6, 0, 2);
         s.cmd(19, 0, 1);
         s.say(1, "让卓一航与你同行。");
+        s.cmd(10, -2, hi(336), lo(336), hi(272), lo(272), 2, 0, 1);
+        s.cmd(10, -2, hi(264), lo(264), hi(272), lo(272), 2, 18, 1);
         s.cmd(17, -2);
         s.cmd(36, 1, 1);
         s.cmd(36, 4, -1);

@@ -114,6 +114,34 @@ public class ScriptRulesTest {
     }
 
     @Test
+    public void aPanAndAWalkReachTheirPointsInTheirStepsThenTheScriptGoesOn() {
+        byte[] wait = {39, 9};
+        MainGameScreen.cameraX = 60;
+        MainGameScreen.cameraY = 60;
+        // Command 1 centres the camera on (240, 260) in 8 steps.
+        run(new byte[] {1, 0, (byte) 240, 1, 4, 8}, wait);
+        for (int i = 1; i < 8; i++) {
+            assertEquals(0, script.programCounter);
+            script.run();
+        }
+        assertEquals(120, MainGameScreen.cameraX);
+        assertEquals(100, MainGameScreen.cameraY);
+        assertEquals(1, script.programCounter);
+        // Command 10 shows actor -2 at (336, 272), then walks it to (264, 272) in 18 steps.
+        Sprite companion = PartyManager.entities[1];
+        companion.setVisible(false);
+        run(new byte[] {10, -2, 1, 80, 1, 16, 2, 0, 1}, new byte[] {10, -2, 1, 8, 1, 16, 2, 18, 1}, wait);
+        assertFalse(companion.hidden);
+        for (int i = 1; i < 18; i++) {
+            assertEquals(1, script.programCounter);
+            script.run();
+        }
+        assertEquals(264, companion.posX);
+        assertEquals(272, companion.posY);
+        assertEquals(2, script.programCounter);
+    }
+
+    @Test
     public void experienceRaisesLevelsAndTeachesSkills() {
         PartyManager.unitLevels[0] = 1;
         PartyManager.counters[0] = 0;
