@@ -150,8 +150,8 @@ public class BattleTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.press(Game.SOFT2);
-        Game.press(Game.DOWN);
+        Game.press(Game.UP);
         assertSame(MenuScreen.getInstance(), MainCanvas.getInstance().scene);
-        assertEquals(2, Game.get(MenuScreen.class, MenuScreen.getInstance(), "selectedIndex"));
+        assertEquals(0, Game.get(MenuScreen.class, MenuScreen.getInstance(), "selectedIndex"));
     }
 }
