@@ -707,7 +707,7 @@ public final class BattleScreen implements GameScreen {
                     if (this.unitBuffs[this.unitIndex][0][0] == -1) {
                         this.playerUnits[this.unitIndex].setAnimation(5);
                         for (byte b5 = 0; b5 < this.playerUnits.length; b5 = (byte) (b5 + 1)) {
-                            if (this.enemyBuffs[b5][0][0] != -1) {
+                            if (this.unitBuffs[b5][0][0] != -1) {
                                 setScreen((byte) 1);
                                 break;
                             }

@@ -89,6 +89,32 @@ public class BattleTest {
     }
 
     @Test
+    public void poisonThatKillsTheLastMonsterAtItsTurnWinsTheBattle() {
+        meetTheChaser();
+        BattleScreen battle = BattleScreen.getInstance();
+        heroTurn();
+        short[][][] monsters = (short[][][]) Game.get(BattleScreen.class, battle, "unitBuffs");
+        for (short[][] buffs : monsters) {
+            buffs[1] = new short[] {-100, 1};
+        }
+        // The hero only drinks potions (items, the first, on himself) while the poison works; the
+        // last death ends the battle before the hero's next turn.
+        for (int i = 0; i < 20 && !(battle.battleOver && battle.screenState == 5); i++) {
+            if (battle.screenState == 2 && battle.subState == 1) {
+                assertTrue("a monster stands", java.util.Arrays.stream(monsters).anyMatch(m -> m[0][0] != -1));
+                Game.press(Game.LEFT);
+                Game.press(Game.FIRE);
+                Game.press(Game.FIRE);
+                Game.press(Game.FIRE);
+            }
+            Game.sleep(500);
+        }
+        assertTrue(battle.battleOver && battle.screenState == 5);
+        fight();
+        Game.waitFor("the field", Game::field);
+    }
+
+    @Test
     public void theBossIsFoughtOnceAndTheScriptGoesOn() {
         meetTheBoss();
         fight();
