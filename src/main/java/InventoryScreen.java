@@ -631,11 +631,12 @@ public final class InventoryScreen {
                                                         if (PartyManager.minMpRecord[effect[0] - 1] > PartyManager.unitStats[effect[0] - 1][8]) {
                                                             PartyManager.minMpRecord[effect[0] - 1] = PartyManager.unitStats[effect[0] - 1][8];
                                                         }
-                                                        subState = 0;
-                                                        subCursor = 0;
-                                                        itemCursor = 0;
                                                         break;
                                                 }
+                                                PartyManager.getInstance().removeItem(PartyManager.inventory[cursor][itemCursor][0], PartyManager.inventory[cursor][itemCursor][1], 1);
+                                                subState = 0;
+                                                subCursor = 0;
+                                                itemCursor = 0;
                                                 break;
                                             case 1:
                                                 PartyManager.getInstance().equipItem(effect[0] - 1, PartyManager.inventory[cursor][itemCursor][0], PartyManager.inventory[cursor][itemCursor][1]);

@@ -56,6 +56,18 @@ public class InGameMenuTest {
         Game.press(Game.FIRE);
         assertEquals(10 + 50, PartyManager.minHpRecord[0]);
         assertEquals(3 - 1, FieldTest.count(0, 6, 0));
+        // One that names its owner is used up too, and the list comes back.
+        GameData.effectTable[6][0][0] = 1;
+        try {
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+        } finally {
+            GameData.effectTable[6][0][0] = 0;
+        }
+        assertEquals(10 + 50 + 50, PartyManager.minHpRecord[0]);
+        assertEquals(3 - 2, FieldTest.count(0, 6, 0));
+        assertEquals(0, InventoryScreen.getInstance().subState);
         backToTheField();
     }
 
