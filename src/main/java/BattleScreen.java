@@ -984,7 +984,7 @@ public final class BattleScreen implements GameScreen {
                         case 4:
                             PartyManager.getInstance();
                             PartyManager.sortInventory(0);
-                            this.maxSkillIndex = (byte) 0;
+                            this.maxSkillIndex = (byte) PartyManager.inventory[0].length;
                             for (byte b3 = 0; b3 < PartyManager.inventory[0].length; b3 = (byte) (b3 + 1)) {
                                 if (PartyManager.inventory[0][b3][0] == 0) {
                                     this.maxSkillIndex = b3;

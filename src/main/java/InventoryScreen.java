@@ -1324,11 +1324,12 @@ public final class InventoryScreen {
     private void paintEquipMenu(Graphics g) {
         switch (subState) {
             case 0:
+                listSize = (byte) PartyManager.inventory[cursor].length;
                 for (byte i = 0; i < PartyManager.inventory[cursor].length; i++) {
                     if (PartyManager.inventory[cursor][i][0] == 0) {
                         // listSize is written by this painter, not by input. handleInput state 3
                         // clamps itemCursor against the value from the last paint. The size is the
-                        // index of the first entry whose type is 0.
+                        // index of the first entry whose type is 0, or the length of a full bag.
                         listSize = i;
                         break;
                     }
@@ -1904,7 +1905,8 @@ public final class InventoryScreen {
                         }
 
                         // The sell list length is the index of the first empty entry in the chosen
-                        // bag.
+                        // bag, or the bag's length when it is full.
+                        listSize = (byte) PartyManager.inventory[memberIndex].length;
                         for (byte i = 0; i < PartyManager.inventory[memberIndex].length; i++) {
                             if (PartyManager.inventory[memberIndex][i][0] == 0) {
                                 listSize = i;
@@ -2435,7 +2437,8 @@ public final class InventoryScreen {
         Painter.fillColorRect(g, 3689850, 64, 187, 112, 44);
         paintFrame(g, 25, 120, 160);
         drawIcon(g, 1, 0, 109, 84);
-        // listSize becomes the index of the first empty entry in bag 0.
+        // listSize becomes the index of the first empty entry in bag 0, or its length when full.
+        listSize = (byte) PartyManager.inventory[0].length;
         for (byte i = 0; i < PartyManager.inventory[0].length; i++) {
             if (PartyManager.inventory[0][i][0] == 0) {
                 listSize = i;

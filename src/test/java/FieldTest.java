@@ -29,6 +29,13 @@ public class FieldTest {
         return 0;
     }
 
+    /** Adds gear of kinds the party lacks until the equipment bag's last row is taken. */
+    static void fillTheEquipmentBag() {
+        for (int i = 0; PartyManager.inventory[1][PartyManager.inventory[1].length - 1][0] == 0; i++) {
+            PartyManager.getInstance().addItem(1 + i % 5, 20 + i / 5, 1);
+        }
+    }
+
     /** Walks up to the elder and talks to him until the field takes keys again. */
     static void talkToElder() {
         Game.walk(Game.UP, 272);
@@ -124,6 +131,16 @@ public class FieldTest {
         Game.waitFor("the purchase", () -> PartyManager.gold == 900);
         assertEquals(3 + 1, count(0, 6, 0));
         Game.press(Game.FIRE);
+        // Selling from a full equipment bag: every row can be reached.
+        fillTheEquipmentBag();
+        Game.press(Game.SOFT2);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        assertEquals(3, InventoryScreen.getInstance().cursor);
         for (int i = 0; i < 5 && MainGameScreen.getInstance().showHud; i++) {
             Game.press(Game.SOFT2);
         }

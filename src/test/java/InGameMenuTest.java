@@ -68,6 +68,13 @@ public class InGameMenuTest {
         assertEquals(10 + 50 + 50, PartyManager.minHpRecord[0]);
         assertEquals(3 - 2, FieldTest.count(0, 6, 0));
         assertEquals(0, InventoryScreen.getInstance().subState);
+        // A full equipment bag lists all its rows, past the two of the bag shown before.
+        FieldTest.fillTheEquipmentBag();
+        Game.press(Game.RIGHT);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        assertEquals(3, InventoryScreen.getInstance().itemCursor);
         backToTheField();
     }
 
