@@ -260,7 +260,7 @@ public final class PartyManager {
          itemType = 0;
          break;
       default:
-         itemType = 2;
+         itemType = 0;
       }
 
       for(int slot = 0; slot < inventory[itemType].length; ++slot) {

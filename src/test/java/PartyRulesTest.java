@@ -35,6 +35,10 @@ public class PartyRulesTest {
         assertTrue(party.removeItem(6, 0, 3));
         assertArrayEquals(new short[] {6, 6, 3}, PartyManager.inventory[0][0]);
         assertArrayEquals(new short[] {0, 0, 0}, PartyManager.inventory[0][1]);
+        // The token (category 7) is kept in and taken from bag 0.
+        party.addItem(7, 0, 1);
+        assertTrue(party.removeItem(7, 0, 1));
+        assertEquals(0, FieldTest.count(0, 7, 0));
     }
 
     @Test
