@@ -396,7 +396,7 @@ public final class ScriptPlayer {
                 break;
             case 41:
                 int actorIndex = this.findActorIndex(this.scriptCommands[this.programCounter][1]);
-                this.setCameraOrWait(((Sprite)this.gameState.spriteObjects[actorIndex]).posX - 120, ((Sprite)this.gameState.spriteObjects[actorIndex]).posY - 160, this.scriptCommands[this.programCounter][2]);
+                this.setCameraOrWait(((Sprite)this.gameState.spriteObjects[actorIndex]).posX, ((Sprite)this.gameState.spriteObjects[actorIndex]).posY, this.scriptCommands[this.programCounter][2]);
                 break;
             case 42:
                 this.placeActor(this.scriptCommands[this.programCounter][1], MathUtil.combine(this.scriptCommands[this.programCounter][2], this.scriptCommands[this.programCounter][3]), MathUtil.combine(this.scriptCommands[this.programCounter][4], this.scriptCommands[this.programCounter][5]), this.scriptCommands[this.programCounter][6], this.scriptCommands[this.programCounter][7]);

@@ -139,6 +139,10 @@ public class ScriptRulesTest {
         assertEquals(264, companion.posX);
         assertEquals(272, companion.posY);
         assertEquals(2, script.programCounter);
+        // Command 41 centres the camera on actor -2 at once.
+        run(new byte[] {41, -2, 0}, wait);
+        assertEquals(264 - 120, MainGameScreen.cameraX);
+        assertEquals(272 - 160, MainGameScreen.cameraY);
     }
 
     @Test
