@@ -302,7 +302,7 @@ public final class Assets {
     */
    private boolean reuseSprite(final int spriteIndex) {
       for(int i = spriteIndex - 1; i >= 0; --i) {
-         if (this.spriteIds[spriteIndex] == this.spriteIds[i] && this.spriteFlags[spriteIndex][1] == this.spriteFlags[i][1]) {
+         if (this.spriteIds[spriteIndex] == this.spriteIds[i] && this.spriteFlags[spriteIndex][1] == this.spriteFlags[i][1] && this.spriteObjects[i] != null) {
             this.spriteObjects[spriteIndex] = Sprite.create(this.spriteObjects[i]);
             this.spriteObjects[spriteIndex].load(spriteIndex, this.tileData[spriteIndex], this.spriteFlags[spriteIndex]);
             return true;
