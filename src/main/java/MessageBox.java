@@ -174,7 +174,7 @@ public final class MessageBox {
             this.text = text;
             phase = 1;
             pageIndex = 0;
-            charIndex = 0;
+            charIndex = text.length;
             blinkTimer = 0;
             // Row length follows the font width. A page always holds two rows.
             charsPerRow = 160 / UiConstants.cjkCharWidth;
