@@ -333,7 +333,7 @@ public final class Painter {
                 drawButton(g, x + 2 + (width - 6) * 1000 * value / max / 1000, y + 2, (width - 6) / max + 1 + 2, (height - 4), 1);
                 drawNumber(g, value + 1, (x + width + 2 + 10), (y + (height >> 1)), 2, 10);
                 drawImageClipped(g, Assets.numberImages[2], 60, 0, 5, 7, 0, (x + width + 2 + 15), (y + (height >> 1) - 3));
-                drawNumber(g, max, (x + width + 2 + 10 + 5), (y + (height >> 1)), 2, 10);
+                drawNumber(g, max, (x + width + 2 + 15 + 5), (y + (height >> 1)), 2, 6);
                 break;
         }
     }
