@@ -660,10 +660,12 @@ public final class Assets {
          if (recordStore.getNumRecords() < 1) {
             // -100 is returned for a missing, empty or unreadable record, so callers cannot tell
             // it apart from a stored -100.
+            recordStore.closeRecordStore();
             return -100;
          }
 
          if (recordStore.getRecordSize(1) == 0) {
+            recordStore.closeRecordStore();
             return -100;
          }
 
@@ -673,6 +675,7 @@ public final class Assets {
          byte value = (dataIn = new DataInputStream(byteStream)).readByte();
          dataIn.close();
          byteStream.close();
+         recordStore.closeRecordStore();
          return value;
       } catch (Exception ignored) {
          return -100;
@@ -683,10 +686,12 @@ public final class Assets {
       try {
          recordStore = RecordStore.openRecordStore(recordName, true);
          if (recordStore.getNumRecords() < 1) {
+            recordStore.closeRecordStore();
             return false;
          }
 
          if (recordStore.getRecordSize(1) == 0) {
+            recordStore.closeRecordStore();
             return false;
          }
 

@@ -2141,7 +2141,7 @@ public final class BattleScreen implements GameScreen {
                     Painter.drawLabel(graphics, this.skillLabels[6], 65, this.menuY + 28 + 81, 20, 16777215);
                     return;
                 case 2:
-                    Painter.drawLabel(graphics, this.skillLabels[5], 65, this.menuY + 28 + 81, 20, 16777215);
+                    Painter.drawLabel(graphics, this.skillLabels[7], 65, this.menuY + 28 + 81, 20, 16777215);
                     return;
                 case 3:
                     Painter.drawLabel(graphics, this.skillLabels[4], 65, this.menuY + 28 + 81, 20, 16777215);

@@ -137,7 +137,7 @@ public final class ChaserSprite extends Sprite {
             this.velY = this.defaultVelY;
          }
 
-         if(this.hitsAltBox(super.posX, super.posY, PartyManager.entities[PartyManager.party[0]])) {
+         if(!PartyManager.inBattle && this.hitsAltBox(super.posX, super.posY, PartyManager.entities[PartyManager.party[0]])) {
             this.state = 1;
          }
          break;

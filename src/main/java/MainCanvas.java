@@ -269,11 +269,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     public final void keyPressed(int keyCode) {
         // Press sets and release clears the same bit, so keys mirrors the keys held now; unmapped
         // keys give 0 and change nothing.
-        keys = keys | keyToBit(mapKey(keyCode));
+        synchronized (MainCanvas.class) {
+            keys = keys | keyToBit(mapKey(keyCode));
+        }
     }
 
     public final void keyReleased(int keyCode) {
-        keys = keys & ~keyToBit(mapKey(keyCode));
+        synchronized (MainCanvas.class) {
+            keys = keys & ~keyToBit(mapKey(keyCode));
+        }
     }
 
     /** Returns whether any key in the given bitmask is currently held down. */
@@ -285,7 +289,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     }
 
     /** If any key in the given bitmask is held down, clears the mask's bits and returns true. */
-    public static boolean consumeKey(int mask) {
+    public static synchronized boolean consumeKey(int mask) {
         if (isKeyDown(mask)) {
             // Clears every bit in the mask, so a held key is reported once until it is pressed
             // again.

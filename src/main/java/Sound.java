@@ -44,6 +44,7 @@ public final class Sound {
                 player.start();
                 stream.close();
             } catch (Exception ex) {
+                releasePlayer();
             }
         } else {
             setVolume(soundEnabled * 12);
