@@ -295,9 +295,9 @@ public final class Assets {
    }
 
    /**
-    * Searches backwards for an earlier entry with the same id and the same flag byte 1, the byte
-    * that picks the subclass in loadSprite, and builds this entry from it instead of reading the
-    * resource again. Earlier entries are always handled first because readWorld walks the indexes
+    * Searches backwards for an earlier loaded entry with the same id and the same flag byte 1, the
+    * byte that picks the subclass in loadSprite, and builds this entry from it instead of reading
+    * the resource again. Earlier entries are always handled first because readWorld walks the indexes
     * upward.
     */
    private boolean reuseSprite(final int spriteIndex) {
