@@ -297,8 +297,8 @@ public final class Assets {
    /**
     * Searches backwards for an earlier loaded entry with the same id and the same flag byte 1, the
     * byte that picks the subclass in loadSprite, and builds this entry from it instead of reading
-    * the resource again. Earlier entries are always handled first because readWorld walks the indexes
-    * upward.
+    * the resource again. Earlier entries are always handled first because readWorld walks the
+    * indexes upward.
     */
    private boolean reuseSprite(final int spriteIndex) {
       for(int i = spriteIndex - 1; i >= 0; --i) {
