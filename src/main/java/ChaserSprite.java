@@ -82,7 +82,7 @@ public final class ChaserSprite extends Sprite {
          }
 
          this.move(this.velX, this.velY);
-         if(!PartyManager.inBattle && this.hitsAltBox(super.posX, super.posY, PartyManager.entities[PartyManager.party[0]])) {
+         if(!PartyManager.flying && this.hitsAltBox(super.posX, super.posY, PartyManager.entities[PartyManager.party[0]])) {
             this.state = 1;
          }
          break;
@@ -137,7 +137,7 @@ public final class ChaserSprite extends Sprite {
             this.velY = this.defaultVelY;
          }
 
-         if(!PartyManager.inBattle && this.hitsAltBox(super.posX, super.posY, PartyManager.entities[PartyManager.party[0]])) {
+         if(!PartyManager.flying && this.hitsAltBox(super.posX, super.posY, PartyManager.entities[PartyManager.party[0]])) {
             this.state = 1;
          }
          break;

@@ -107,7 +107,7 @@ public final class MainGameScreen implements GameScreen {
                this.popupAnimation.onHit();
             }
 
-            if(PartyManager.inBattle) {
+            if(PartyManager.flying) {
                // Sorted every frame so units lower on screen draw later and overlap those above.
                this.sortActiveUnits();
 

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class PartyManager {
-   public static boolean inBattle = false;
+   public static boolean flying = false;
    public static short[][] unitStats;
    private static PartyManager instance;
    public static Actor[] entities = new Actor[4];
@@ -40,7 +40,7 @@ public final class PartyManager {
       equipmentSlots[1] = new byte[][]{{1, 21}, {0, 0}, {3, 17}, {0, 0}, {0, 0}};
       equipmentSlots[2] = new byte[][]{{1, 37}, {0, 0}, {3, 31}, {0, 0}, {0, 0}};
       equipmentSlots[3] = new byte[][]{{1, 14}, {0, 0}, {3, 9}, {0, 0}, {0, 0}};
-      inBattle = false;
+      flying = false;
       this.followRoute = true;
       party = new byte[]{(byte)0};
       gold = 1000;
@@ -495,7 +495,7 @@ public final class PartyManager {
          return;
       }
 
-      if (inBattle) {
+      if (flying) {
          this.moveBlocked = true;
          // moveBlocked stays true only when no direction key is held, and then every party member
          // gets direction 7.
@@ -556,8 +556,8 @@ public final class PartyManager {
                entities[currentIndex].move(-entities[currentIndex].stepSize, 0);
             }
 
-            // A free step ends the mode through stopFleeing, which also rebuilds the follow route.
-            getInstance().stopFleeing();
+            // A free step ends the flight through stopFlying, which also rebuilds the follow route.
+            getInstance().stopFlying();
          }
 
          if (this.moveBlocked) {
@@ -619,7 +619,7 @@ public final class PartyManager {
 
          if (MainCanvas.consumeKey(64)) {
             if (PurchaseScene.purchaseCounts[4] < 0) {
-               this.beginFleeing();
+               this.beginFlying();
             } else {
                PurchaseScene.getInstance().begin(PurchaseScene.codeFour, 2);
                MainGameScreen.getInstance().setState(7);
@@ -645,8 +645,8 @@ public final class PartyManager {
       }
    }
 
-   public final void beginFleeing() {
-      inBattle = true;
+   public final void beginFlying() {
+      flying = true;
       MainGameScreen.getInstance().activeUnitIds = new byte[party.length];
 
       for(byte i = 0; i < party.length; ++i) {
@@ -662,8 +662,8 @@ public final class PartyManager {
       this.setupFollowRoute();
    }
 
-   public final void stopFleeing() {
-      inBattle = false;
+   public final void stopFlying() {
+      flying = false;
 
       for(byte i = 0; i < party.length; ++i) {
          entities[party[i]].setVisible(true);
@@ -676,10 +676,10 @@ public final class PartyManager {
    }
 
    /**
-    * Does the same work as stopFleeing.
+    * Does the same work as stopFlying.
     */
-   public final void cancelFleeing() {
-      inBattle = false;
+   public final void cancelFlying() {
+      flying = false;
 
       for(byte i = 0; i < party.length; ++i) {
          entities[party[i]].setVisible(true);

@@ -454,7 +454,7 @@ public final class PurchaseScene {
                     purchaseCounts[items[cursor]] = -100;
                     switch(items[cursor]) {
                     case 4:
-                        PartyManager.getInstance().beginFleeing();
+                        PartyManager.getInstance().beginFlying();
                     default:
                         break;
                     }

@@ -282,8 +282,8 @@ public final class ScriptPlayer {
                     }
                 }
                 if (matched != 0) {
-                    if (PartyManager.inBattle) {
-                        PartyManager.getInstance().stopFleeing();
+                    if (PartyManager.flying) {
+                        PartyManager.getInstance().stopFlying();
                     }
                     this.programCounter = i;
                     this.advance();

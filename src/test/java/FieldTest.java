@@ -175,18 +175,18 @@ public class FieldTest {
     public void flyingAsksForTheFlyerUntilItIsOwned() {
         Game.press('9');
         assertEquals(7, MainGameScreen.getInstance().state);
-        assertFalse(PartyManager.inBattle);
+        assertFalse(PartyManager.flying);
         Game.press(Game.SOFT2);
         Game.waitFor("the field", Game::field);
         PurchaseScene.purchaseCounts[4] = -100;
         Game.press('9');
-        assertTrue(PartyManager.inBattle);
+        assertTrue(PartyManager.flying);
         assertTrue(Game.leader().hidden);
         // A flyer passes over the elder, 8 pixels a frame, and lands on free ground.
         Game.walk(Game.UP, 200);
         assertTrue(Game.leader().posY <= 200);
         Game.press(Game.FIRE);
-        assertFalse(PartyManager.inBattle);
+        assertFalse(PartyManager.flying);
         assertFalse(Game.leader().hidden);
     }
 
