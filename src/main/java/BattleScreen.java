@@ -26,7 +26,7 @@ public final class BattleScreen implements GameScreen {
     public byte animTick = 0;
     public boolean[] selectedUnit = new boolean[3];
     public boolean[] highlighted = new boolean[3];
-    public boolean hardMode = false;
+    public boolean bossBattle = false;
     public byte[] bossIds;
     public byte[] bossFlags;
     public short[][][] bossScripts;
@@ -182,7 +182,7 @@ public final class BattleScreen implements GameScreen {
         }
         this.attackIcon = null;
         this.actionQueue = null;
-        if (this.hardMode) {
+        if (this.bossBattle) {
             this.bossIds = null;
             this.bossFlags = null;
             this.bossScripts = null;
@@ -466,13 +466,13 @@ public final class BattleScreen implements GameScreen {
                         System.gc();
                         break;
                     case 5:
-                        if (!this.hardMode && Assets.statValues == null) {
+                        if (!this.bossBattle && Assets.statValues == null) {
                             Assets.getInstance().loadMdStats();
                         }
                         initEnemies();
                         break;
                     case 6:
-                        if (this.hardMode) {
+                        if (this.bossBattle) {
                             initUnitsFromBoss();
                         } else {
                             initRandomUnits();
@@ -526,7 +526,7 @@ public final class BattleScreen implements GameScreen {
                             switch (this.actionQueue[this.subState][0]) {
                                 case 0:
                                     int randomInRange = MathUtil.combine(this.actionQueue[this.subState][2], this.actionQueue[this.subState][3]);
-                                    if (this.hardMode) {
+                                    if (this.bossBattle) {
                                         randomInRange *= 10;
                                     }
                                     MessageBox.getInstance().show(new StringBuffer().append(Assets.heroNames[this.actionQueue[this.subState][1]]).append("").toString().toCharArray(), new StringBuffer().append("").append(randomInRange).toString().toCharArray());
@@ -551,7 +551,7 @@ public final class BattleScreen implements GameScreen {
                         } else {
                             MainCanvas.getInstance().startEffect(1);
                             release();
-                            if (this.hardMode) {
+                            if (this.bossBattle) {
                                 MainGameScreen.getInstance().setState(6);
                                 Sound.stopMusic();
                                 Sound.playTrack((byte) 1);
@@ -999,7 +999,7 @@ public final class BattleScreen implements GameScreen {
                             setState(17);
                             break;
                         case 6:
-                            if (this.hardMode || MathUtil.randomInRange(0, 99) >= 40) {
+                            if (this.bossBattle || MathUtil.randomInRange(0, 99) >= 40) {
                                 MessageBox.getInstance().show(1, new char[0]);
                                 this.frameCounter = 2;
                             } else {
@@ -1405,7 +1405,7 @@ public final class BattleScreen implements GameScreen {
                                 }
                                 if (MathUtil.randomInRange(0, 99) < Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][7]) {
                                     short s3 = Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][6];
-                                    if (!this.hardMode || s3 != 1) {
+                                    if (!this.bossBattle || s3 != 1) {
                                         for (byte b20 = 0; b20 < Assets.bfValues[s3][1]; b20 = (byte) (b20 + 1)) {
                                             this.unitBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s3][2 + (b20 << 1)]][0] = (short) Assets.bfValues[s3][3 + (b20 << 1)];
                                             this.unitBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s3][2 + (b20 << 1)]][1] = (short) Assets.bfValues[s3][0];
@@ -2180,7 +2180,7 @@ public final class BattleScreen implements GameScreen {
                     } else {
                         s = (short) ((s2 * -20) + 100);
                     }
-                    if (this.hardMode) {
+                    if (this.bossBattle) {
                         i2 += (short) ((((((this.unitStats[b3][1] * 2) - 1) * (this.unitStats[b3][1] + 80)) + 160) * s * this.bossFlags[b3]) / 16000);
                     } else {
                         i2 += (short) ((((((this.unitStats[b3][1] * 2) - 1) * (this.unitStats[b3][1] + 80)) + 160) * s) / 1600);
@@ -2195,7 +2195,7 @@ public final class BattleScreen implements GameScreen {
                 this.actionQueue[this.actionCount][2] = (byte) ((i3 >> 8) & 255);
                 this.actionQueue[this.actionCount][3] = (byte) (i3 & 255);
                 this.actionCount = (byte) (this.actionCount + 1);
-                if (this.hardMode) {
+                if (this.bossBattle) {
                     i3 *= 10;
                 }
                 if (PartyManager.unitLevels[b2] == 100) {
@@ -2248,7 +2248,7 @@ public final class BattleScreen implements GameScreen {
     }
 
     private void addBossActions() {
-        if (this.hardMode) {
+        if (this.bossBattle) {
             for (byte b = 0; b < this.bossScripts.length; b = (byte) (b + 1)) {
                 for (byte b2 = 0; b2 < this.bossScripts[b].length; b2 = (byte) (b2 + 1)) {
                     if (this.bossScripts[b][b2][0] != 8) {

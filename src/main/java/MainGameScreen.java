@@ -482,7 +482,7 @@ public final class MainGameScreen implements GameScreen {
     * contact.
     */
    public final void enterStage() {
-      BattleScreen.getInstance().hardMode = false;
+      BattleScreen.getInstance().bossBattle = false;
       BattleScreen.getInstance().screenState = 0;
       BattleScreen.getInstance().subState = 0;
       BattleScreen.getInstance().frameCounter = 0;

@@ -409,7 +409,7 @@ public final class ScriptPlayer {
                 for (byte i = 0; i < bossIds.length; i++) {
                     bossIds[i] = this.scriptCommands[this.programCounter][2 + i];
                 }
-                this.startMessage(bossIds);
+                this.startBossBattle(bossIds);
                 break;
             case 45:
                 this.incrementGlobal(this.scriptCommands[this.programCounter][1]);
@@ -443,9 +443,9 @@ public final class ScriptPlayer {
         }
     }
 
-    private void startMessage(byte[] bossIds) {
+    private void startBossBattle(byte[] bossIds) {
         BattleScreen.getInstance().bossIds = bossIds;
-        BattleScreen.getInstance().hardMode = true;
+        BattleScreen.getInstance().bossBattle = true;
         BattleScreen.getInstance().screenState = 0;
         BattleScreen.getInstance().subState = 0;
         BattleScreen.getInstance().frameCounter = 0;

@@ -26,7 +26,7 @@ public class BattleTest {
         Game.walk(Game.DOWN, 540);
         Game.walk(Game.LEFT, 0);
         Game.waitFor("the battle", () -> MainGameScreen.getInstance().state == 3);
-        assertTrue(!BattleScreen.getInstance().hardMode);
+        assertTrue(!BattleScreen.getInstance().bossBattle);
     }
 
     /** Up past the elder and right onto the boss's trigger, through the hero's line. */
@@ -37,7 +37,7 @@ public class BattleTest {
             Game.press(Game.FIRE);
         }
         assertEquals(3, MainGameScreen.getInstance().state);
-        assertTrue(BattleScreen.getInstance().hardMode);
+        assertTrue(BattleScreen.getInstance().bossBattle);
     }
 
     /** Attacks (the ring opens on attack) and closes every message until the battle ends. */
