@@ -823,11 +823,11 @@ public final class Assets {
          }
 
          for(byte i = 0; i < 3; i++) {
-            recordStream.writeShort(PartyManager.minHpRecord[i]);
+            recordStream.writeShort(PartyManager.currentHp[i]);
          }
 
          for(byte j = 0; j < 3; j++) {
-            recordStream.writeShort(PartyManager.minMpRecord[j]);
+            recordStream.writeShort(PartyManager.currentMp[j]);
          }
 
          for(byte i = 0; i < 3; i++) {
@@ -920,11 +920,11 @@ public final class Assets {
          }
 
          for(byte i = 0; i < 3; i++) {
-            PartyManager.minHpRecord[i] = inProgress.readShort();
+            PartyManager.currentHp[i] = inProgress.readShort();
          }
 
          for(byte i = 0; i < 3; i++) {
-            PartyManager.minMpRecord[i] = inProgress.readShort();
+            PartyManager.currentMp[i] = inProgress.readShort();
          }
 
          for(byte i = 0; i < 3; i++) {

@@ -729,20 +729,20 @@ public final class BattleScreen implements GameScreen {
                         if (MathUtil.randomInRange(0, 99) < getCrit(this.unitIndex)) {
                             this.lastResult[0] = 1;
                             this.lastResult[1] = (short) ((((getMagicAttack(this.unitIndex) * this.unitStats[this.unitIndex][10]) / (this.enemyStats[this.enemyIndex][12] + 1)) * MathUtil.randomInRange(90, 110)) / 100);
-                            short[] sArr5 = PartyManager.minHpRecord;
+                            short[] sArr5 = PartyManager.currentHp;
                             byte b6 = PartyManager.party[this.enemyIndex];
                             sArr5[b6] = (short) (sArr5[b6] - this.lastResult[1]);
-                            if (PartyManager.minHpRecord[PartyManager.party[this.enemyIndex]] < 0) {
-                                PartyManager.minHpRecord[PartyManager.party[this.enemyIndex]] = 0;
+                            if (PartyManager.currentHp[PartyManager.party[this.enemyIndex]] < 0) {
+                                PartyManager.currentHp[PartyManager.party[this.enemyIndex]] = 0;
                             }
                         } else {
                             this.lastResult[0] = 0;
                             this.lastResult[1] = (short) ((((getMagicAttack(this.unitIndex) * this.unitStats[this.unitIndex][10]) / (this.enemyStats[this.enemyIndex][12] + getEnemyMagicDefense(this.enemyIndex))) * MathUtil.randomInRange(90, 110)) / 100);
-                            short[] sArr6 = PartyManager.minHpRecord;
+                            short[] sArr6 = PartyManager.currentHp;
                             byte b7 = PartyManager.party[this.enemyIndex];
                             sArr6[b7] = (short) (sArr6[b7] - this.lastResult[1]);
-                            if (PartyManager.minHpRecord[PartyManager.party[this.enemyIndex]] < 0) {
-                                PartyManager.minHpRecord[PartyManager.party[this.enemyIndex]] = 0;
+                            if (PartyManager.currentHp[PartyManager.party[this.enemyIndex]] < 0) {
+                                PartyManager.currentHp[PartyManager.party[this.enemyIndex]] = 0;
                             }
                         }
                     } else {
@@ -759,7 +759,7 @@ public final class BattleScreen implements GameScreen {
                 if (this.playerUnits[this.unitIndex].isLastFrame()) {
                     this.playerUnits[this.unitIndex].setAnimation(0);
                     this.playerUnits[this.unitIndex].setPosition(this.unitPos[this.unitIndex][0], this.unitPos[this.unitIndex][1]);
-                    if (PartyManager.minHpRecord[PartyManager.party[this.enemyIndex]] == 0) {
+                    if (PartyManager.currentHp[PartyManager.party[this.enemyIndex]] == 0) {
                         this.enemyUnits[this.enemyIndex].setAnimation(5);
                         this.enemyBuffs[this.enemyIndex][0][0] = -1;
                     } else {
@@ -832,7 +832,7 @@ public final class BattleScreen implements GameScreen {
                         if (PartyManager.minStepRecord[b10] > 100) {
                             PartyManager.minStepRecord[b10] = (short) 100;
                         }
-                        short[] sArr7 = PartyManager.minHpRecord;
+                        short[] sArr7 = PartyManager.currentHp;
                         sArr7[b10] = (short) (sArr7[b10] - this.pendingTargets[b9][3]);
                         if (MathUtil.randomInRange(0, 99) < Assets.levelStats[s][3]) {
                             for (byte b11 = 0; b11 < Assets.bfValues[s2][1]; b11 = (byte) (b11 + 1)) {
@@ -840,8 +840,8 @@ public final class BattleScreen implements GameScreen {
                                 this.enemyBuffs[this.pendingTargets[b9][1]][Assets.bfValues[s2][2 + (b11 << 1)]][1] = (short) Assets.bfValues[s2][0];
                             }
                         }
-                        if (PartyManager.minHpRecord[b10] <= 0) {
-                            PartyManager.minHpRecord[b10] = 0;
+                        if (PartyManager.currentHp[b10] <= 0) {
+                            PartyManager.currentHp[b10] = 0;
                             this.enemyBuffs[this.pendingTargets[b9][1]][0][0] = -1;
                             this.enemyUnits[this.pendingTargets[b9][1]].setAnimation(5);
                         } else {
@@ -893,14 +893,14 @@ public final class BattleScreen implements GameScreen {
                 }
                 this.lastResult[0] = 0;
                 this.lastResult[1] = (short) ((this.enemyStats[this.enemyIndex][7] * this.enemyBuffs[this.enemyIndex][1][0]) / 100);
-                short[] sArr2 = PartyManager.minHpRecord;
+                short[] sArr2 = PartyManager.currentHp;
                 byte b2 = PartyManager.party[this.enemyIndex];
                 sArr2[b2] = (short) (sArr2[b2] + this.lastResult[1]);
-                if (PartyManager.minHpRecord[PartyManager.party[this.enemyIndex]] <= 0) {
-                    PartyManager.minHpRecord[PartyManager.party[this.enemyIndex]] = 0;
+                if (PartyManager.currentHp[PartyManager.party[this.enemyIndex]] <= 0) {
+                    PartyManager.currentHp[PartyManager.party[this.enemyIndex]] = 0;
                     this.enemyBuffs[this.enemyIndex][0][0] = -1;
-                } else if (PartyManager.minHpRecord[PartyManager.party[this.enemyIndex]] > this.enemyStats[this.enemyIndex][7]) {
-                    PartyManager.minHpRecord[PartyManager.party[this.enemyIndex]] = (short) this.enemyStats[this.enemyIndex][7];
+                } else if (PartyManager.currentHp[PartyManager.party[this.enemyIndex]] > this.enemyStats[this.enemyIndex][7]) {
+                    PartyManager.currentHp[PartyManager.party[this.enemyIndex]] = (short) this.enemyStats[this.enemyIndex][7];
                 }
                 short[] sArr3 = this.enemyBuffs[this.enemyIndex][1];
                 sArr3[1] = (short) (sArr3[1] - 1);
@@ -1160,7 +1160,7 @@ public final class BattleScreen implements GameScreen {
                     }
                 } else if (MainCanvas.consumeKey(16)) {
                     if (this.cursorIndex + 1 <= this.maxSkillIndex) {
-                        if (PartyManager.minMpRecord[PartyManager.party[this.enemyIndex]] >= Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]) {
+                        if (PartyManager.currentMp[PartyManager.party[this.enemyIndex]] >= Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]) {
                             switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
                                 case 0:
                                 case 1:
@@ -1316,7 +1316,7 @@ public final class BattleScreen implements GameScreen {
                                 this.pendingTargets[b14][3] = (short) (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][4] + this.enemyStats[this.enemyIndex][14]);
                                 this.effectSprites[b14].setPosition(this.enemyUnits[this.pendingTargets[b14][1]].posX, this.enemyUnits[this.pendingTargets[b14][1]].posY + 1);
                             }
-                            short[] sArr10 = PartyManager.minMpRecord;
+                            short[] sArr10 = PartyManager.currentMp;
                             byte b15 = PartyManager.party[this.enemyIndex];
                             sArr10[b15] = (short) (sArr10[b15] - Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]);
                             break;
@@ -1327,7 +1327,7 @@ public final class BattleScreen implements GameScreen {
                                 this.pendingTargets[b16][3] = (short) ((((Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][4] + this.enemyStats[this.enemyIndex][14]) * getEnemyMagicAttack(this.enemyIndex)) / getMagicDefense(this.pendingTargets[b16][1])) * MathUtil.randomInRange(90, 110) / 100);
                                 this.effectSprites[b16].setPosition(this.playerUnits[this.pendingTargets[b16][1]].posX, this.playerUnits[this.pendingTargets[b16][1]].posY + 1);
                             }
-                            short[] sArr11 = PartyManager.minMpRecord;
+                            short[] sArr11 = PartyManager.currentMp;
                             byte b17 = PartyManager.party[this.enemyIndex];
                             sArr11[b17] = (short) (sArr11[b17] - Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]);
                             break;
@@ -1414,11 +1414,11 @@ public final class BattleScreen implements GameScreen {
                                 }
                                 break;
                             case 2:
-                                short[] sArr13 = PartyManager.minHpRecord;
+                                short[] sArr13 = PartyManager.currentHp;
                                 byte b21 = PartyManager.party[this.pendingTargets[b19][1]];
                                 sArr13[b21] = (short) (sArr13[b21] + this.pendingTargets[b19][3]);
-                                if (PartyManager.minHpRecord[PartyManager.party[this.pendingTargets[b19][1]]] > this.enemyStats[this.pendingTargets[b19][1]][7]) {
-                                    PartyManager.minHpRecord[PartyManager.party[this.pendingTargets[b19][1]]] = (short) this.enemyStats[this.pendingTargets[b19][1]][7];
+                                if (PartyManager.currentHp[PartyManager.party[this.pendingTargets[b19][1]]] > this.enemyStats[this.pendingTargets[b19][1]][7]) {
+                                    PartyManager.currentHp[PartyManager.party[this.pendingTargets[b19][1]]] = (short) this.enemyStats[this.pendingTargets[b19][1]][7];
                                 }
                                 break;
                             case 3:
@@ -1615,20 +1615,20 @@ public final class BattleScreen implements GameScreen {
                                 break;
                             case 3:
                                 this.pendingTargets[0][2] = 3;
-                                short[] sArr19 = PartyManager.minHpRecord;
+                                short[] sArr19 = PartyManager.currentHp;
                                 byte b31 = PartyManager.party[this.pendingTargets[0][1]];
                                 sArr19[b31] = (short) (sArr19[b31] + this.pendingTargets[0][3]);
-                                if (PartyManager.minHpRecord[PartyManager.party[this.pendingTargets[0][1]]] > this.enemyStats[this.pendingTargets[0][1]][7]) {
-                                    PartyManager.minHpRecord[PartyManager.party[this.pendingTargets[0][1]]] = (short) this.enemyStats[this.pendingTargets[0][1]][7];
+                                if (PartyManager.currentHp[PartyManager.party[this.pendingTargets[0][1]]] > this.enemyStats[this.pendingTargets[0][1]][7]) {
+                                    PartyManager.currentHp[PartyManager.party[this.pendingTargets[0][1]]] = (short) this.enemyStats[this.pendingTargets[0][1]][7];
                                 }
                                 break;
                             case 4:
                                 this.pendingTargets[0][2] = 3;
-                                short[] sArr20 = PartyManager.minMpRecord;
+                                short[] sArr20 = PartyManager.currentMp;
                                 byte b32 = PartyManager.party[this.pendingTargets[0][1]];
                                 sArr20[b32] = (short) (sArr20[b32] + this.pendingTargets[0][3]);
-                                if (PartyManager.minMpRecord[PartyManager.party[this.pendingTargets[0][1]]] > this.enemyStats[this.pendingTargets[0][1]][8]) {
-                                    PartyManager.minMpRecord[PartyManager.party[this.pendingTargets[0][1]]] = (short) this.enemyStats[this.pendingTargets[0][1]][8];
+                                if (PartyManager.currentMp[PartyManager.party[this.pendingTargets[0][1]]] > this.enemyStats[this.pendingTargets[0][1]][8]) {
+                                    PartyManager.currentMp[PartyManager.party[this.pendingTargets[0][1]]] = (short) this.enemyStats[this.pendingTargets[0][1]][8];
                                 }
                                 break;
                             default:
@@ -1926,11 +1926,11 @@ public final class BattleScreen implements GameScreen {
             short[][] sArr = this.enemyStats;
             PartyManager.getInstance();
             sArr[i2] = PartyManager.buildUnitStats(b);
-            if (PartyManager.minHpRecord[b] > this.enemyStats[i2][7]) {
-                PartyManager.minHpRecord[b] = (short) this.enemyStats[i2][7];
+            if (PartyManager.currentHp[b] > this.enemyStats[i2][7]) {
+                PartyManager.currentHp[b] = (short) this.enemyStats[i2][7];
             }
-            if (PartyManager.minMpRecord[b] > this.enemyStats[i2][8]) {
-                PartyManager.minMpRecord[b] = (short) this.enemyStats[i2][8];
+            if (PartyManager.currentMp[b] > this.enemyStats[i2][8]) {
+                PartyManager.currentMp[b] = (short) this.enemyStats[i2][8];
             }
             if (PartyManager.minStepRecord[b] > 100) {
                 PartyManager.minStepRecord[b] = (short) 100;
@@ -2234,8 +2234,8 @@ public final class BattleScreen implements GameScreen {
                 if (leveledUp) {
                     PartyManager.getInstance();
                     PartyManager.buildUnitStats(b2);
-                    PartyManager.minHpRecord[b2] = (short) PartyManager.unitStats[b2][7];
-                    PartyManager.minMpRecord[b2] = (short) PartyManager.unitStats[b2][8];
+                    PartyManager.currentHp[b2] = (short) PartyManager.unitStats[b2][7];
+                    PartyManager.currentMp[b2] = (short) PartyManager.unitStats[b2][8];
                 }
             } else {
                 this.actionQueue[this.actionCount][0] = (byte) 0;
@@ -2336,8 +2336,8 @@ public final class BattleScreen implements GameScreen {
         for (byte b = 0; b < this.enemyUnits.length; b = (byte) (b + 1)) {
             this.enemyBuffs[b][0][0] = 0;
             this.enemyUnits[b].setAnimation(0);
-            PartyManager.minHpRecord[PartyManager.party[b]] = (short) this.enemyStats[b][7];
-            PartyManager.minMpRecord[PartyManager.party[b]] = (short) this.enemyStats[b][8];
+            PartyManager.currentHp[PartyManager.party[b]] = (short) this.enemyStats[b][7];
+            PartyManager.currentMp[PartyManager.party[b]] = (short) this.enemyStats[b][8];
             PartyManager.minStepRecord[PartyManager.party[b]] = (short) 100;
         }
         setScreen((byte) 1);

@@ -487,8 +487,8 @@ public final class InventoryScreen {
                                 switch (subCursor) {
                                     case 0: {
                                         // Field [5] is the first modifier kind: negative values
-                                        // mark battle-only items, 3 restores minHpRecord and 4
-                                        // restores minMpRecord. Field [0] is the owner.
+                                        // mark battle-only items, 3 restores currentHp and 4
+                                        // restores currentMp. Field [0] is the owner.
                                         short[] effect = GameData.effectTable[PartyManager.inventory[cursor][itemCursor][0]][PartyManager.inventory[cursor][itemCursor][1]];
                                         switch (effect[5]) {
                                             // Battle-only items stop here with a message. The
@@ -580,15 +580,15 @@ public final class InventoryScreen {
                                                         // The restore adds field [7] and caps at unitStats
                                                         // [7] for HP and [8] for MP. For example, 30 + 50
                                                         // with a cap of 60 gives 60.
-                                                        PartyManager.minHpRecord[PartyManager.party[subCursor]] += effect[7];
-                                                        if (PartyManager.minHpRecord[PartyManager.party[subCursor]] > PartyManager.unitStats[PartyManager.party[subCursor]][7]) {
-                                                            PartyManager.minHpRecord[PartyManager.party[subCursor]] = PartyManager.unitStats[PartyManager.party[subCursor]][7];
+                                                        PartyManager.currentHp[PartyManager.party[subCursor]] += effect[7];
+                                                        if (PartyManager.currentHp[PartyManager.party[subCursor]] > PartyManager.unitStats[PartyManager.party[subCursor]][7]) {
+                                                            PartyManager.currentHp[PartyManager.party[subCursor]] = PartyManager.unitStats[PartyManager.party[subCursor]][7];
                                                         }
                                                         break;
                                                     case 4:
-                                                        PartyManager.minMpRecord[PartyManager.party[subCursor]] += effect[7];
-                                                        if (PartyManager.minMpRecord[PartyManager.party[subCursor]] > PartyManager.unitStats[PartyManager.party[subCursor]][8]) {
-                                                            PartyManager.minMpRecord[PartyManager.party[subCursor]] = PartyManager.unitStats[PartyManager.party[subCursor]][8];
+                                                        PartyManager.currentMp[PartyManager.party[subCursor]] += effect[7];
+                                                        if (PartyManager.currentMp[PartyManager.party[subCursor]] > PartyManager.unitStats[PartyManager.party[subCursor]][8]) {
+                                                            PartyManager.currentMp[PartyManager.party[subCursor]] = PartyManager.unitStats[PartyManager.party[subCursor]][8];
                                                         }
                                                         break;
                                                 }
@@ -621,15 +621,15 @@ public final class InventoryScreen {
                                             case 0:
                                                 switch (effect[5]) {
                                                     case 3:
-                                                        PartyManager.minHpRecord[effect[0] - 1] += effect[7];
-                                                        if (PartyManager.minHpRecord[effect[0] - 1] > PartyManager.unitStats[effect[0] - 1][7]) {
-                                                            PartyManager.minHpRecord[effect[0] - 1] = PartyManager.unitStats[effect[0] - 1][7];
+                                                        PartyManager.currentHp[effect[0] - 1] += effect[7];
+                                                        if (PartyManager.currentHp[effect[0] - 1] > PartyManager.unitStats[effect[0] - 1][7]) {
+                                                            PartyManager.currentHp[effect[0] - 1] = PartyManager.unitStats[effect[0] - 1][7];
                                                         }
                                                         break;
                                                     case 4:
-                                                        PartyManager.minMpRecord[effect[0] - 1] += effect[7];
-                                                        if (PartyManager.minMpRecord[effect[0] - 1] > PartyManager.unitStats[effect[0] - 1][8]) {
-                                                            PartyManager.minMpRecord[effect[0] - 1] = PartyManager.unitStats[effect[0] - 1][8];
+                                                        PartyManager.currentMp[effect[0] - 1] += effect[7];
+                                                        if (PartyManager.currentMp[effect[0] - 1] > PartyManager.unitStats[effect[0] - 1][8]) {
+                                                            PartyManager.currentMp[effect[0] - 1] = PartyManager.unitStats[effect[0] - 1][8];
                                                         }
                                                         break;
                                                 }
@@ -1198,13 +1198,13 @@ public final class InventoryScreen {
                 case 0:
                     switch (effect[5]) {
                         case 3:
-                            startingVal = PartyManager.minHpRecord[temp];
-                            value = (short) (PartyManager.minHpRecord[temp] + effect[7]);
+                            startingVal = PartyManager.currentHp[temp];
+                            value = (short) (PartyManager.currentHp[temp] + effect[7]);
                             value = value > PartyManager.unitStats[temp][7] ? PartyManager.unitStats[temp][7] : value;
                             break;
                         case 4:
-                            startingVal = PartyManager.minMpRecord[temp];
-                            value = (short) (PartyManager.minMpRecord[temp] + effect[7]);
+                            startingVal = PartyManager.currentMp[temp];
+                            value = (short) (PartyManager.currentMp[temp] + effect[7]);
                             value = value > PartyManager.unitStats[temp][8] ? PartyManager.unitStats[temp][8] : value;
                             break;
                     }

@@ -287,12 +287,12 @@ public final class MainGameScreen implements GameScreen {
                PartyManager.buildUnitStats(PartyManager.party[i]);
                // Lowers each stored HP and MP value to at most the rebuilt stat at index 7 or 8,
                // and the step value to at most 100.
-               if(PartyManager.minHpRecord[PartyManager.party[i]] > PartyManager.unitStats[PartyManager.party[i]][7]) {
-                  PartyManager.minHpRecord[PartyManager.party[i]] = PartyManager.unitStats[PartyManager.party[i]][7];
+               if(PartyManager.currentHp[PartyManager.party[i]] > PartyManager.unitStats[PartyManager.party[i]][7]) {
+                  PartyManager.currentHp[PartyManager.party[i]] = PartyManager.unitStats[PartyManager.party[i]][7];
                }
 
-               if(PartyManager.minMpRecord[PartyManager.party[i]] > PartyManager.unitStats[PartyManager.party[i]][8]) {
-                  PartyManager.minMpRecord[PartyManager.party[i]] = PartyManager.unitStats[PartyManager.party[i]][8];
+               if(PartyManager.currentMp[PartyManager.party[i]] > PartyManager.unitStats[PartyManager.party[i]][8]) {
+                  PartyManager.currentMp[PartyManager.party[i]] = PartyManager.unitStats[PartyManager.party[i]][8];
                }
 
                if(PartyManager.minStepRecord[PartyManager.party[i]] > 100) {

@@ -13,8 +13,8 @@ public final class PartyManager {
    public static int currentIndex = 0;
    public static int[] counters = new int[4];
    public static short[] unitLevels = new short[]{(short)1, (short)16, (short)23, (short)45};
-   public static short[] minHpRecord = new short[]{(short)0, (short)0, (short)0, (short)0};
-   public static short[] minMpRecord = new short[]{(short)30000, (short)30000, (short)30000, (short)30000};
+   public static short[] currentHp = new short[]{(short)0, (short)0, (short)0, (short)0};
+   public static short[] currentMp = new short[]{(short)30000, (short)30000, (short)30000, (short)30000};
    public static short[] minStepRecord = new short[]{(short)30000, (short)30000, (short)30000, (short)30000};
    public static byte[] party;
    public int[] turnDelays;
@@ -51,8 +51,8 @@ public final class PartyManager {
       counters = new int[4];
       // 30000 is above any computed maximum, so the next buildUnitStats clamps each record down to
       // the full maximum.
-      minHpRecord = new short[]{(short)30000, (short)30000, (short)30000, (short)30000};
-      minMpRecord = new short[]{(short)30000, (short)30000, (short)30000, (short)30000};
+      currentHp = new short[]{(short)30000, (short)30000, (short)30000, (short)30000};
+      currentMp = new short[]{(short)30000, (short)30000, (short)30000, (short)30000};
       minStepRecord = new short[]{(short)30000, (short)30000, (short)30000, (short)30000};
    }
 
@@ -115,12 +115,12 @@ public final class PartyManager {
       }
 
       // clamp current values to the recalculated maximums
-      if (minHpRecord[index] > unitStats[index][7]) {
-         minHpRecord[index] = unitStats[index][7];
+      if (currentHp[index] > unitStats[index][7]) {
+         currentHp[index] = unitStats[index][7];
       }
 
-      if (minMpRecord[index] > unitStats[index][8]) {
-         minMpRecord[index] = unitStats[index][8];
+      if (currentMp[index] > unitStats[index][8]) {
+         currentMp[index] = unitStats[index][8];
       }
 
       // The step record has a fixed maximum of 100, matching getStat mode 1.
@@ -138,7 +138,7 @@ public final class PartyManager {
    }
 
    /**
-    * Mode 0 gives the current record and mode 1 the maximum. statIndex 0, 1 and 2 select HP, MP
+    * Mode 0 gives the current value and mode 1 the maximum. statIndex 0, 1 and 2 select HP, MP
     * and steps. Any other mode or index gives 0. Mode 1 reads unitStats, so the unit must have
     * been built first.
     */
@@ -147,9 +147,9 @@ public final class PartyManager {
       case 0:
          switch(statIndex) {
          case 0:
-            return minHpRecord[unitIndex];
+            return currentHp[unitIndex];
          case 1:
-            return minMpRecord[unitIndex];
+            return currentMp[unitIndex];
          case 2:
             return minStepRecord[unitIndex];
          default:

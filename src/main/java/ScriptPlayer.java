@@ -654,8 +654,8 @@ public final class ScriptPlayer {
         if (leveledUp) {
             PartyManager.getInstance();
             PartyManager.buildUnitStats(unit);
-            PartyManager.minHpRecord[unit] = PartyManager.unitStats[unit][7];
-            PartyManager.minMpRecord[unit] = PartyManager.unitStats[unit][8];
+            PartyManager.currentHp[unit] = PartyManager.unitStats[unit][7];
+            PartyManager.currentMp[unit] = PartyManager.unitStats[unit][8];
         }
 
         this.scriptRegisters[0] = 0;

@@ -144,7 +144,7 @@ public class BattleTest {
 
     @Test
     public void aFallenPartyIsOfferedRevivalAndOtherwiseTheGameEndsWithNoSlotToLoad() {
-        PartyManager.minHpRecord[0] = 1;
+        PartyManager.currentHp[0] = 1;
         meetTheBoss();
         // The battle shop: three of its first item, which leaves 3 in the shared item cursor.
         heroTurn();

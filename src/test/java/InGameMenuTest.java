@@ -45,7 +45,7 @@ public class InGameMenuTest {
 
     @Test
     public void aPotionFromTheItemsTabRestoresHp() {
-        PartyManager.minHpRecord[0] = 10;
+        PartyManager.currentHp[0] = 10;
         Game.press(Game.SOFT1);
         Game.press(Game.RIGHT);
         Game.press(Game.RIGHT);
@@ -54,7 +54,7 @@ public class InGameMenuTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals(10 + 50, PartyManager.minHpRecord[0]);
+        assertEquals(10 + 50, PartyManager.currentHp[0]);
         assertEquals(3 - 1, FieldTest.count(0, 6, 0));
         // One that names its owner is used up too, and the list comes back.
         GameData.effectTable[6][0][0] = 1;
@@ -65,7 +65,7 @@ public class InGameMenuTest {
         } finally {
             GameData.effectTable[6][0][0] = 0;
         }
-        assertEquals(10 + 50 + 50, PartyManager.minHpRecord[0]);
+        assertEquals(10 + 50 + 50, PartyManager.currentHp[0]);
         assertEquals(3 - 2, FieldTest.count(0, 6, 0));
         assertEquals(0, InventoryScreen.getInstance().subState);
         // A full equipment bag lists all its rows, past the two of the bag shown before.

@@ -156,6 +156,6 @@ public class ScriptRulesTest {
         assertEquals(1 + 5 + 1, script.pendingEventCount);
         assertEquals(2, script.pendingEvents[3][0]);
         assertEquals(3, script.pendingEvents[3][2]);
-        assertEquals(PartyManager.unitStats[0][7], PartyManager.minHpRecord[0]);
+        assertEquals(PartyManager.unitStats[0][7], PartyManager.currentHp[0]);
     }
 }
