@@ -33,8 +33,8 @@ public final class Assets {
    public static String[][] stageNames = null;
    public static String[][] stageDescriptions = null;
    public static short[][][] stageValues = null;
-   public static byte formatVersion;
-   public static byte formatRevision;
+   public static byte minMonsterLevel;
+   public static byte maxMonsterLevel;
    public short[][] tileData;
    public static String mapName;
 
@@ -346,8 +346,8 @@ public final class Assets {
          byte gridRows;
          byte gridCols;
 
-         formatVersion = statsIn.readByte();
-         formatRevision = statsIn.readByte();
+         minMonsterLevel = statsIn.readByte();
+         maxMonsterLevel = statsIn.readByte();
 
          rawStatNames = new String[statCount = statsIn.readByte()];
 

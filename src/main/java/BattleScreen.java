@@ -2029,7 +2029,7 @@ public final class BattleScreen implements GameScreen {
             }
             this.playerUnits[b2].setPosition(this.unitPos[b2][0], this.unitPos[b2][1]);
             byte randomInRange3 = (byte) MathUtil.randomInRange(length - 1, length + 1);
-            this.unitStats[b2][1] = randomInRange3 < Assets.formatVersion ? (short) Assets.formatVersion : randomInRange3 > Assets.formatRevision ? (short) Assets.formatRevision : (short) randomInRange3;
+            this.unitStats[b2][1] = randomInRange3 < Assets.minMonsterLevel ? (short) Assets.minMonsterLevel : randomInRange3 > Assets.maxMonsterLevel ? (short) Assets.maxMonsterLevel : (short) randomInRange3;
             this.unitStats[b2][2] = (short) Assets.statValues[randomInRange2][1];
             this.unitStats[b2][3] = (short) Assets.statValues[randomInRange2][2];
             this.unitStats[b2][4] = (short) Assets.statValues[randomInRange2][3];
