@@ -13,7 +13,7 @@ public final class MainGameScreen implements GameScreen {
    public static int cameraY;
    public byte[] visibleSpriteIds;
    public byte visibleCount;
-   private Assets gameManager;
+   private Assets assets;
    public int subState;
    public boolean showPopup = false;
    public int frameCounter = 0;
@@ -40,7 +40,7 @@ public final class MainGameScreen implements GameScreen {
 
 
    private MainGameScreen() {
-      this.gameManager = Assets.getInstance();
+      this.assets = Assets.getInstance();
    }
 
    public static MainGameScreen getInstance() {
@@ -67,7 +67,7 @@ public final class MainGameScreen implements GameScreen {
       MapManager.getInstance().render(g, 0, 0);
 
       for(int i = 0; i < this.visibleCount; ++i) {
-         this.gameManager.spriteObjects[this.visibleSpriteIds[i]].render(g);
+         this.assets.spriteObjects[this.visibleSpriteIds[i]].render(g);
       }
 
    }
@@ -114,17 +114,17 @@ public final class MainGameScreen implements GameScreen {
                for(byte i = 0; i < this.activeUnitIds.length; ++i) {
                   PartyManager.entities[this.activeUnitIds[i]].render(g);
                   PartyManager.entities[this.activeUnitIds[i]].onHit();
-                  this.gameManager.menuScene.setPosition(((Sprite)PartyManager.entities[this.activeUnitIds[i]]).posX, ((Sprite)PartyManager.entities[this.activeUnitIds[i]]).posY + 1);
+                  this.assets.menuScene.setPosition(((Sprite)PartyManager.entities[this.activeUnitIds[i]]).posX, ((Sprite)PartyManager.entities[this.activeUnitIds[i]]).posY + 1);
                   if(PartyManager.entities[this.activeUnitIds[i]].frameIndex >= this.activeUnitIds[i] && PartyManager.entities[this.activeUnitIds[i]].frameIndex < this.activeUnitIds[i] + 5) {
-                     this.gameManager.menuScene.move(0, -1);
+                     this.assets.menuScene.move(0, -1);
                   }
 
-                  this.gameManager.menuScene.render(g);
+                  this.assets.menuScene.render(g);
                }
 
                // One name-tag sprite is shared by every unit, so its frame advances once per
                // render, not once per unit.
-               this.gameManager.menuScene.nextFrame();
+               this.assets.menuScene.nextFrame();
             }
 
             if(this.showPopup) {
@@ -271,14 +271,14 @@ public final class MainGameScreen implements GameScreen {
             Assets.refreshScene(Assets.getInstance().savedStage);
             // Sized to playerUnits so collectVisibleSprites, first called in step 7, can hold
             // every unit.
-            this.visibleSpriteIds = new byte[this.gameManager.spriteObjects.length];
+            this.visibleSpriteIds = new byte[this.assets.spriteObjects.length];
             break;
          case 5:
-            PartyManager.entities[PartyManager.currentIndex].setPosition(this.gameManager.savedX, this.gameManager.savedY);
-            PartyManager.entities[PartyManager.currentIndex].setVariant(this.gameManager.savedDirection);
+            PartyManager.entities[PartyManager.currentIndex].setPosition(this.assets.savedX, this.assets.savedY);
+            PartyManager.entities[PartyManager.currentIndex].setVariant(this.assets.savedDirection);
             PartyManager.getInstance().setupFollowRoute();
-            clampCamera(this.gameManager.savedX, this.gameManager.savedY);
-            this.gameManager.ensureTables();
+            clampCamera(this.assets.savedX, this.assets.savedY);
+            this.assets.ensureTables();
             break;
          case 6:
             for(byte i = 0; i < PartyManager.party.length; ++i) {
@@ -334,12 +334,12 @@ public final class MainGameScreen implements GameScreen {
          // Every unit updates, but only visible units advance their animation.
          this.collectVisibleSprites();
 
-         for(int i = 0; i < this.gameManager.spriteObjects.length; ++i) {
-            this.gameManager.spriteObjects[i].update();
+         for(int i = 0; i < this.assets.spriteObjects.length; ++i) {
+            this.assets.spriteObjects[i].update();
          }
 
          for(int i = 0; i < this.visibleCount; ++i) {
-            this.gameManager.spriteObjects[this.visibleSpriteIds[i]].onHit();
+            this.assets.spriteObjects[this.visibleSpriteIds[i]].onHit();
          }
 
          PartyManager.getInstance().updatePlayer();
@@ -363,7 +363,7 @@ public final class MainGameScreen implements GameScreen {
          MapManager.getInstance().updateScroll(cameraX, cameraY);
 
          for(int i = 0; i < this.visibleCount; ++i) {
-            this.gameManager.spriteObjects[this.visibleSpriteIds[i]].onHit();
+            this.assets.spriteObjects[this.visibleSpriteIds[i]].onHit();
          }
 
          if(InventoryScreen.getInstance().confirmPending) {
@@ -463,7 +463,7 @@ public final class MainGameScreen implements GameScreen {
          byte min = i;
 
          for(byte j = (byte)(i + 1); j < this.visibleCount; ++j) {
-            if(((Sprite)this.gameManager.spriteObjects[this.visibleSpriteIds[j]]).posY + ((Sprite)this.gameManager.spriteObjects[this.visibleSpriteIds[j]]).altTop < ((Sprite)this.gameManager.spriteObjects[this.visibleSpriteIds[min]]).posY + ((Sprite)this.gameManager.spriteObjects[this.visibleSpriteIds[min]]).altTop) {
+            if(((Sprite)this.assets.spriteObjects[this.visibleSpriteIds[j]]).posY + ((Sprite)this.assets.spriteObjects[this.visibleSpriteIds[j]]).altTop < ((Sprite)this.assets.spriteObjects[this.visibleSpriteIds[min]]).posY + ((Sprite)this.assets.spriteObjects[this.visibleSpriteIds[min]]).altTop) {
                min = j;
             }
          }

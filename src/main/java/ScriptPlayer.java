@@ -14,7 +14,7 @@ public final class ScriptPlayer {
     private int[] scriptRegisters = new int[10];
     public byte[][] pendingEvents;
     public byte pendingEventCount = 0;
-    public Assets gameState = Assets.getInstance();
+    public Assets assets = Assets.getInstance();
     public boolean skipPending = false;
     public byte currentArea;
 
@@ -79,12 +79,12 @@ public final class ScriptPlayer {
                 break;
             case 2:
                 if (MainGameScreen.getInstance().showEffects) {
-                    if (this.gameState.gameScene.animation == 8) {
-                        if (this.gameState.gameScene.frameIndex == this.gameState.gameScene.sequences[8].length - 1) {
-                            this.gameState.gameScene.animation = 10;
-                            this.gameState.gameScene.frameIndex = 0;
+                    if (this.assets.gameScene.animation == 8) {
+                        if (this.assets.gameScene.frameIndex == this.assets.gameScene.sequences[8].length - 1) {
+                            this.assets.gameScene.animation = 10;
+                            this.assets.gameScene.frameIndex = 0;
                         }
-                        this.gameState.gameScene.updateAnimation();
+                        this.assets.gameScene.updateAnimation();
                     }
                 }
                 if (!MainGameScreen.getInstance().showOverlay) {
@@ -99,27 +99,27 @@ public final class ScriptPlayer {
                 }
                 break;
             case 10:
-                this.scriptRegisters[6] = -(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posX - this.scriptRegisters[1]) / this.scriptRegisters[4];
-                this.scriptRegisters[7] = -(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posY - this.scriptRegisters[2]) / this.scriptRegisters[4];
-                this.gameState.spriteObjects[this.scriptRegisters[0]].move(this.scriptRegisters[6], this.scriptRegisters[7]);
+                this.scriptRegisters[6] = -(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posX - this.scriptRegisters[1]) / this.scriptRegisters[4];
+                this.scriptRegisters[7] = -(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posY - this.scriptRegisters[2]) / this.scriptRegisters[4];
+                this.assets.spriteObjects[this.scriptRegisters[0]].move(this.scriptRegisters[6], this.scriptRegisters[7]);
                 if (this.scriptRegisters[5] == 0) {
                     MainGameScreen.getInstance();
-                    MainGameScreen.clampCamera(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posY);
+                    MainGameScreen.clampCamera(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posY);
                 }
                 this.scriptRegisters[4]--;
                 if (this.scriptRegisters[4] <= 0) {
                     if (this.scriptRegisters[3] != -1) {
-                        this.gameState.spriteObjects[this.scriptRegisters[0]].setDirection(4);
+                        this.assets.spriteObjects[this.scriptRegisters[0]].setDirection(4);
                     }
                     this.advance();
                 }
                 break;
             case 13:
-                if (this.gameState.gameScene.frameIndex == this.gameState.gameScene.sequences[this.gameState.gameScene.animation].length - 1) {
+                if (this.assets.gameScene.frameIndex == this.assets.gameScene.sequences[this.assets.gameScene.animation].length - 1) {
                     MainGameScreen.getInstance().showEffects = false;
                     this.advance();
                 }
-                this.gameState.gameScene.updateAnimation();
+                this.assets.gameScene.updateAnimation();
                 break;
             case 19:
                 if (!MainGameScreen.getInstance().showOverlay) {
@@ -162,15 +162,15 @@ public final class ScriptPlayer {
                 }
                 break;
             case 32:
-                this.gameState.spriteObjects[this.scriptRegisters[0]].move(this.scriptRegisters[1], this.scriptRegisters[2]);
+                this.assets.spriteObjects[this.scriptRegisters[0]].move(this.scriptRegisters[1], this.scriptRegisters[2]);
                 if (this.scriptRegisters[5] == 0) {
                     MainGameScreen.getInstance();
-                    MainGameScreen.clampCamera(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posY);
+                    MainGameScreen.clampCamera(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posY);
                 }
                 this.scriptRegisters[4]--;
                 if (this.scriptRegisters[4] <= 0) {
                     if (this.scriptRegisters[3] != -1) {
-                        this.gameState.spriteObjects[this.scriptRegisters[0]].setDirection(4);
+                        this.assets.spriteObjects[this.scriptRegisters[0]].setDirection(4);
                     }
                     this.advance();
                 }
@@ -396,7 +396,7 @@ public final class ScriptPlayer {
                 break;
             case 41:
                 int actorIndex = this.findActorIndex(this.scriptCommands[this.programCounter][1]);
-                this.setCameraOrWait(((Sprite)this.gameState.spriteObjects[actorIndex]).posX, ((Sprite)this.gameState.spriteObjects[actorIndex]).posY, this.scriptCommands[this.programCounter][2]);
+                this.setCameraOrWait(((Sprite)this.assets.spriteObjects[actorIndex]).posX, ((Sprite)this.assets.spriteObjects[actorIndex]).posY, this.scriptCommands[this.programCounter][2]);
                 break;
             case 42:
                 this.placeActor(this.scriptCommands[this.programCounter][1], MathUtil.combine(this.scriptCommands[this.programCounter][2], this.scriptCommands[this.programCounter][3]), MathUtil.combine(this.scriptCommands[this.programCounter][4], this.scriptCommands[this.programCounter][5]), this.scriptCommands[this.programCounter][6], this.scriptCommands[this.programCounter][7]);
@@ -542,40 +542,40 @@ public final class ScriptPlayer {
     }
 
     private void spawnActor(byte actorId, byte animation) {
-        this.gameState.ensureGameScene();
+        this.assets.ensureGameScene();
         this.scriptRegisters[0] = this.findActorIndex(actorId);
-        this.gameState.gameScene.frameDelay = 2;
-        this.gameState.gameScene.setAnimation(animation);
-        this.gameState.gameScene.setPosition(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posX - 10, ((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posY - 27);
+        this.assets.gameScene.frameDelay = 2;
+        this.assets.gameScene.setAnimation(animation);
+        this.assets.gameScene.setPosition(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posX - 10, ((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posY - 27);
         MainGameScreen.getInstance().showEffects = true;
         this.pause();
     }
 
     private void setActorState(byte actorId, byte animation, byte keepCamera) {
         this.scriptRegisters[0] = this.findActorIndex(actorId);
-        this.gameState.spriteObjects[this.scriptRegisters[0]].setAnimation(animation);
+        this.assets.spriteObjects[this.scriptRegisters[0]].setAnimation(animation);
         if (keepCamera == 0) {
             MainGameScreen.getInstance();
-            MainGameScreen.clampCamera(((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.gameState.spriteObjects[this.scriptRegisters[0]]).posY);
+            MainGameScreen.clampCamera(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posY);
         }
-        this.gameState.spriteObjects[this.scriptRegisters[0]].setVisible(true);
+        this.assets.spriteObjects[this.scriptRegisters[0]].setVisible(true);
         this.advance();
     }
 
     private void activateActor(byte actorId) {
         this.scriptRegisters[0] = this.findActorIndex(actorId);
-        this.gameState.spriteObjects[this.scriptRegisters[0]].hidden = true;
+        this.assets.spriteObjects[this.scriptRegisters[0]].hidden = true;
         this.advance();
     }
 
     private void moveActorTo(byte actorId, int x, int y, byte direction, byte steps, byte keepCamera) {
         int index = this.findActorIndex(actorId);
         this.scriptRegisters[0] = index;
-        this.gameState.spriteObjects[this.scriptRegisters[0]].setVisible(true);
+        this.assets.spriteObjects[this.scriptRegisters[0]].setVisible(true);
         if (steps == 0) {
-            this.gameState.spriteObjects[index].setPosition(x, y);
+            this.assets.spriteObjects[index].setPosition(x, y);
             if (direction != -1) {
-                this.gameState.spriteObjects[index].applyDirection(4, direction);
+                this.assets.spriteObjects[index].applyDirection(4, direction);
             }
             if (keepCamera == 0) {
                 MainGameScreen.getInstance();
@@ -589,7 +589,7 @@ public final class ScriptPlayer {
             this.scriptRegisters[4] = steps;
             this.scriptRegisters[5] = keepCamera;
             if (direction != -1) {
-                this.gameState.spriteObjects[this.scriptRegisters[0]].applyDirection(5, direction);
+                this.assets.spriteObjects[this.scriptRegisters[0]].applyDirection(5, direction);
             }
             this.pause();
         }
@@ -665,13 +665,13 @@ public final class ScriptPlayer {
     private void setActorFlag(byte actorId, byte visibleFlag) {
         PartyManager.getInstance();
         PartyManager.removePartyMember(actorId);
-        this.gameState.spriteObjects[this.findActorIndex(actorId)].setVisible(visibleFlag == 0);
+        this.assets.spriteObjects[this.findActorIndex(actorId)].setVisible(visibleFlag == 0);
         this.advance();
     }
 
     private void wakeActor(byte actorId) {
         PartyManager.getInstance().addPartyMember(actorId);
-        this.gameState.spriteObjects[this.findActorIndex(actorId)].setVisible(true);
+        this.assets.spriteObjects[this.findActorIndex(actorId)].setVisible(true);
         this.advance();
     }
 
@@ -697,10 +697,10 @@ public final class ScriptPlayer {
             if (kind == -1) {
                 this.advance();
             } else {
-                this.gameState.savedX = x;
-                this.gameState.savedY = y;
-                this.gameState.savedDirection = flag;
-                this.gameState.savedStage = kind;
+                this.assets.savedX = x;
+                this.assets.savedY = y;
+                this.assets.savedDirection = flag;
+                this.assets.savedStage = kind;
                 this.setTimer(-1);
                 this.pause();
             }
@@ -714,9 +714,9 @@ public final class ScriptPlayer {
         this.scriptRegisters[3] = direction;
         this.scriptRegisters[4] = steps;
         this.scriptRegisters[5] = keepCamera;
-        this.gameState.spriteObjects[this.scriptRegisters[0]].setVisible(true);
+        this.assets.spriteObjects[this.scriptRegisters[0]].setVisible(true);
         if (direction != -1) {
-            this.gameState.spriteObjects[this.scriptRegisters[0]].applyDirection(5, direction);
+            this.assets.spriteObjects[this.scriptRegisters[0]].applyDirection(5, direction);
         }
 
         this.pause();
@@ -735,8 +735,8 @@ public final class ScriptPlayer {
     }
 
     private int findActorIndex(int actorId) {
-        for (int i = 0; i < this.gameState.spriteObjects.length; i++) {
-            if (this.gameState.spriteObjects[i].extraFlag == actorId) {
+        for (int i = 0; i < this.assets.spriteObjects.length; i++) {
+            if (this.assets.spriteObjects[i].extraFlag == actorId) {
                 return i;
             }
         }
