@@ -30,14 +30,15 @@ public final class BattleScreen implements GameScreen {
     public byte[] bossIds;
     public byte[] bossFlags;
     public short[][][] bossScripts;
+    // The unit* fields below hold the monsters, the enemy* fields the party.
     public String[] unitNames;
     public short[][] unitStats;
     public short[][] enemyStats;
     public short[] unitFatigue;
     public short[] enemyFatigue;
     public Sprite2 skillMenu;
-    public Sprite[] playerUnits;
-    public Sprite[] enemyUnits;
+    public Sprite[] monsterUnits;
+    public Sprite[] heroUnits;
     public Sprite[] allSprites;
     public short[][] unitPos;
     public short[][] enemyPos;
@@ -193,17 +194,17 @@ public final class BattleScreen implements GameScreen {
         this.unitFatigue = null;
         this.enemyFatigue = null;
         this.skillMenu = null;
-        if (this.playerUnits != null) {
-            for (int i3 = 0; i3 < this.playerUnits.length; i3++) {
-                this.playerUnits[i3] = null;
+        if (this.monsterUnits != null) {
+            for (int i3 = 0; i3 < this.monsterUnits.length; i3++) {
+                this.monsterUnits[i3] = null;
             }
-            this.playerUnits = null;
+            this.monsterUnits = null;
         }
-        if (this.enemyUnits != null) {
-            for (int i4 = 0; i4 < this.enemyUnits.length; i4++) {
-                this.enemyUnits[i4] = null;
+        if (this.heroUnits != null) {
+            for (int i4 = 0; i4 < this.heroUnits.length; i4++) {
+                this.heroUnits[i4] = null;
             }
-            this.enemyUnits = null;
+            this.heroUnits = null;
         }
         if (this.allSprites != null) {
             for (int i5 = 0; i5 < this.allSprites.length; i5++) {
@@ -289,7 +290,7 @@ public final class BattleScreen implements GameScreen {
     }
 
     private void drawBuffIcons(Graphics graphics) {
-        for (byte b = 0; b < this.enemyUnits.length; b = (byte) (b + 1)) {
+        for (byte b = 0; b < this.heroUnits.length; b = (byte) (b + 1)) {
             if (this.enemyBuffs[b][0][0] != -1) {
                 for (byte b2 = 1; b2 <= this.iconSlots[b][0]; b2 = (byte) (b2 + 1)) {
                     switch (this.iconSlots[b][0]) {
@@ -317,7 +318,7 @@ public final class BattleScreen implements GameScreen {
                     case 3:
                     case 4:
                     case 5:
-                        for (byte b4 = 0; b4 < this.playerUnits.length; b4 = (byte) (b4 + 1)) {
+                        for (byte b4 = 0; b4 < this.monsterUnits.length; b4 = (byte) (b4 + 1)) {
                             this.selectedUnit[b4] = false;
                         }
                         this.selectedUnit[this.unitIndex] = true;
@@ -327,10 +328,10 @@ public final class BattleScreen implements GameScreen {
                     case 11:
                     case 12:
                     case 14:
-                        for (byte b = 0; b < this.enemyUnits.length; b = (byte) (b + 1)) {
+                        for (byte b = 0; b < this.heroUnits.length; b = (byte) (b + 1)) {
                             this.highlighted[b] = false;
                         }
-                        for (byte b2 = 0; b2 < this.playerUnits.length; b2 = (byte) (b2 + 1)) {
+                        for (byte b2 = 0; b2 < this.monsterUnits.length; b2 = (byte) (b2 + 1)) {
                             this.selectedUnit[b2] = false;
                         }
                         for (byte b3 = 0; b3 < this.targetCount; b3 = (byte) (b3 + 1)) {
@@ -346,10 +347,10 @@ public final class BattleScreen implements GameScreen {
                         }
                         break;
                     default:
-                        for (byte b5 = 0; b5 < this.playerUnits.length; b5 = (byte) (b5 + 1)) {
+                        for (byte b5 = 0; b5 < this.monsterUnits.length; b5 = (byte) (b5 + 1)) {
                             this.selectedUnit[b5] = false;
                         }
-                        for (byte b6 = 0; b6 < this.enemyUnits.length; b6 = (byte) (b6 + 1)) {
+                        for (byte b6 = 0; b6 < this.heroUnits.length; b6 = (byte) (b6 + 1)) {
                             this.highlighted[b6] = false;
                         }
                         this.highlighted[this.enemyIndex] = true;
@@ -357,16 +358,16 @@ public final class BattleScreen implements GameScreen {
                 }
                 break;
             default:
-                for (byte b7 = 0; b7 < this.enemyUnits.length; b7 = (byte) (b7 + 1)) {
+                for (byte b7 = 0; b7 < this.heroUnits.length; b7 = (byte) (b7 + 1)) {
                     this.highlighted[b7] = false;
                 }
-                for (byte b8 = 0; b8 < this.playerUnits.length; b8 = (byte) (b8 + 1)) {
+                for (byte b8 = 0; b8 < this.monsterUnits.length; b8 = (byte) (b8 + 1)) {
                     this.selectedUnit[b8] = false;
                 }
                 break;
         }
         // turn gauge markers, position grows with accumulated fatigue
-        for (byte b9 = 0; b9 < this.playerUnits.length; b9 = (byte) (b9 + 1)) {
+        for (byte b9 = 0; b9 < this.monsterUnits.length; b9 = (byte) (b9 + 1)) {
             if (this.unitBuffs[b9][0][0] != -1) {
                 short s = this.unitFatigue[b9] > 800 ? 800 : this.unitFatigue[b9];
                 if (this.selectedUnit[b9]) {
@@ -376,7 +377,7 @@ public final class BattleScreen implements GameScreen {
                 }
             }
         }
-        for (byte b10 = 0; b10 < this.enemyUnits.length; b10 = (byte) (b10 + 1)) {
+        for (byte b10 = 0; b10 < this.heroUnits.length; b10 = (byte) (b10 + 1)) {
             if (this.enemyBuffs[b10][0][0] != -1) {
                 short s2 = this.enemyFatigue[b10] > 800 ? (short) 800 : this.enemyFatigue[b10];
                 if (this.highlighted[b10]) {
@@ -391,7 +392,7 @@ public final class BattleScreen implements GameScreen {
 
     private void applyFatigue() {
         short s = 0;
-        for (byte b = 0; b < this.playerUnits.length; b = (byte) (b + 1)) {
+        for (byte b = 0; b < this.monsterUnits.length; b = (byte) (b + 1)) {
             if (this.unitBuffs[b][0][0] != -1) {
                 if (this.unitBuffs[b][2][0] != 0) {
                     short[] sArr = this.unitFatigue;
@@ -407,7 +408,7 @@ public final class BattleScreen implements GameScreen {
                 }
             }
         }
-        for (byte b2 = 0; b2 < this.enemyUnits.length; b2 = (byte) (b2 + 1)) {
+        for (byte b2 = 0; b2 < this.heroUnits.length; b2 = (byte) (b2 + 1)) {
             if (this.enemyBuffs[b2][0][0] != -1) {
                 if (this.enemyBuffs[b2][2][0] != 0) {
                     short[] sArr3 = this.enemyFatigue;
@@ -469,7 +470,7 @@ public final class BattleScreen implements GameScreen {
                         if (!this.bossBattle && Assets.statValues == null) {
                             Assets.getInstance().loadMdStats();
                         }
-                        initEnemies();
+                        initHeroes();
                         break;
                     case 6:
                         if (this.bossBattle) {
@@ -485,14 +486,14 @@ public final class BattleScreen implements GameScreen {
                         initSprites();
                         break;
                     case 9:
-                        this.allSprites = new Sprite[this.playerUnits.length + this.enemyUnits.length + this.effectSprites.length];
+                        this.allSprites = new Sprite[this.monsterUnits.length + this.heroUnits.length + this.effectSprites.length];
                         byte b = 0;
-                        for (int i = 0; i < this.playerUnits.length; i++) {
-                            this.allSprites[b] = this.playerUnits[i];
+                        for (int i = 0; i < this.monsterUnits.length; i++) {
+                            this.allSprites[b] = this.monsterUnits[i];
                             b = (byte) (b + 1);
                         }
-                        for (int i2 = 0; i2 < this.enemyUnits.length; i2++) {
-                            this.allSprites[b] = this.enemyUnits[i2];
+                        for (int i2 = 0; i2 < this.heroUnits.length; i2++) {
+                            this.allSprites[b] = this.heroUnits[i2];
                             b = (byte) (b + 1);
                         }
                         for (int i3 = 0; i3 < this.effectSprites.length; i3++) {
@@ -643,22 +644,22 @@ public final class BattleScreen implements GameScreen {
                     }
                     this.frameCounter = 0;
                     this.subState = (byte) 2;
-                    this.playerUnits[this.unitIndex].setAnimation(4);
+                    this.monsterUnits[this.unitIndex].setAnimation(4);
                     break;
                 }
                 this.subState = (byte) 1;
                 break;
             case 1:
                 if (MathUtil.randomInRange(0, 99) < this.unitStats[this.unitIndex][3]) {
-                    this.enemyIndex = (byte) MathUtil.randomInRange(0, this.enemyUnits.length - 1);
-                    for (byte b2 = 0; b2 < this.enemyUnits.length && this.enemyBuffs[this.enemyIndex][0][0] == -1; b2 = (byte) (b2 + 1)) {
+                    this.enemyIndex = (byte) MathUtil.randomInRange(0, this.heroUnits.length - 1);
+                    for (byte b2 = 0; b2 < this.heroUnits.length && this.enemyBuffs[this.enemyIndex][0][0] == -1; b2 = (byte) (b2 + 1)) {
                         this.enemyIndex = (byte) (this.enemyIndex + 1);
-                        if (this.enemyIndex >= this.enemyUnits.length) {
+                        if (this.enemyIndex >= this.heroUnits.length) {
                             this.enemyIndex = (byte) 0;
                         }
                     }
-                    this.playerUnits[this.unitIndex].setPosition(this.enemyUnits[this.enemyIndex].posX, this.enemyUnits[this.enemyIndex].posY + 1);
-                    this.playerUnits[this.unitIndex].setAnimation(1);
+                    this.monsterUnits[this.unitIndex].setPosition(this.heroUnits[this.enemyIndex].posX, this.heroUnits[this.enemyIndex].posY + 1);
+                    this.monsterUnits[this.unitIndex].setAnimation(1);
                     this.subState = (byte) 3;
                     break;
                 }
@@ -666,37 +667,37 @@ public final class BattleScreen implements GameScreen {
                     case 3:
                         this.targetCount = (byte) 1;
                         this.pendingTargets[0][0] = 0;
-                        this.pendingTargets[0][1] = (byte) MathUtil.randomInRange(0, this.enemyUnits.length - 1);
+                        this.pendingTargets[0][1] = (byte) MathUtil.randomInRange(0, this.heroUnits.length - 1);
                         byte b3 = 0;
-                        for (; b3 < this.enemyUnits.length && this.enemyBuffs[this.pendingTargets[0][1]][0][0] == -1; b3 = (byte) (b3 + 1)) {
+                        for (; b3 < this.heroUnits.length && this.enemyBuffs[this.pendingTargets[0][1]][0][0] == -1; b3 = (byte) (b3 + 1)) {
                             short[] sArr4 = this.pendingTargets[0];
                             sArr4[1] = (short) (sArr4[1] + 1);
-                            if (this.pendingTargets[0][1] >= this.enemyUnits.length) {
+                            if (this.pendingTargets[0][1] >= this.heroUnits.length) {
                                 this.pendingTargets[0][1] = (short) 0;
                             }
                         }
                         // no living target found: the skill hits nobody
-                        if (b3 < this.enemyUnits.length) {
-                            this.effectSprites[0].setPosition(this.enemyUnits[this.pendingTargets[0][1]].posX, this.enemyUnits[this.pendingTargets[0][1]].posY + 1);
+                        if (b3 < this.heroUnits.length) {
+                            this.effectSprites[0].setPosition(this.heroUnits[this.pendingTargets[0][1]].posX, this.heroUnits[this.pendingTargets[0][1]].posY + 1);
                             this.pendingTargets[0][2] = 0;
                             this.pendingTargets[0][3] = (short) ((((getMagicAttack(this.unitIndex) * this.unitStats[this.unitIndex][12]) / (getEnemyMagicDefense(this.pendingTargets[0][1]) + ((this.enemyStats[this.pendingTargets[0][1]][13] * this.enemyStats[this.pendingTargets[0][1]][12]) / 100))) * MathUtil.randomInRange(90, 110)) / 100);
                         }
                         break;
                     case 4:
                         this.targetCount = (byte) 0;
-                        for (byte b4 = 0; b4 < this.enemyUnits.length; b4 = (byte) (b4 + 1)) {
+                        for (byte b4 = 0; b4 < this.heroUnits.length; b4 = (byte) (b4 + 1)) {
                             if (this.enemyBuffs[b4][0][0] != -1) {
                                 this.pendingTargets[this.targetCount][0] = 0;
                                 this.pendingTargets[this.targetCount][1] = (short) b4;
                                 this.pendingTargets[this.targetCount][2] = 0;
                                 this.pendingTargets[this.targetCount][3] = (short) ((((getMagicAttack(this.unitIndex) * this.unitStats[this.unitIndex][12]) / (getEnemyMagicDefense(b4) + ((this.enemyStats[b4][13] * this.enemyStats[b4][12]) / 100))) * MathUtil.randomInRange(90, 110)) / 100);
-                                this.effectSprites[this.targetCount].setPosition(this.enemyUnits[b4].posX, this.enemyUnits[b4].posY + 1);
+                                this.effectSprites[this.targetCount].setPosition(this.heroUnits[b4].posX, this.heroUnits[b4].posY + 1);
                                 this.targetCount = (byte) (this.targetCount + 1);
                             }
                         }
                         break;
                 }
-                this.playerUnits[this.unitIndex].setAnimation(3);
+                this.monsterUnits[this.unitIndex].setAnimation(3);
                 this.subState = (byte) 5;
                 this.frameCounter = 0;
                 break;
@@ -705,13 +706,13 @@ public final class BattleScreen implements GameScreen {
                 if (this.frameCounter > 20) {
                     this.frameCounter = 0;
                     if (this.unitBuffs[this.unitIndex][0][0] == -1) {
-                        this.playerUnits[this.unitIndex].setAnimation(5);
-                        for (byte b5 = 0; b5 < this.playerUnits.length; b5 = (byte) (b5 + 1)) {
+                        this.monsterUnits[this.unitIndex].setAnimation(5);
+                        for (byte b5 = 0; b5 < this.monsterUnits.length; b5 = (byte) (b5 + 1)) {
                             if (this.unitBuffs[b5][0][0] != -1) {
                                 setScreen((byte) 1);
                                 break;
                             }
-                            if (b5 == this.playerUnits.length - 1) {
+                            if (b5 == this.monsterUnits.length - 1) {
                                 this.battleOver = true;
                                 setScreen((byte) 5);
                             }
@@ -722,10 +723,10 @@ public final class BattleScreen implements GameScreen {
                 }
                 break;
             case 3:
-                if (this.playerUnits[this.unitIndex].isLastFrame()) {
-                    this.playerUnits[this.unitIndex].setAnimation(2);
+                if (this.monsterUnits[this.unitIndex].isLastFrame()) {
+                    this.monsterUnits[this.unitIndex].setAnimation(2);
                     if (MathUtil.randomInRange(0, 99) < (getAttack(this.unitIndex) + 65) - getEnemyHit(this.enemyIndex)) {
-                        this.enemyUnits[this.enemyIndex].setAnimation(4);
+                        this.heroUnits[this.enemyIndex].setAnimation(4);
                         if (MathUtil.randomInRange(0, 99) < getCrit(this.unitIndex)) {
                             this.lastResult[0] = 1;
                             this.lastResult[1] = (short) ((((getMagicAttack(this.unitIndex) * this.unitStats[this.unitIndex][10]) / (this.enemyStats[this.enemyIndex][12] + 1)) * MathUtil.randomInRange(90, 110)) / 100);
@@ -746,7 +747,7 @@ public final class BattleScreen implements GameScreen {
                             }
                         }
                     } else {
-                        this.enemyUnits[this.enemyIndex].setAnimation(0);
+                        this.heroUnits[this.enemyIndex].setAnimation(0);
                         this.lastResult[0] = 2;
                         this.lastResult[1] = 0;
                     }
@@ -756,14 +757,14 @@ public final class BattleScreen implements GameScreen {
                 break;
             case 4:
                 this.frameCounter++;
-                if (this.playerUnits[this.unitIndex].isLastFrame()) {
-                    this.playerUnits[this.unitIndex].setAnimation(0);
-                    this.playerUnits[this.unitIndex].setPosition(this.unitPos[this.unitIndex][0], this.unitPos[this.unitIndex][1]);
+                if (this.monsterUnits[this.unitIndex].isLastFrame()) {
+                    this.monsterUnits[this.unitIndex].setAnimation(0);
+                    this.monsterUnits[this.unitIndex].setPosition(this.unitPos[this.unitIndex][0], this.unitPos[this.unitIndex][1]);
                     if (PartyManager.currentHp[PartyManager.party[this.enemyIndex]] == 0) {
-                        this.enemyUnits[this.enemyIndex].setAnimation(5);
+                        this.heroUnits[this.enemyIndex].setAnimation(5);
                         this.enemyBuffs[this.enemyIndex][0][0] = -1;
                     } else {
-                        this.enemyUnits[this.enemyIndex].setAnimation(0);
+                        this.heroUnits[this.enemyIndex].setAnimation(0);
                         if (this.lastResult[1] != 0) {
                             PartyManager.minStepRecord[PartyManager.party[this.enemyIndex]] = (short) (PartyManager.minStepRecord[PartyManager.party[this.enemyIndex]] + (this.enemyStats[this.enemyIndex][9] - (PartyManager.unitLevels[PartyManager.party[this.enemyIndex]] / 6)));
                             if (PartyManager.minStepRecord[PartyManager.party[this.enemyIndex]] > 100) {
@@ -777,8 +778,8 @@ public final class BattleScreen implements GameScreen {
                 break;
             case 5:
                 if (this.frameCounter == 0) {
-                    if (this.playerUnits[this.unitIndex].isLastFrame()) {
-                        this.playerUnits[this.unitIndex].setAnimation(0);
+                    if (this.monsterUnits[this.unitIndex].isLastFrame()) {
+                        this.monsterUnits[this.unitIndex].setAnimation(0);
                         this.frameCounter++;
                         this.stepCounts[0] = (short) this.effectSprites[0].posX;
                         this.stepCounts[1] = (short) this.effectSprites[0].posY;
@@ -803,7 +804,7 @@ public final class BattleScreen implements GameScreen {
                         if (contains((Assets.levelStats[this.unitStats[this.unitIndex][13]][0] << 1) + 1)) {
                             for (byte b12 = 0; b12 < this.targetCount; b12 = (byte) (b12 + 1)) {
                                 this.effectSprites[b12].setVisible(false);
-                                this.enemyUnits[this.pendingTargets[b12][1]].setAnimation(4);
+                                this.heroUnits[this.pendingTargets[b12][1]].setAnimation(4);
                             }
                             this.effectSprites[0].setAnimation((Assets.levelStats[this.unitStats[this.unitIndex][13]][0] << 1) + 1);
                             this.effectSprites[0].setVisible(true);
@@ -814,7 +815,7 @@ public final class BattleScreen implements GameScreen {
                             for (byte b13 = 0; b13 < this.targetCount; b13 = (byte) (b13 + 1)) {
                                 this.effectSprites[b13].setAnimation((Assets.levelStats[this.unitStats[this.unitIndex][13]][0] << 1) + 1);
                                 this.effectSprites[b13].setVisible(true);
-                                this.enemyUnits[this.pendingTargets[b13][1]].setAnimation(4);
+                                this.heroUnits[this.pendingTargets[b13][1]].setAnimation(4);
                             }
                         }
                     }
@@ -843,9 +844,9 @@ public final class BattleScreen implements GameScreen {
                         if (PartyManager.currentHp[b10] <= 0) {
                             PartyManager.currentHp[b10] = 0;
                             this.enemyBuffs[this.pendingTargets[b9][1]][0][0] = -1;
-                            this.enemyUnits[this.pendingTargets[b9][1]].setAnimation(5);
+                            this.heroUnits[this.pendingTargets[b9][1]].setAnimation(5);
                         } else {
-                            this.enemyUnits[this.pendingTargets[b9][1]].setAnimation(0);
+                            this.heroUnits[this.pendingTargets[b9][1]].setAnimation(0);
                         }
                     }
                     this.subState = (byte) 6;
@@ -967,7 +968,7 @@ public final class BattleScreen implements GameScreen {
                 } else if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(128)) {
                     switch (this.skillMenu.animation) {
                         case 2:
-                            for (byte b3 = (byte) (this.playerUnits.length - 1); b3 >= 0; b3 = (byte) (b3 - 1)) {
+                            for (byte b3 = (byte) (this.monsterUnits.length - 1); b3 >= 0; b3 = (byte) (b3 - 1)) {
                                 if (this.unitBuffs[b3][0][0] != -1) {
                                     this.unitIndex = b3;
                                     break;
@@ -1011,7 +1012,7 @@ public final class BattleScreen implements GameScreen {
                         case 7:
                             setState(16);
                             this.targetCount = (byte) 0;
-                            for (byte b4 = 0; b4 < this.playerUnits.length; b4 = (byte) (b4 + 1)) {
+                            for (byte b4 = 0; b4 < this.monsterUnits.length; b4 = (byte) (b4 + 1)) {
                                 if (this.unitBuffs[b4][0][0] != -1) {
                                     this.pendingTargets[this.targetCount][0] = 1;
                                     this.pendingTargets[this.targetCount][1] = (short) b4;
@@ -1027,13 +1028,13 @@ public final class BattleScreen implements GameScreen {
                 if (this.frameCounter > 20) {
                     this.frameCounter = 0;
                     if (this.enemyBuffs[this.enemyIndex][0][0] == -1) {
-                        this.enemyUnits[this.enemyIndex].setAnimation(5);
-                        for (byte b5 = 0; b5 < this.enemyUnits.length; b5 = (byte) (b5 + 1)) {
+                        this.heroUnits[this.enemyIndex].setAnimation(5);
+                        for (byte b5 = 0; b5 < this.heroUnits.length; b5 = (byte) (b5 + 1)) {
                             if (this.enemyBuffs[b5][0][0] != -1) {
                                 setScreen((byte) 1);
                                 break;
                             }
-                            if (b5 == this.enemyUnits.length - 1) {
+                            if (b5 == this.heroUnits.length - 1) {
                                 this.battleOver = false;
                                 setScreen((byte) 5);
                             }
@@ -1053,9 +1054,9 @@ public final class BattleScreen implements GameScreen {
                 break;
             case 3:
                 if (MainCanvas.consumeKey(8)) {
-                    for (byte b5 = 0; b5 < this.playerUnits.length; b5 = (byte) (b5 + 1)) {
+                    for (byte b5 = 0; b5 < this.monsterUnits.length; b5 = (byte) (b5 + 1)) {
                         this.unitIndex = (byte) (this.unitIndex + 1);
-                        if (this.unitIndex >= this.playerUnits.length) {
+                        if (this.unitIndex >= this.monsterUnits.length) {
                             this.unitIndex = (byte) 0;
                         }
                         if (this.unitBuffs[this.unitIndex][0][0] != -1) {
@@ -1064,10 +1065,10 @@ public final class BattleScreen implements GameScreen {
                         }
                     }
                 } else if (MainCanvas.consumeKey(4)) {
-                    for (byte b6 = 0; b6 < this.playerUnits.length; b6 = (byte) (b6 + 1)) {
+                    for (byte b6 = 0; b6 < this.monsterUnits.length; b6 = (byte) (b6 + 1)) {
                         this.unitIndex = (byte) (this.unitIndex - 1);
                         if (this.unitIndex < 0) {
-                            this.unitIndex = (byte) (this.playerUnits.length - 1);
+                            this.unitIndex = (byte) (this.monsterUnits.length - 1);
                         }
                         if (this.unitBuffs[this.unitIndex][0][0] != -1) {
                             this.hint = new StringBuffer().append(this.unitNames[this.unitIndex]).append("").append(this.unitStats[this.unitIndex][1]).append("").append(this.unitStats[this.unitIndex][8]).append("]").toString();
@@ -1075,18 +1076,18 @@ public final class BattleScreen implements GameScreen {
                         }
                     }
                 } else if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(128)) {
-                    this.enemyUnits[this.enemyIndex].setPosition(this.playerUnits[this.unitIndex].posX, this.playerUnits[this.unitIndex].posY + 1);
-                    this.enemyUnits[this.enemyIndex].setAnimation(1);
+                    this.heroUnits[this.enemyIndex].setPosition(this.monsterUnits[this.unitIndex].posX, this.monsterUnits[this.unitIndex].posY + 1);
+                    this.heroUnits[this.enemyIndex].setAnimation(1);
                     setState(4);
                 } else if (MainCanvas.consumeKey(256)) {
                     setState(1);
                 }
                 break;
             case 4:
-                if (this.enemyUnits[this.enemyIndex].isLastFrame()) {
-                    this.enemyUnits[this.enemyIndex].setAnimation(2);
+                if (this.heroUnits[this.enemyIndex].isLastFrame()) {
+                    this.heroUnits[this.enemyIndex].setAnimation(2);
                     if (MathUtil.randomInRange(0, 99) < (getEnemyAttack(this.enemyIndex) + 65) - getHit(this.unitIndex)) {
-                        this.playerUnits[this.unitIndex].setAnimation(4);
+                        this.monsterUnits[this.unitIndex].setAnimation(4);
                         if (MathUtil.randomInRange(0, 99) < getEnemyCrit(this.enemyIndex)) {
                             this.lastResult[0] = 1;
                             this.lastResult[1] = (short) ((((getEnemyMagicAttack(this.enemyIndex) * (this.enemyStats[this.enemyIndex][11] + 1)) / this.unitStats[this.unitIndex][11]) * MathUtil.randomInRange(90, 110)) / 100);
@@ -1105,7 +1106,7 @@ public final class BattleScreen implements GameScreen {
                             }
                         }
                     } else {
-                        this.playerUnits[this.unitIndex].setAnimation(0);
+                        this.monsterUnits[this.unitIndex].setAnimation(0);
                         this.lastResult[0] = 2;
                         this.lastResult[1] = 0;
                     }
@@ -1114,14 +1115,14 @@ public final class BattleScreen implements GameScreen {
                 break;
             case 5:
                 this.frameCounter++;
-                if (this.enemyUnits[this.enemyIndex].isLastFrame()) {
-                    this.enemyUnits[this.enemyIndex].setAnimation(0);
-                    this.enemyUnits[this.enemyIndex].setPosition(this.enemyPos[this.enemyIndex][0], this.enemyPos[this.enemyIndex][1]);
+                if (this.heroUnits[this.enemyIndex].isLastFrame()) {
+                    this.heroUnits[this.enemyIndex].setAnimation(0);
+                    this.heroUnits[this.enemyIndex].setPosition(this.enemyPos[this.enemyIndex][0], this.enemyPos[this.enemyIndex][1]);
                     if (this.unitStats[this.unitIndex][8] == 0) {
-                        this.playerUnits[this.unitIndex].setAnimation(5);
+                        this.monsterUnits[this.unitIndex].setAnimation(5);
                         this.unitBuffs[this.unitIndex][0][0] = -1;
                     } else {
-                        this.playerUnits[this.unitIndex].setAnimation(0);
+                        this.monsterUnits[this.unitIndex].setAnimation(0);
                     }
                     setState(9);
                 }
@@ -1135,10 +1136,10 @@ public final class BattleScreen implements GameScreen {
                     for (byte b7 = 0; b7 < this.targetCount; b7 = (byte) (b7 + 1)) {
                         this.pendingTargets[b7][2] = 0;
                         this.pendingTargets[b7][3] = (short) ((this.enemyStats[this.enemyIndex][5] * (1 + (PartyManager.unitLevels[PartyManager.party[this.enemyIndex]] / 5)) * getEnemyMagicAttack(this.enemyIndex)) / (getMagicDefense(this.pendingTargets[b7][1]) + this.unitStats[this.pendingTargets[b7][1]][11]));
-                        this.effectSprites[b7].setPosition(this.playerUnits[this.pendingTargets[b7][1]].posX, this.playerUnits[this.pendingTargets[b7][1]].posY + 1);
+                        this.effectSprites[b7].setPosition(this.monsterUnits[this.pendingTargets[b7][1]].posX, this.monsterUnits[this.pendingTargets[b7][1]].posY + 1);
                     }
                     PartyManager.minStepRecord[PartyManager.party[this.enemyIndex]] = (short) 0;
-                    this.enemyUnits[this.enemyIndex].setAnimation(3);
+                    this.heroUnits[this.enemyIndex].setAnimation(3);
                     this.effectActive = true;
                     setState(12);
                     this.stepCounts[0] = (short) this.effectSprites[0].posX;
@@ -1170,7 +1171,7 @@ public final class BattleScreen implements GameScreen {
                                     break;
                                 case 2:
                                     this.targetCount = (byte) 0;
-                                    for (byte b8 = 0; b8 < this.enemyUnits.length; b8 = (byte) (b8 + 1)) {
+                                    for (byte b8 = 0; b8 < this.heroUnits.length; b8 = (byte) (b8 + 1)) {
                                         if (this.enemyBuffs[b8][0][0] != -1) {
                                             this.pendingTargets[this.targetCount][0] = 0;
                                             this.pendingTargets[this.targetCount][1] = (short) b8;
@@ -1181,7 +1182,7 @@ public final class BattleScreen implements GameScreen {
                                 case 3:
                                     this.targetCount = (byte) 1;
                                     this.pendingTargets[0][0] = 1;
-                                    for (byte b8 = (byte) (this.playerUnits.length - 1); b8 >= 0; b8 = (byte) (b8 - 1)) {
+                                    for (byte b8 = (byte) (this.monsterUnits.length - 1); b8 >= 0; b8 = (byte) (b8 - 1)) {
                                         if (this.unitBuffs[b8][0][0] != -1) {
                                             this.pendingTargets[0][1] = (short) b8;
                                             break;
@@ -1190,7 +1191,7 @@ public final class BattleScreen implements GameScreen {
                                     break;
                                 case 4:
                                     this.targetCount = (byte) 0;
-                                    for (byte b9 = 0; b9 < this.playerUnits.length; b9 = (byte) (b9 + 1)) {
+                                    for (byte b9 = 0; b9 < this.monsterUnits.length; b9 = (byte) (b9 + 1)) {
                                         if (this.unitBuffs[b9][0][0] != -1) {
                                             this.pendingTargets[this.targetCount][0] = 1;
                                             this.pendingTargets[this.targetCount][1] = (short) b9;
@@ -1240,10 +1241,10 @@ public final class BattleScreen implements GameScreen {
                 if (MainCanvas.consumeKey(8)) {
                     switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
                         case 1:
-                            for (byte b10 = 0; b10 < this.enemyUnits.length; b10 = (byte) (b10 + 1)) {
+                            for (byte b10 = 0; b10 < this.heroUnits.length; b10 = (byte) (b10 + 1)) {
                                 short[] sArr6 = this.pendingTargets[0];
                                 sArr6[1] = (short) (sArr6[1] + 1);
-                                if (this.pendingTargets[0][1] > this.enemyUnits.length - 1) {
+                                if (this.pendingTargets[0][1] > this.heroUnits.length - 1) {
                                     this.pendingTargets[0][1] = (short) 0;
                                 }
                                 if (this.enemyBuffs[this.pendingTargets[0][1]][0][0] != -1) {
@@ -1253,10 +1254,10 @@ public final class BattleScreen implements GameScreen {
                             this.hint = new StringBuffer().append(Assets.heroNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
                             break;
                         case 3:
-                            for (byte b11 = 0; b11 < this.playerUnits.length; b11 = (byte) (b11 + 1)) {
+                            for (byte b11 = 0; b11 < this.monsterUnits.length; b11 = (byte) (b11 + 1)) {
                                 short[] sArr7 = this.pendingTargets[0];
                                 sArr7[1] = (short) (sArr7[1] + 1);
-                                if (this.pendingTargets[0][1] > this.playerUnits.length - 1) {
+                                if (this.pendingTargets[0][1] > this.monsterUnits.length - 1) {
                                     this.pendingTargets[0][1] = (short) 0;
                                 }
                                 if (this.unitBuffs[this.pendingTargets[0][1]][0][0] != -1) {
@@ -1269,11 +1270,11 @@ public final class BattleScreen implements GameScreen {
                 } else if (MainCanvas.consumeKey(4)) {
                     switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
                         case 1:
-                            for (byte b12 = 0; b12 < this.enemyUnits.length; b12 = (byte) (b12 + 1)) {
+                            for (byte b12 = 0; b12 < this.heroUnits.length; b12 = (byte) (b12 + 1)) {
                                 short[] sArr8 = this.pendingTargets[0];
                                 sArr8[1] = (short) (sArr8[1] - 1);
                                 if (this.pendingTargets[0][1] < 0) {
-                                    this.pendingTargets[0][1] = (short) (this.enemyUnits.length - 1);
+                                    this.pendingTargets[0][1] = (short) (this.heroUnits.length - 1);
                                 }
                                 if (this.enemyBuffs[this.pendingTargets[0][1]][0][0] != -1) {
                                     break;
@@ -1282,11 +1283,11 @@ public final class BattleScreen implements GameScreen {
                             this.hint = new StringBuffer().append(Assets.heroNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
                             break;
                         case 3:
-                            for (byte b13 = 0; b13 < this.playerUnits.length; b13 = (byte) (b13 + 1)) {
+                            for (byte b13 = 0; b13 < this.monsterUnits.length; b13 = (byte) (b13 + 1)) {
                                 short[] sArr9 = this.pendingTargets[0];
                                 sArr9[1] = (short) (sArr9[1] - 1);
                                 if (this.pendingTargets[0][1] < 0) {
-                                    this.pendingTargets[0][1] = (short) (this.playerUnits.length - 1);
+                                    this.pendingTargets[0][1] = (short) (this.monsterUnits.length - 1);
                                 }
                                 if (this.unitBuffs[this.pendingTargets[0][1]][0][0] != -1) {
                                     break;
@@ -1314,7 +1315,7 @@ public final class BattleScreen implements GameScreen {
                                         break;
                                 }
                                 this.pendingTargets[b14][3] = (short) (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][4] + this.enemyStats[this.enemyIndex][14]);
-                                this.effectSprites[b14].setPosition(this.enemyUnits[this.pendingTargets[b14][1]].posX, this.enemyUnits[this.pendingTargets[b14][1]].posY + 1);
+                                this.effectSprites[b14].setPosition(this.heroUnits[this.pendingTargets[b14][1]].posX, this.heroUnits[this.pendingTargets[b14][1]].posY + 1);
                             }
                             short[] sArr10 = PartyManager.currentMp;
                             byte b15 = PartyManager.party[this.enemyIndex];
@@ -1325,23 +1326,23 @@ public final class BattleScreen implements GameScreen {
                             for (byte b16 = 0; b16 < this.targetCount; b16 = (byte) (b16 + 1)) {
                                 this.pendingTargets[b16][2] = 0;
                                 this.pendingTargets[b16][3] = (short) ((((Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][4] + this.enemyStats[this.enemyIndex][14]) * getEnemyMagicAttack(this.enemyIndex)) / getMagicDefense(this.pendingTargets[b16][1])) * MathUtil.randomInRange(90, 110) / 100);
-                                this.effectSprites[b16].setPosition(this.playerUnits[this.pendingTargets[b16][1]].posX, this.playerUnits[this.pendingTargets[b16][1]].posY + 1);
+                                this.effectSprites[b16].setPosition(this.monsterUnits[this.pendingTargets[b16][1]].posX, this.monsterUnits[this.pendingTargets[b16][1]].posY + 1);
                             }
                             short[] sArr11 = PartyManager.currentMp;
                             byte b17 = PartyManager.party[this.enemyIndex];
                             sArr11[b17] = (short) (sArr11[b17] - Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]);
                             break;
                     }
-                    this.enemyUnits[this.enemyIndex].setAnimation(3);
+                    this.heroUnits[this.enemyIndex].setAnimation(3);
                     setState(11);
                 }
                 break;
             case 11:
                 if (this.frameCounter == 0) {
-                    if (this.enemyUnits[this.enemyIndex].isLastFrame()) {
+                    if (this.heroUnits[this.enemyIndex].isLastFrame()) {
                         this.stepCounts[0] = (short) this.effectSprites[0].posX;
                         this.stepCounts[1] = (short) this.effectSprites[0].posY;
-                        this.enemyUnits[this.enemyIndex].setAnimation(0);
+                        this.heroUnits[this.enemyIndex].setAnimation(0);
                         this.frameCounter++;
                         if (contains(Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][2] << 1)) {
                             this.showEffect = true;
@@ -1364,7 +1365,7 @@ public final class BattleScreen implements GameScreen {
                                 this.effectSprites[b23].setVisible(false);
                                 switch (this.pendingTargets[b23][0]) {
                                     case 1:
-                                        this.playerUnits[this.pendingTargets[b23][1]].setAnimation(4);
+                                        this.monsterUnits[this.pendingTargets[b23][1]].setAnimation(4);
                                         break;
                                 }
                             }
@@ -1378,7 +1379,7 @@ public final class BattleScreen implements GameScreen {
                                 this.effectSprites[b24].setVisible(true);
                                 switch (this.pendingTargets[b24][0]) {
                                     case 1:
-                                        this.playerUnits[this.pendingTargets[b24][1]].setAnimation(4);
+                                        this.monsterUnits[this.pendingTargets[b24][1]].setAnimation(4);
                                         break;
                                 }
                             }
@@ -1399,9 +1400,9 @@ public final class BattleScreen implements GameScreen {
                                 if (this.unitStats[this.pendingTargets[b19][1]][8] <= 0) {
                                     this.unitStats[this.pendingTargets[b19][1]][8] = 0;
                                     this.unitBuffs[this.pendingTargets[b19][1]][0][0] = -1;
-                                    this.playerUnits[this.pendingTargets[b19][1]].setAnimation(5);
+                                    this.monsterUnits[this.pendingTargets[b19][1]].setAnimation(5);
                                 } else {
-                                    this.playerUnits[this.pendingTargets[b19][1]].setAnimation(0);
+                                    this.monsterUnits[this.pendingTargets[b19][1]].setAnimation(0);
                                 }
                                 if (MathUtil.randomInRange(0, 99) < Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][7]) {
                                     short s3 = Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][6];
@@ -1437,8 +1438,8 @@ public final class BattleScreen implements GameScreen {
                 break;
             case 12:
                 if (this.frameCounter == 0) {
-                    if (this.enemyUnits[this.enemyIndex].isLastFrame()) {
-                        this.enemyUnits[this.enemyIndex].setAnimation(0);
+                    if (this.heroUnits[this.enemyIndex].isLastFrame()) {
+                        this.heroUnits[this.enemyIndex].setAnimation(0);
                         if (!contains(Assets.stageValues[PartyManager.party[this.enemyIndex]][0][2] << 1)) {
                             for (byte b25 = 0; b25 < this.targetCount; b25 = (byte) (b25 + 1)) {
                                 this.effectSprites[b25].setAnimation(Assets.stageValues[PartyManager.party[this.enemyIndex]][0][2] << 1);
@@ -1457,7 +1458,7 @@ public final class BattleScreen implements GameScreen {
                         if (contains((Assets.stageValues[PartyManager.party[this.enemyIndex]][0][2] << 1) + 1)) {
                             for (byte b26 = 0; b26 < this.targetCount; b26 = (byte) (b26 + 1)) {
                                 this.effectSprites[b26].setVisible(false);
-                                this.playerUnits[this.pendingTargets[b26][1]].setAnimation(4);
+                                this.monsterUnits[this.pendingTargets[b26][1]].setAnimation(4);
                                 short[] sArr14 = this.unitStats[this.pendingTargets[b26][1]];
                                 sArr14[8] = (short) (sArr14[8] - this.pendingTargets[b26][3]);
                                 if (this.unitStats[this.pendingTargets[b26][1]][8] <= 0) {
@@ -1469,11 +1470,11 @@ public final class BattleScreen implements GameScreen {
                             this.effectSprites[0].setPosition(120 + this.gridOffsets[2][1][0], 160 + this.gridOffsets[2][1][1] + 1);
                             this.showEffect = true;
                         } else {
-                            this.effectSprites[0].setPosition(this.playerUnits[this.pendingTargets[0][1]].posX, this.playerUnits[this.pendingTargets[0][1]].posY + 1);
+                            this.effectSprites[0].setPosition(this.monsterUnits[this.pendingTargets[0][1]].posX, this.monsterUnits[this.pendingTargets[0][1]].posY + 1);
                             for (byte b27 = 0; b27 < this.targetCount; b27 = (byte) (b27 + 1)) {
                                 this.effectSprites[b27].setVisible(true);
                                 this.effectSprites[b27].setAnimation((Assets.stageValues[PartyManager.party[this.enemyIndex]][0][2] << 1) + 1);
-                                this.playerUnits[this.pendingTargets[b27][1]].setAnimation(4);
+                                this.monsterUnits[this.pendingTargets[b27][1]].setAnimation(4);
                                 short[] sArr15 = this.unitStats[this.pendingTargets[b27][1]];
                                 sArr15[8] = (short) (sArr15[8] - this.pendingTargets[b27][3]);
                                 if (this.unitStats[this.pendingTargets[b27][1]][8] <= 0) {
@@ -1491,9 +1492,9 @@ public final class BattleScreen implements GameScreen {
                         for (byte b28 = 0; b28 < this.targetCount; b28 = (byte) (b28 + 1)) {
                             this.effectSprites[b28].setVisible(false);
                             if (this.unitBuffs[this.pendingTargets[b28][1]][0][0] == -1) {
-                                this.playerUnits[this.pendingTargets[b28][1]].setAnimation(5);
+                                this.monsterUnits[this.pendingTargets[b28][1]].setAnimation(5);
                             } else {
-                                this.playerUnits[this.pendingTargets[b28][1]].setAnimation(0);
+                                this.monsterUnits[this.pendingTargets[b28][1]].setAnimation(0);
                             }
                         }
                         for (byte b29 = 0; b29 < this.allSprites.length; b29 = (byte) (b29 + 1)) {
@@ -1541,10 +1542,10 @@ public final class BattleScreen implements GameScreen {
                 break;
             case 14:
                 if (MainCanvas.consumeKey(8)) {
-                    for (byte b29 = 0; b29 < this.enemyUnits.length; b29 = (byte) (b29 + 1)) {
+                    for (byte b29 = 0; b29 < this.heroUnits.length; b29 = (byte) (b29 + 1)) {
                         short[] sArr16 = this.pendingTargets[0];
                         sArr16[1] = (short) (sArr16[1] + 1);
-                        if (this.pendingTargets[0][1] > this.enemyUnits.length - 1) {
+                        if (this.pendingTargets[0][1] > this.heroUnits.length - 1) {
                             this.pendingTargets[0][1] = (short) 0;
                         }
                         if (this.enemyBuffs[this.pendingTargets[0][1]][0][0] != -1) {
@@ -1553,11 +1554,11 @@ public final class BattleScreen implements GameScreen {
                     }
                     this.hint = new StringBuffer().append(Assets.heroNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
                 } else if (MainCanvas.consumeKey(4)) {
-                    for (byte b30 = 0; b30 < this.enemyUnits.length; b30 = (byte) (b30 + 1)) {
+                    for (byte b30 = 0; b30 < this.heroUnits.length; b30 = (byte) (b30 + 1)) {
                         short[] sArr17 = this.pendingTargets[0];
                         sArr17[1] = (short) (sArr17[1] - 1);
                         if (this.pendingTargets[0][1] < 0) {
-                            this.pendingTargets[0][1] = (short) (this.enemyUnits.length - 1);
+                            this.pendingTargets[0][1] = (short) (this.heroUnits.length - 1);
                         }
                         if (this.enemyBuffs[this.pendingTargets[0][1]][0][0] != -1) {
                             break;
@@ -1565,8 +1566,8 @@ public final class BattleScreen implements GameScreen {
                     }
                     this.hint = new StringBuffer().append(Assets.heroNames[PartyManager.party[this.pendingTargets[0][1]]]).append("").append(PartyManager.unitLevels[PartyManager.party[this.pendingTargets[0][1]]]).append("]").toString();
                 } else if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(128)) {
-                    this.enemyUnits[this.enemyIndex].setAnimation(3);
-                    this.effectSprites[0].setPosition(this.enemyUnits[this.pendingTargets[0][1]].posX, this.enemyUnits[this.pendingTargets[0][1]].posY + 1);
+                    this.heroUnits[this.enemyIndex].setAnimation(3);
+                    this.effectSprites[0].setPosition(this.heroUnits[this.pendingTargets[0][1]].posX, this.heroUnits[this.pendingTargets[0][1]].posY + 1);
                     setState(15);
                 } else if (MainCanvas.consumeKey(256)) {
                     setState(13);
@@ -1574,8 +1575,8 @@ public final class BattleScreen implements GameScreen {
                 break;
             case 15:
                 if (this.frameCounter == 0) {
-                    if (this.enemyUnits[this.enemyIndex].isLastFrame()) {
-                        this.enemyUnits[this.enemyIndex].setAnimation(0);
+                    if (this.heroUnits[this.enemyIndex].isLastFrame()) {
+                        this.heroUnits[this.enemyIndex].setAnimation(0);
                         this.effectSprites[0].setAnimation(0);
                         this.effectSprites[0].setVisible(true);
                         this.frameCounter++;
@@ -1764,7 +1765,7 @@ public final class BattleScreen implements GameScreen {
             case 3:
             case 6:
             case 10:
-                for (byte b = 0; b < this.playerUnits.length; b = (byte) (b + 1)) {
+                for (byte b = 0; b < this.monsterUnits.length; b = (byte) (b + 1)) {
                     if (this.unitBuffs[b][0][0] != -1) {
                         Painter.drawStripedBar(graphics, this.unitPos[b][0] + -30, this.unitPos[b][1] + -50, UiConstants.palette[0], UiConstants.palette[1], ((this.unitStats[b][8] * 50) / this.unitStats[b][9]) >> 1, 25);
                     }
@@ -1786,20 +1787,20 @@ public final class BattleScreen implements GameScreen {
                 this.skillMenu.renderAbsolute(graphics);
                 return;
             case 2:
-                drawDamage(graphics, this.enemyUnits[this.enemyIndex], this.lastResult[0], this.lastResult[1], 0);
+                drawDamage(graphics, this.heroUnits[this.enemyIndex], this.lastResult[0], this.lastResult[1], 0);
                 return;
             case 3:
                 this.frameCounter++;
                 if (this.frameCounter > 7) {
                     this.frameCounter = 0;
                 }
-                graphics.drawImage(this.attackIcon, this.playerUnits[this.unitIndex].posX + (this.frameCounter >> 2), this.playerUnits[this.unitIndex].posY - 30, 0);
+                graphics.drawImage(this.attackIcon, this.monsterUnits[this.unitIndex].posX + (this.frameCounter >> 2), this.monsterUnits[this.unitIndex].posY - 30, 0);
                 return;
             case 4:
             default:
                 return;
             case 5:
-                drawDamage(graphics, this.playerUnits[this.unitIndex], this.lastResult[0], this.lastResult[1], -15);
+                drawDamage(graphics, this.monsterUnits[this.unitIndex], this.lastResult[0], this.lastResult[1], -15);
                 return;
             case 6:
                 this.frameCounter++;
@@ -1807,7 +1808,7 @@ public final class BattleScreen implements GameScreen {
                     this.frameCounter = 0;
                 }
                 for (byte b2 = 0; b2 < this.targetCount; b2 = (byte) (b2 + 1)) {
-                    graphics.drawImage(this.attackIcon, this.playerUnits[this.pendingTargets[b2][1]].posX + (this.frameCounter >> 2), this.playerUnits[this.pendingTargets[b2][1]].posY - 30, 0);
+                    graphics.drawImage(this.attackIcon, this.monsterUnits[this.pendingTargets[b2][1]].posX + (this.frameCounter >> 2), this.monsterUnits[this.pendingTargets[b2][1]].posY - 30, 0);
                 }
                 return;
             case 7:
@@ -1824,10 +1825,10 @@ public final class BattleScreen implements GameScreen {
                 for (byte b3 = 0; b3 < this.targetCount; b3 = (byte) (b3 + 1)) {
                     switch (this.pendingTargets[b3][0]) {
                         case 0:
-                            Painter.drawImageOrDirect(graphics, this.attackIcon, 8192, this.enemyUnits[this.pendingTargets[b3][1]].posX + -25 + (this.frameCounter >> 2), this.enemyUnits[this.pendingTargets[b3][1]].posY - 30, 0);
+                            Painter.drawImageOrDirect(graphics, this.attackIcon, 8192, this.heroUnits[this.pendingTargets[b3][1]].posX + -25 + (this.frameCounter >> 2), this.heroUnits[this.pendingTargets[b3][1]].posY - 30, 0);
                             break;
                         case 1:
-                            graphics.drawImage(this.attackIcon, this.playerUnits[this.pendingTargets[b3][1]].posX + (this.frameCounter >> 2), this.playerUnits[this.pendingTargets[b3][1]].posY - 30, 0);
+                            graphics.drawImage(this.attackIcon, this.monsterUnits[this.pendingTargets[b3][1]].posX + (this.frameCounter >> 2), this.monsterUnits[this.pendingTargets[b3][1]].posY - 30, 0);
                             break;
                     }
                 }
@@ -1837,10 +1838,10 @@ public final class BattleScreen implements GameScreen {
                     for (byte b4 = 0; b4 < this.targetCount; b4 = (byte) (b4 + 1)) {
                         switch (this.pendingTargets[b4][0]) {
                             case 0:
-                                drawDamage(graphics, this.enemyUnits[this.pendingTargets[b4][1]], this.pendingTargets[b4][2], this.pendingTargets[b4][3], 0);
+                                drawDamage(graphics, this.heroUnits[this.pendingTargets[b4][1]], this.pendingTargets[b4][2], this.pendingTargets[b4][3], 0);
                                 break;
                             case 1:
-                                drawDamage(graphics, this.playerUnits[this.pendingTargets[b4][1]], this.pendingTargets[b4][2], this.pendingTargets[b4][3], -15);
+                                drawDamage(graphics, this.monsterUnits[this.pendingTargets[b4][1]], this.pendingTargets[b4][2], this.pendingTargets[b4][3], -15);
                                 break;
                         }
                     }
@@ -1850,7 +1851,7 @@ public final class BattleScreen implements GameScreen {
             case 12:
                 if (this.frameCounter > 1) {
                     for (byte b5 = 0; b5 < this.targetCount; b5 = (byte) (b5 + 1)) {
-                        drawDamage(graphics, this.playerUnits[this.pendingTargets[b5][1]], this.pendingTargets[b5][2], this.pendingTargets[b5][3], -15);
+                        drawDamage(graphics, this.monsterUnits[this.pendingTargets[b5][1]], this.pendingTargets[b5][2], this.pendingTargets[b5][3], -15);
                     }
                     return;
                 }
@@ -1863,11 +1864,11 @@ public final class BattleScreen implements GameScreen {
                 if (this.frameCounter > 7) {
                     this.frameCounter = 0;
                 }
-                Painter.drawImageOrDirect(graphics, this.attackIcon, 8192, this.enemyUnits[this.pendingTargets[0][1]].posX + -25 + (this.frameCounter >> 2), this.enemyUnits[this.pendingTargets[0][1]].posY - 30, 0);
+                Painter.drawImageOrDirect(graphics, this.attackIcon, 8192, this.heroUnits[this.pendingTargets[0][1]].posX + -25 + (this.frameCounter >> 2), this.heroUnits[this.pendingTargets[0][1]].posY - 30, 0);
                 return;
             case 15:
                 if (this.frameCounter > 1) {
-                    drawDamage(graphics, this.enemyUnits[this.pendingTargets[0][1]], this.pendingTargets[0][2], this.pendingTargets[0][3], 0);
+                    drawDamage(graphics, this.heroUnits[this.pendingTargets[0][1]], this.pendingTargets[0][2], this.pendingTargets[0][3], 0);
                     return;
                 }
                 return;
@@ -1890,15 +1891,15 @@ public final class BattleScreen implements GameScreen {
             case 3:
                 return;
             case 2:
-                drawDamage(graphics, this.playerUnits[this.unitIndex], this.lastResult[0], this.lastResult[1], -15);
+                drawDamage(graphics, this.monsterUnits[this.unitIndex], this.lastResult[0], this.lastResult[1], -15);
                 return;
             case 4:
-                drawDamage(graphics, this.enemyUnits[this.enemyIndex], this.lastResult[0], this.lastResult[1], 0);
+                drawDamage(graphics, this.heroUnits[this.enemyIndex], this.lastResult[0], this.lastResult[1], 0);
                 return;
             case 5:
                 if (this.frameCounter > 1) {
                     for (byte b = 0; b < this.targetCount; b = (byte) (b + 1)) {
-                        drawDamage(graphics, this.enemyUnits[this.pendingTargets[b][1]], this.pendingTargets[b][2], this.pendingTargets[b][3], 0);
+                        drawDamage(graphics, this.heroUnits[this.pendingTargets[b][1]], this.pendingTargets[b][2], this.pendingTargets[b][3], 0);
                     }
                     return;
                 }
@@ -1908,9 +1909,9 @@ public final class BattleScreen implements GameScreen {
         }
     }
 
-    private void initEnemies() {
-        this.enemyUnits = new Sprite[PartyManager.party.length];
-        this.iconSlots = new byte[this.enemyUnits.length][4];
+    private void initHeroes() {
+        this.heroUnits = new Sprite[PartyManager.party.length];
+        this.iconSlots = new byte[this.heroUnits.length][4];
         this.enemyStats = new short[PartyManager.party.length][];
         this.portraits = new Image[PartyManager.party.length];
         this.enemyPos = new short[PartyManager.party.length][2];
@@ -1918,11 +1919,11 @@ public final class BattleScreen implements GameScreen {
         this.enemyBuffs = new short[PartyManager.party.length][7][2];
         for (int i2 = 0; i2 < PartyManager.party.length; i2++) {
             byte b = PartyManager.party[i2];
-            this.enemyPos[i2][0] = (short) (this.positionTable[this.enemyUnits.length - 1][i2][0] + 120);
-            this.enemyPos[i2][1] = (short) (this.positionTable[this.enemyUnits.length - 1][i2][1] + 160);
-            this.enemyUnits[i2] = Sprite2.load(new StringBuffer().append("").append((int) b).toString());
+            this.enemyPos[i2][0] = (short) (this.positionTable[this.heroUnits.length - 1][i2][0] + 120);
+            this.enemyPos[i2][1] = (short) (this.positionTable[this.heroUnits.length - 1][i2][1] + 160);
+            this.heroUnits[i2] = Sprite2.load(new StringBuffer().append("").append((int) b).toString());
             this.portraits[i2] = MathUtil.loadImage(new StringBuffer().append("/f/p").append((int) b).toString());
-            this.enemyUnits[i2].setPosition(this.enemyPos[i2][0], this.enemyPos[i2][1]);
+            this.heroUnits[i2].setPosition(this.enemyPos[i2][0], this.enemyPos[i2][1]);
             short[][] sArr = this.enemyStats;
             PartyManager.getInstance();
             sArr[i2] = PartyManager.buildUnitStats(b);
@@ -1950,7 +1951,7 @@ public final class BattleScreen implements GameScreen {
     }
 
     private void initSprites() {
-        this.effectSprites = new Sprite2[this.playerUnits.length > this.enemyUnits.length ? this.playerUnits.length : this.enemyUnits.length];
+        this.effectSprites = new Sprite2[this.monsterUnits.length > this.heroUnits.length ? this.monsterUnits.length : this.heroUnits.length];
         this.pendingTargets = new short[this.effectSprites.length][4];
         this.effectSprites[0] = Sprite2.load("skill");
         this.effectSprites[0].setVisible(false);
@@ -1962,7 +1963,7 @@ public final class BattleScreen implements GameScreen {
 
     private void initUnitsFromBoss() {
         this.unitStats = new short[this.bossIds.length][14];
-        this.playerUnits = new Sprite2[this.bossIds.length];
+        this.monsterUnits = new Sprite2[this.bossIds.length];
         this.unitPos = new short[this.bossIds.length][2];
         this.unitFatigue = new short[this.bossIds.length];
         this.unitBuffs = new short[this.bossIds.length][7][2];
@@ -2003,7 +2004,7 @@ public final class BattleScreen implements GameScreen {
             s += PartyManager.unitLevels[PartyManager.party[b]];
         }
         short length = (short) (s / PartyManager.party.length);
-        this.playerUnits = new Sprite2[i];
+        this.monsterUnits = new Sprite2[i];
         this.unitPos = new short[i][2];
         this.unitFatigue = new short[i];
         this.unitBuffs = new short[i][7][2];
@@ -2019,15 +2020,15 @@ public final class BattleScreen implements GameScreen {
             // reuse the sprite of an earlier unit with the same template
             for (byte b3 = 0; b3 < b2; b3 = (byte) (b3 + 1)) {
                 if (this.unitStats[b2][0] == this.unitStats[b3][0]) {
-                    this.playerUnits[b2] = Sprite.create(this.playerUnits[b3]);
+                    this.monsterUnits[b2] = Sprite.create(this.monsterUnits[b3]);
                     shared = true;
                     break;
                 }
             }
             if (!shared) {
-                this.playerUnits[b2] = Sprite2.load(new StringBuffer().append("").append((int) Assets.statValues[this.unitStats[b2][0]][0]).toString());
+                this.monsterUnits[b2] = Sprite2.load(new StringBuffer().append("").append((int) Assets.statValues[this.unitStats[b2][0]][0]).toString());
             }
-            this.playerUnits[b2].setPosition(this.unitPos[b2][0], this.unitPos[b2][1]);
+            this.monsterUnits[b2].setPosition(this.unitPos[b2][0], this.unitPos[b2][1]);
             byte randomInRange3 = (byte) MathUtil.randomInRange(length - 1, length + 1);
             this.unitStats[b2][1] = randomInRange3 < Assets.minMonsterLevel ? (short) Assets.minMonsterLevel : randomInRange3 > Assets.maxMonsterLevel ? (short) Assets.maxMonsterLevel : (short) randomInRange3;
             this.unitStats[b2][2] = (short) Assets.statValues[randomInRange2][1];
@@ -2043,7 +2044,7 @@ public final class BattleScreen implements GameScreen {
             this.unitStats[b2][12] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][15], Assets.statValues[randomInRange2][16], this.unitStats[b2][1]);
             this.unitStats[b2][13] = (short) Assets.statValues[randomInRange2][17];
             this.unitNames[b2] = Assets.rawStatNames[randomInRange2];
-            this.playerUnits[b2].setAnimation(0);
+            this.monsterUnits[b2].setAnimation(0);
         }
     }
 
@@ -2056,7 +2057,7 @@ public final class BattleScreen implements GameScreen {
                 this.bossFlags[b] = dataInputStream.readByte();
                 dataInputStream.readShort();
                 this.unitStats[b][0] = (short) this.bossIds[b];
-                this.playerUnits[b] = Assets.getInstance().loadScene(dataInputStream.readShort());
+                this.monsterUnits[b] = Assets.getInstance().loadScene(dataInputStream.readShort());
                 this.unitStats[b][2] = dataInputStream.readShort();
                 this.unitStats[b][3] = dataInputStream.readShort();
                 this.unitStats[b][4] = dataInputStream.readShort();
@@ -2079,8 +2080,8 @@ public final class BattleScreen implements GameScreen {
                 this.unitFatigue[b] = (short) (b << 4);
                 this.unitPos[b][0] = (short) (this.gridOffsets[this.bossIds.length - 1][b][0] + 120);
                 this.unitPos[b][1] = (short) (this.gridOffsets[this.bossIds.length - 1][b][1] + 160);
-                this.playerUnits[b].setPosition(this.unitPos[b][0], this.unitPos[b][1]);
-                this.playerUnits[b].setAnimation(0);
+                this.monsterUnits[b].setPosition(this.unitPos[b][0], this.unitPos[b][1]);
+                this.monsterUnits[b].setAnimation(0);
             } catch (IOException e) {
             }
         }
@@ -2167,12 +2168,12 @@ public final class BattleScreen implements GameScreen {
     private void computeActions() {
         short s;
         short s2;
-        for (byte b = 0; b < this.enemyUnits.length; b = (byte) (b + 1)) {
+        for (byte b = 0; b < this.heroUnits.length; b = (byte) (b + 1)) {
             if (this.enemyBuffs[b][0][0] != -1) {
                 byte b2 = PartyManager.party[b];
                 int i2 = 0;
                 // experience shrinks as the level gap to each foe grows
-                for (byte b3 = 0; b3 < this.playerUnits.length; b3 = (byte) (b3 + 1)) {
+                for (byte b3 = 0; b3 < this.monsterUnits.length; b3 = (byte) (b3 + 1)) {
                     if ((s2 = (short) (PartyManager.unitLevels[b2] - this.unitStats[b3][1])) > 4) {
                         s = 20;
                     } else if (s2 < -1) {
@@ -2301,7 +2302,7 @@ public final class BattleScreen implements GameScreen {
     }
 
     private void updateBuffFlags() {
-        for (byte b = 0; b < this.enemyUnits.length; b = (byte) (b + 1)) {
+        for (byte b = 0; b < this.heroUnits.length; b = (byte) (b + 1)) {
             this.iconSlots[b][0] = 0;
             if (this.enemyBuffs[b][0][0] != -1) {
                 if (this.enemyBuffs[b][1][0] < 0) {
@@ -2333,9 +2334,9 @@ public final class BattleScreen implements GameScreen {
     }
 
     public final void resetBattle() {
-        for (byte b = 0; b < this.enemyUnits.length; b = (byte) (b + 1)) {
+        for (byte b = 0; b < this.heroUnits.length; b = (byte) (b + 1)) {
             this.enemyBuffs[b][0][0] = 0;
-            this.enemyUnits[b].setAnimation(0);
+            this.heroUnits[b].setAnimation(0);
             PartyManager.currentHp[PartyManager.party[b]] = (short) this.enemyStats[b][7];
             PartyManager.currentMp[PartyManager.party[b]] = (short) this.enemyStats[b][8];
             PartyManager.minStepRecord[PartyManager.party[b]] = (short) 100;

@@ -269,8 +269,8 @@ public final class MainGameScreen implements GameScreen {
          case 4:
             Assets.getInstance();
             Assets.refreshScene(Assets.getInstance().savedStage);
-            // Sized to playerUnits so collectVisibleSprites, first called in step 7, can hold
-            // every unit.
+            // Sized to spriteObjects so collectVisibleSprites, first called in step 7, can hold
+            // every sprite.
             this.visibleSpriteIds = new byte[this.assets.spriteObjects.length];
             break;
          case 5:
