@@ -533,7 +533,7 @@ public final class BattleScreen implements GameScreen {
                                     MessageBox.getInstance().show(new StringBuffer().append(Assets.heroNames[this.actionQueue[this.subState][1]]).append("").toString().toCharArray(), new StringBuffer().append("").append(randomInRange).toString().toCharArray());
                                     break;
                                 case 1:
-                                    MessageBox.getInstance().show(new StringBuffer().append(Assets.heroNames[this.actionQueue[this.subState][1]]).append("").toString().toCharArray(), new StringBuffer().append("").append((int) this.actionQueue[this.subState][2]).append("").toString().toCharArray());
+                                    MessageBox.getInstance().show(new StringBuffer().append(Assets.heroNames[this.actionQueue[this.subState][1]]).append("").toString().toCharArray(), new StringBuffer().append("").append(this.actionQueue[this.subState][2]).append("").toString().toCharArray());
                                     break;
                                 case 2:
                                     MessageBox.getInstance().show(new StringBuffer().append(Assets.heroNames[this.actionQueue[this.subState][1]]).append("").toString().toCharArray(), Assets.stageNames[this.actionQueue[this.subState][1]][this.actionQueue[this.subState][2]].toCharArray());
@@ -837,8 +837,8 @@ public final class BattleScreen implements GameScreen {
                         sArr7[b10] = (short) (sArr7[b10] - this.pendingTargets[b9][3]);
                         if (MathUtil.randomInRange(0, 99) < Assets.levelStats[s][3]) {
                             for (byte b11 = 0; b11 < Assets.bfValues[s2][1]; b11 = (byte) (b11 + 1)) {
-                                this.enemyBuffs[this.pendingTargets[b9][1]][Assets.bfValues[s2][2 + (b11 << 1)]][0] = (short) Assets.bfValues[s2][3 + (b11 << 1)];
-                                this.enemyBuffs[this.pendingTargets[b9][1]][Assets.bfValues[s2][2 + (b11 << 1)]][1] = (short) Assets.bfValues[s2][0];
+                                this.enemyBuffs[this.pendingTargets[b9][1]][Assets.bfValues[s2][2 + (b11 << 1)]][0] = Assets.bfValues[s2][3 + (b11 << 1)];
+                                this.enemyBuffs[this.pendingTargets[b9][1]][Assets.bfValues[s2][2 + (b11 << 1)]][1] = Assets.bfValues[s2][0];
                             }
                         }
                         if (PartyManager.currentHp[b10] <= 0) {
@@ -901,7 +901,7 @@ public final class BattleScreen implements GameScreen {
                     PartyManager.currentHp[PartyManager.party[this.enemyIndex]] = 0;
                     this.enemyBuffs[this.enemyIndex][0][0] = -1;
                 } else if (PartyManager.currentHp[PartyManager.party[this.enemyIndex]] > this.enemyStats[this.enemyIndex][7]) {
-                    PartyManager.currentHp[PartyManager.party[this.enemyIndex]] = (short) this.enemyStats[this.enemyIndex][7];
+                    PartyManager.currentHp[PartyManager.party[this.enemyIndex]] = this.enemyStats[this.enemyIndex][7];
                 }
                 short[] sArr3 = this.enemyBuffs[this.enemyIndex][1];
                 sArr3[1] = (short) (sArr3[1] - 1);
@@ -1408,8 +1408,8 @@ public final class BattleScreen implements GameScreen {
                                     short s3 = Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][6];
                                     if (!this.bossBattle || s3 != 1) {
                                         for (byte b20 = 0; b20 < Assets.bfValues[s3][1]; b20 = (byte) (b20 + 1)) {
-                                            this.unitBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s3][2 + (b20 << 1)]][0] = (short) Assets.bfValues[s3][3 + (b20 << 1)];
-                                            this.unitBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s3][2 + (b20 << 1)]][1] = (short) Assets.bfValues[s3][0];
+                                            this.unitBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s3][2 + (b20 << 1)]][0] = Assets.bfValues[s3][3 + (b20 << 1)];
+                                            this.unitBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s3][2 + (b20 << 1)]][1] = Assets.bfValues[s3][0];
                                         }
                                     }
                                 }
@@ -1419,15 +1419,15 @@ public final class BattleScreen implements GameScreen {
                                 byte b21 = PartyManager.party[this.pendingTargets[b19][1]];
                                 sArr13[b21] = (short) (sArr13[b21] + this.pendingTargets[b19][3]);
                                 if (PartyManager.currentHp[PartyManager.party[this.pendingTargets[b19][1]]] > this.enemyStats[this.pendingTargets[b19][1]][7]) {
-                                    PartyManager.currentHp[PartyManager.party[this.pendingTargets[b19][1]]] = (short) this.enemyStats[this.pendingTargets[b19][1]][7];
+                                    PartyManager.currentHp[PartyManager.party[this.pendingTargets[b19][1]]] = this.enemyStats[this.pendingTargets[b19][1]][7];
                                 }
                                 break;
                             case 3:
                                 if (MathUtil.randomInRange(0, 99) < Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][7]) {
                                     short s4 = Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][6];
                                     for (byte b22 = 0; b22 < Assets.bfValues[s4][1]; b22 = (byte) (b22 + 1)) {
-                                        this.enemyBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s4][2 + (b22 << 1)]][0] = (short) Assets.bfValues[s4][3 + (b22 << 1)];
-                                        this.enemyBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s4][2 + (b22 << 1)]][1] = (short) Assets.bfValues[s4][0];
+                                        this.enemyBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s4][2 + (b22 << 1)]][0] = Assets.bfValues[s4][3 + (b22 << 1)];
+                                        this.enemyBuffs[this.pendingTargets[b19][1]][Assets.bfValues[s4][2 + (b22 << 1)]][1] = Assets.bfValues[s4][0];
                                     }
                                 }
                                 break;
@@ -1620,7 +1620,7 @@ public final class BattleScreen implements GameScreen {
                                 byte b31 = PartyManager.party[this.pendingTargets[0][1]];
                                 sArr19[b31] = (short) (sArr19[b31] + this.pendingTargets[0][3]);
                                 if (PartyManager.currentHp[PartyManager.party[this.pendingTargets[0][1]]] > this.enemyStats[this.pendingTargets[0][1]][7]) {
-                                    PartyManager.currentHp[PartyManager.party[this.pendingTargets[0][1]]] = (short) this.enemyStats[this.pendingTargets[0][1]][7];
+                                    PartyManager.currentHp[PartyManager.party[this.pendingTargets[0][1]]] = this.enemyStats[this.pendingTargets[0][1]][7];
                                 }
                                 break;
                             case 4:
@@ -1629,7 +1629,7 @@ public final class BattleScreen implements GameScreen {
                                 byte b32 = PartyManager.party[this.pendingTargets[0][1]];
                                 sArr20[b32] = (short) (sArr20[b32] + this.pendingTargets[0][3]);
                                 if (PartyManager.currentMp[PartyManager.party[this.pendingTargets[0][1]]] > this.enemyStats[this.pendingTargets[0][1]][8]) {
-                                    PartyManager.currentMp[PartyManager.party[this.pendingTargets[0][1]]] = (short) this.enemyStats[this.pendingTargets[0][1]][8];
+                                    PartyManager.currentMp[PartyManager.party[this.pendingTargets[0][1]]] = this.enemyStats[this.pendingTargets[0][1]][8];
                                 }
                                 break;
                             default:
@@ -1921,17 +1921,17 @@ public final class BattleScreen implements GameScreen {
             byte b = PartyManager.party[i2];
             this.enemyPos[i2][0] = (short) (this.positionTable[this.heroUnits.length - 1][i2][0] + 120);
             this.enemyPos[i2][1] = (short) (this.positionTable[this.heroUnits.length - 1][i2][1] + 160);
-            this.heroUnits[i2] = Sprite2.load(new StringBuffer().append("").append((int) b).toString());
-            this.portraits[i2] = MathUtil.loadImage(new StringBuffer().append("/f/p").append((int) b).toString());
+            this.heroUnits[i2] = Sprite2.load(new StringBuffer().append("").append(b).toString());
+            this.portraits[i2] = MathUtil.loadImage(new StringBuffer().append("/f/p").append(b).toString());
             this.heroUnits[i2].setPosition(this.enemyPos[i2][0], this.enemyPos[i2][1]);
             short[][] sArr = this.enemyStats;
             PartyManager.getInstance();
             sArr[i2] = PartyManager.buildUnitStats(b);
             if (PartyManager.currentHp[b] > this.enemyStats[i2][7]) {
-                PartyManager.currentHp[b] = (short) this.enemyStats[i2][7];
+                PartyManager.currentHp[b] = this.enemyStats[i2][7];
             }
             if (PartyManager.currentMp[b] > this.enemyStats[i2][8]) {
-                PartyManager.currentMp[b] = (short) this.enemyStats[i2][8];
+                PartyManager.currentMp[b] = this.enemyStats[i2][8];
             }
             if (PartyManager.minStepRecord[b] > 100) {
                 PartyManager.minStepRecord[b] = (short) 100;
@@ -1940,10 +1940,10 @@ public final class BattleScreen implements GameScreen {
     }
 
     private void loadImages() {
-        this.background = MathUtil.loadImage(new StringBuffer().append("/f/bg").append((int) this.tierTable[Assets.stageIndex]).append("").toString());
+        this.background = MathUtil.loadImage(new StringBuffer().append("/f/bg").append(this.tierTable[Assets.stageIndex]).append("").toString());
         this.icons = new Image[6];
         for (byte b = 0; b < 6; b = (byte) (b + 1)) {
-            this.icons[b] = MathUtil.loadImage(new StringBuffer().append("/f/t").append((int) b).toString());
+            this.icons[b] = MathUtil.loadImage(new StringBuffer().append("/f/t").append(b).toString());
         }
         this.skillMenu = Sprite2.load("menu");
         this.attackIcon = MathUtil.loadImage("/f/arrow");
@@ -2026,23 +2026,23 @@ public final class BattleScreen implements GameScreen {
                 }
             }
             if (!shared) {
-                this.monsterUnits[b2] = Sprite2.load(new StringBuffer().append("").append((int) Assets.statValues[this.unitStats[b2][0]][0]).toString());
+                this.monsterUnits[b2] = Sprite2.load(new StringBuffer().append("").append(Assets.statValues[this.unitStats[b2][0]][0]).toString());
             }
             this.monsterUnits[b2].setPosition(this.unitPos[b2][0], this.unitPos[b2][1]);
             byte randomInRange3 = (byte) MathUtil.randomInRange(length - 1, length + 1);
             this.unitStats[b2][1] = randomInRange3 < Assets.minMonsterLevel ? (short) Assets.minMonsterLevel : randomInRange3 > Assets.maxMonsterLevel ? (short) Assets.maxMonsterLevel : (short) randomInRange3;
-            this.unitStats[b2][2] = (short) Assets.statValues[randomInRange2][1];
-            this.unitStats[b2][3] = (short) Assets.statValues[randomInRange2][2];
-            this.unitStats[b2][4] = (short) Assets.statValues[randomInRange2][3];
-            this.unitStats[b2][5] = (short) Assets.statValues[randomInRange2][4];
-            this.unitStats[b2][6] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][5], Assets.statValues[randomInRange2][6], this.unitStats[b2][1]);
-            this.unitStats[b2][7] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][7], Assets.statValues[randomInRange2][8], this.unitStats[b2][1]);
-            this.unitStats[b2][9] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][9], Assets.statValues[randomInRange2][10], this.unitStats[b2][1]);
+            this.unitStats[b2][2] = Assets.statValues[randomInRange2][1];
+            this.unitStats[b2][3] = Assets.statValues[randomInRange2][2];
+            this.unitStats[b2][4] = Assets.statValues[randomInRange2][3];
+            this.unitStats[b2][5] = Assets.statValues[randomInRange2][4];
+            this.unitStats[b2][6] = MathUtil.scaledStat(Assets.statValues[randomInRange2][5], Assets.statValues[randomInRange2][6], this.unitStats[b2][1]);
+            this.unitStats[b2][7] = MathUtil.scaledStat(Assets.statValues[randomInRange2][7], Assets.statValues[randomInRange2][8], this.unitStats[b2][1]);
+            this.unitStats[b2][9] = MathUtil.scaledStat(Assets.statValues[randomInRange2][9], Assets.statValues[randomInRange2][10], this.unitStats[b2][1]);
             this.unitStats[b2][8] = this.unitStats[b2][9];
-            this.unitStats[b2][10] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][11], Assets.statValues[randomInRange2][12], this.unitStats[b2][1]);
-            this.unitStats[b2][11] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][13], Assets.statValues[randomInRange2][14], this.unitStats[b2][1]);
-            this.unitStats[b2][12] = (short) MathUtil.scaledStat(Assets.statValues[randomInRange2][15], Assets.statValues[randomInRange2][16], this.unitStats[b2][1]);
-            this.unitStats[b2][13] = (short) Assets.statValues[randomInRange2][17];
+            this.unitStats[b2][10] = MathUtil.scaledStat(Assets.statValues[randomInRange2][11], Assets.statValues[randomInRange2][12], this.unitStats[b2][1]);
+            this.unitStats[b2][11] = MathUtil.scaledStat(Assets.statValues[randomInRange2][13], Assets.statValues[randomInRange2][14], this.unitStats[b2][1]);
+            this.unitStats[b2][12] = MathUtil.scaledStat(Assets.statValues[randomInRange2][15], Assets.statValues[randomInRange2][16], this.unitStats[b2][1]);
+            this.unitStats[b2][13] = Assets.statValues[randomInRange2][17];
             this.unitNames[b2] = Assets.rawStatNames[randomInRange2];
             this.monsterUnits[b2].setAnimation(0);
         }
@@ -2050,7 +2050,7 @@ public final class BattleScreen implements GameScreen {
 
     private void loadBossData() {
         for (byte b = 0; b < this.bossIds.length; b = (byte) (b + 1)) {
-            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/d/boss").append((int) this.bossIds[b]).append(".hy").toString()));
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/d/boss").append(this.bossIds[b]).append(".hy").toString()));
             try {
                 this.unitNames[b] = dataInputStream.readUTF();
                 this.unitStats[b][1] = (short) dataInputStream.readByte();
@@ -2129,10 +2129,10 @@ public final class BattleScreen implements GameScreen {
             b = (byte) (b + 1);
         }
         if (this.cursorIndex + 1 > this.maxSkillIndex) {
-            Painter.drawLabel(graphics, new StringBuffer().append(this.skillLabels[1]).append((int) Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][0]).append("").toString(), 65, this.menuY + 81 + 27 - UiConstants.centerOffset, 20, 16777215);
+            Painter.drawLabel(graphics, new StringBuffer().append(this.skillLabels[1]).append(Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][0]).append("").toString(), 65, this.menuY + 81 + 27 - UiConstants.centerOffset, 20, 16777215);
             return;
         }
-        Painter.drawLabel(graphics, new StringBuffer().append(this.skillLabels[2]).append((int) Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]).toString(), 65, this.menuY + 26 + 81, 36, 16777215);
+        Painter.drawLabel(graphics, new StringBuffer().append(this.skillLabels[2]).append(Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][5]).toString(), 65, this.menuY + 26 + 81, 36, 16777215);
         if (Assets.stageDescriptions[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1] == null || Assets.stageDescriptions[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1].equals("")) {
             switch (Assets.stageValues[PartyManager.party[this.enemyIndex]][this.cursorIndex + 1][3]) {
                 case 0:
@@ -2337,8 +2337,8 @@ public final class BattleScreen implements GameScreen {
         for (byte b = 0; b < this.heroUnits.length; b = (byte) (b + 1)) {
             this.enemyBuffs[b][0][0] = 0;
             this.heroUnits[b].setAnimation(0);
-            PartyManager.currentHp[PartyManager.party[b]] = (short) this.enemyStats[b][7];
-            PartyManager.currentMp[PartyManager.party[b]] = (short) this.enemyStats[b][8];
+            PartyManager.currentHp[PartyManager.party[b]] = this.enemyStats[b][7];
+            PartyManager.currentMp[PartyManager.party[b]] = this.enemyStats[b][8];
             PartyManager.minStepRecord[PartyManager.party[b]] = (short) 100;
         }
         setScreen((byte) 1);

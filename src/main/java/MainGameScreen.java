@@ -114,7 +114,7 @@ public final class MainGameScreen implements GameScreen {
                for(byte i = 0; i < this.activeUnitIds.length; ++i) {
                   PartyManager.entities[this.activeUnitIds[i]].render(g);
                   PartyManager.entities[this.activeUnitIds[i]].onHit();
-                  this.assets.menuScene.setPosition(((Sprite)PartyManager.entities[this.activeUnitIds[i]]).posX, ((Sprite)PartyManager.entities[this.activeUnitIds[i]]).posY + 1);
+                  this.assets.menuScene.setPosition(PartyManager.entities[this.activeUnitIds[i]].posX, PartyManager.entities[this.activeUnitIds[i]].posY + 1);
                   if(PartyManager.entities[this.activeUnitIds[i]].frameIndex >= this.activeUnitIds[i] && PartyManager.entities[this.activeUnitIds[i]].frameIndex < this.activeUnitIds[i] + 5) {
                      this.assets.menuScene.move(0, -1);
                   }
@@ -463,7 +463,7 @@ public final class MainGameScreen implements GameScreen {
          byte min = i;
 
          for(byte j = (byte)(i + 1); j < this.visibleCount; ++j) {
-            if(((Sprite)this.assets.spriteObjects[this.visibleSpriteIds[j]]).posY + ((Sprite)this.assets.spriteObjects[this.visibleSpriteIds[j]]).altTop < ((Sprite)this.assets.spriteObjects[this.visibleSpriteIds[min]]).posY + ((Sprite)this.assets.spriteObjects[this.visibleSpriteIds[min]]).altTop) {
+            if(this.assets.spriteObjects[this.visibleSpriteIds[j]].posY + this.assets.spriteObjects[this.visibleSpriteIds[j]].altTop < this.assets.spriteObjects[this.visibleSpriteIds[min]].posY + this.assets.spriteObjects[this.visibleSpriteIds[min]].altTop) {
                min = j;
             }
          }

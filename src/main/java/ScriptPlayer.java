@@ -99,12 +99,12 @@ public final class ScriptPlayer {
                 }
                 break;
             case 10:
-                this.scriptRegisters[6] = -(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posX - this.scriptRegisters[1]) / this.scriptRegisters[4];
-                this.scriptRegisters[7] = -(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posY - this.scriptRegisters[2]) / this.scriptRegisters[4];
+                this.scriptRegisters[6] = -(this.assets.spriteObjects[this.scriptRegisters[0]].posX - this.scriptRegisters[1]) / this.scriptRegisters[4];
+                this.scriptRegisters[7] = -(this.assets.spriteObjects[this.scriptRegisters[0]].posY - this.scriptRegisters[2]) / this.scriptRegisters[4];
                 this.assets.spriteObjects[this.scriptRegisters[0]].move(this.scriptRegisters[6], this.scriptRegisters[7]);
                 if (this.scriptRegisters[5] == 0) {
                     MainGameScreen.getInstance();
-                    MainGameScreen.clampCamera(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posY);
+                    MainGameScreen.clampCamera(this.assets.spriteObjects[this.scriptRegisters[0]].posX, this.assets.spriteObjects[this.scriptRegisters[0]].posY);
                 }
                 this.scriptRegisters[4]--;
                 if (this.scriptRegisters[4] <= 0) {
@@ -165,7 +165,7 @@ public final class ScriptPlayer {
                 this.assets.spriteObjects[this.scriptRegisters[0]].move(this.scriptRegisters[1], this.scriptRegisters[2]);
                 if (this.scriptRegisters[5] == 0) {
                     MainGameScreen.getInstance();
-                    MainGameScreen.clampCamera(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posY);
+                    MainGameScreen.clampCamera(this.assets.spriteObjects[this.scriptRegisters[0]].posX, this.assets.spriteObjects[this.scriptRegisters[0]].posY);
                 }
                 this.scriptRegisters[4]--;
                 if (this.scriptRegisters[4] <= 0) {
@@ -396,7 +396,7 @@ public final class ScriptPlayer {
                 break;
             case 41:
                 int actorIndex = this.findActorIndex(this.scriptCommands[this.programCounter][1]);
-                this.setCameraOrWait(((Sprite)this.assets.spriteObjects[actorIndex]).posX, ((Sprite)this.assets.spriteObjects[actorIndex]).posY, this.scriptCommands[this.programCounter][2]);
+                this.setCameraOrWait(this.assets.spriteObjects[actorIndex].posX, this.assets.spriteObjects[actorIndex].posY, this.scriptCommands[this.programCounter][2]);
                 break;
             case 42:
                 this.placeActor(this.scriptCommands[this.programCounter][1], MathUtil.combine(this.scriptCommands[this.programCounter][2], this.scriptCommands[this.programCounter][3]), MathUtil.combine(this.scriptCommands[this.programCounter][4], this.scriptCommands[this.programCounter][5]), this.scriptCommands[this.programCounter][6], this.scriptCommands[this.programCounter][7]);
@@ -546,7 +546,7 @@ public final class ScriptPlayer {
         this.scriptRegisters[0] = this.findActorIndex(actorId);
         this.assets.gameScene.frameDelay = 2;
         this.assets.gameScene.setAnimation(animation);
-        this.assets.gameScene.setPosition(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posX - 10, ((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posY - 27);
+        this.assets.gameScene.setPosition(this.assets.spriteObjects[this.scriptRegisters[0]].posX - 10, this.assets.spriteObjects[this.scriptRegisters[0]].posY - 27);
         MainGameScreen.getInstance().showEffects = true;
         this.pause();
     }
@@ -556,7 +556,7 @@ public final class ScriptPlayer {
         this.assets.spriteObjects[this.scriptRegisters[0]].setAnimation(animation);
         if (keepCamera == 0) {
             MainGameScreen.getInstance();
-            MainGameScreen.clampCamera(((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posX, ((Sprite)this.assets.spriteObjects[this.scriptRegisters[0]]).posY);
+            MainGameScreen.clampCamera(this.assets.spriteObjects[this.scriptRegisters[0]].posX, this.assets.spriteObjects[this.scriptRegisters[0]].posY);
         }
         this.assets.spriteObjects[this.scriptRegisters[0]].setVisible(true);
         this.advance();
