@@ -131,10 +131,10 @@ public final class PartyManager {
       return unitStats[index];
    }
 
-   public static int expForLevel(int level) {
-      // Uses the value stored at unitLevels[level], not level itself. A stored 16 gives 16 * (14 *
-      // 16 + 10) = 3744.
-      return unitLevels[level] * (14 * unitLevels[level] + 10);
+   public static int expForLevel(int unitIndex) {
+      // The experience a unit needs to pass its current level: level 16 needs 16 * (14 * 16 + 10)
+      // = 3744.
+      return unitLevels[unitIndex] * (14 * unitLevels[unitIndex] + 10);
    }
 
    /**
